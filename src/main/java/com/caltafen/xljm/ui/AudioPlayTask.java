@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.caltafen.xljm.R;
 import com.caltafen.xljm.bean.Question;
 
-import session.UserSession;
+import config.UserSession;
 
 import java.util.Locale;
 

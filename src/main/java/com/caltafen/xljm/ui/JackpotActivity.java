@@ -124,7 +124,7 @@ public class JackpotActivity extends BaseActivity {
     public final void loadAd() {
         AdSlot adSlot = (new AdSlot.Builder()).setCodeId(this.adCodeId).setOrientation(1).build();
 
-        TTAdNative adNative = AdSdkManager.get().createAdNative(this);
+        TTAdNative adNative = AdSdkManager.getAdManager().createAdNative(this);
         // Listeners are created right before the request, so loadListener is non-null when it is
         // passed to the SDK.
         this.initAdListeners();
@@ -154,7 +154,7 @@ public class JackpotActivity extends BaseActivity {
         if (UserSession.jackpotStatus != 1) {
             jackpotButton.setBackgroundResource(R.drawable.button_jackpot_bg_no);
         }
-        RequestBody requestBody = JsonUtils.toRequestBody(JsonUtils.baseParams());
+        RequestBody requestBody = JsonUtils.toRequestBody(JsonUtils.createParams());
         NetworkApi.createService(ApiService.class).jackpotInfo(requestBody).compose(NetworkApi.applySchedulers(new BaseObserver<BaseResponseBean>() {
             @Override
             public void onSuccess(BaseResponseBean resp) {
@@ -181,7 +181,7 @@ public class JackpotActivity extends BaseActivity {
                     Integer amountDay = JsonUtils.getInt(respBody, "amountDay");
                     String amountType = JsonUtils.getString(respBody, "amountType");
 
-                    UserSession.answerCount = answerCount;
+                    UserSession.jackpotAnswerCount = answerCount;
                     UserSession.userCount = userCount;
                     UserSession.lowLimit = lowLimit;
                     UserSession.amount = amount;
@@ -198,7 +198,7 @@ public class JackpotActivity extends BaseActivity {
                     // give "3/10".
                     String a = UserSession.refUserCount+"/"+UserSession.userCount;
                     userProgressView.setText(a);
-                    String b = UserSession.answerCountDay+"/"+UserSession.answerCount;
+                    String b = UserSession.answerCountDay+"/"+UserSession.jackpotAnswerCount;
                     answerProgressView.setText(b);
 
                     // Only status 1 gets the active background. Status 0, 2 or any other value
@@ -231,7 +231,7 @@ public class JackpotActivity extends BaseActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper.click();
+                helper.playClick();
                 activity.finish();
             }
         });
@@ -248,12 +248,12 @@ public class JackpotActivity extends BaseActivity {
         amountDayView.setText(String.valueOf(UserSession.amountDay));
         String a = UserSession.refUserCount+"/"+UserSession.userCount;
         userProgressView.setText(a);
-        String b = UserSession.answerCountDay+"/"+UserSession.answerCount;
+        String b = UserSession.answerCountDay+"/"+UserSession.jackpotAnswerCount;
         answerProgressView.setText(b);
         jackpotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper.click();
+                helper.playClick();
                 // Checks run in this order: pool below lowLimit first, then status 0, then status
                 // 2. Any other status, including 1, opens the jackpot dialog.
                 if (UserSession.amount < UserSession.lowLimit) {
@@ -274,7 +274,7 @@ public class JackpotActivity extends BaseActivity {
         jackpotRank.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper.click();
+                helper.playClick();
                 Intent intent = new Intent(JackpotActivity.this, JackpotRankActivity.class);
                 startActivity(intent);
             }

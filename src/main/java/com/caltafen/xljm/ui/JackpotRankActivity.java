@@ -30,7 +30,7 @@ import okhttp3.RequestBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import tools.LogUtils;
+import log.LogUtils;
 
 /**
  * Ranking screen. It loads the jackpot ranking once on creation and lists it with RankAdapter.
@@ -47,7 +47,7 @@ public class JackpotRankActivity extends BaseActivity {
      */
     @SuppressLint("CheckResult")
     public final void loadRankList(){
-        RequestBody requestBody = JsonUtils.toRequestBody(JsonUtils.baseParams());
+        RequestBody requestBody = JsonUtils.toRequestBody(JsonUtils.createParams());
         NetworkApi.createService(ApiService.class).jackpotRank(requestBody).compose(NetworkApi.applySchedulers(new BaseObserver<BaseResponseBean>() {
             @Override
             public void onSuccess(BaseResponseBean resp) {
@@ -65,7 +65,7 @@ public class JackpotRankActivity extends BaseActivity {
                         ToastUtil.showLong(activity,message);
                     }else {
                         JSONObject respBody = JsonUtils.getData(resp);
-                        JSONArray list = JsonUtils.getJsonArray(respBody, "list");
+                        JSONArray list = JsonUtils.getJSONArray(respBody, "list");
                         RecyclerView recyclerView = findViewById(R.id.jackpot_rank_list);
                         // This layout manager receives the application context stored in onCreate,
                         // not the activity.
@@ -103,7 +103,7 @@ public class JackpotRankActivity extends BaseActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper.click();
+                helper.playClick();
                 activity.finish();
             }
         });

@@ -22,7 +22,7 @@ import util.LoadingDialog;
 import util.JsonUtils;
 import util.ToastUtil;
 
-import tools.EventReporter;
+import log.EventReporter;
 
 /**
  * Profile screen. It shows user data from UserSession, toggles music and sound, copies the invite
@@ -73,7 +73,7 @@ public class MyActivity extends BaseActivity {
         musicCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper.click();
+                helper.playClick();
                 //检查是否选中
                 if (musicCheckBox.isChecked()) {
                     // The box has already toggled when onClick runs, so isChecked gives the new
@@ -90,7 +90,7 @@ public class MyActivity extends BaseActivity {
         soundCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper.click();
+                helper.playClick();
                 //检查是否选中
                 if (soundCheckBox.isChecked()) {
                     EventReporter.report(activity,"game_sound","Y");
@@ -128,7 +128,7 @@ public class MyActivity extends BaseActivity {
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper.click();
+                helper.playClick();
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // Copies only the invite code, without the "邀请码:" prefix shown in the view.
                 ClipData clip = ClipData.newPlainText("Label", UserSession.inviteCode);
@@ -140,7 +140,7 @@ public class MyActivity extends BaseActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper.click();
+                helper.playClick();
                 activity.finish();
             }
         });
@@ -162,7 +162,7 @@ public class MyActivity extends BaseActivity {
      * For example, 120 points shows "120 个积分".
      */
     public final void showPoints() {
-        String s = UserSession.points +" 个积分";
+        String s = UserSession.balance +" 个积分";
         pointsView.setText(s);
     }
 
@@ -175,7 +175,7 @@ public class MyActivity extends BaseActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper.click();
+                helper.playClick();
                 Intent intent = new Intent(MyActivity.this, target);
                 startActivity(intent);
             }

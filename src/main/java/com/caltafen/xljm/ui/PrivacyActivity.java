@@ -23,7 +23,7 @@ public class PrivacyActivity extends BaseActivity {
         //支持javaScript
         webView.getSettings().setJavaScriptEnabled(true);
         // The page path is appended directly to serverUrl, so serverUrl must end with a slash.
-        webView.loadUrl(AppChannel.serverUrl+"static/privacy_xljm.html");
+        webView.loadUrl(AppChannel.serverUrl+"static/"+pageName()+"_xljm.html");
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url){
@@ -50,6 +50,11 @@ public class PrivacyActivity extends BaseActivity {
             }
         });
 
+    }
+
+    /** The static page this screen shows; the other page screens name their own. */
+    protected String pageName() {
+        return "privacy";
     }
 
 }

@@ -14,7 +14,7 @@ import api.AdEventTracker;
 
 import dialog.DialogUtil;
 
-import tools.EventReporter;
+import log.EventReporter;
 
 /**
  * Question screen. It hosts the default question fragment in frame_container and, after an answer,

@@ -31,7 +31,7 @@ import okhttp3.RequestBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import logging.LogUtils;
+import log.LogUtils;
 
 /**
  * Screen listing the user's collected questions. The list is requested once from onCreate, and
@@ -46,7 +46,7 @@ public class QuestionCollectActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     public final void loadCollectList() {
-        JSONObject jsonObject = JsonUtils.newParams();
+        JSONObject jsonObject = JsonUtils.createParams();
         RequestBody requestBody = JsonUtils.toRequestBody(jsonObject);
         NetworkApi.createService(ApiService.class)
                 .getCollectList(requestBody)
@@ -65,7 +65,7 @@ public class QuestionCollectActivity extends BaseActivity {
                             }
                             // A missing data or list field throws into the catch below, which only
                             // shows the parse toast.
-                            JSONArray questions = JsonUtils.getJsonArray(JsonUtils.getData(baseResponseBean), "list");
+                            JSONArray questions = JsonUtils.getJSONArray(JsonUtils.getData(baseResponseBean), "list");
                             RecyclerView questionListView = activity.findViewById(R.id.questionListView);
                             // contextOf returns the application context stored in onCreate, so
                             // this needs onCreate to have run first.
@@ -131,14 +131,14 @@ public class QuestionCollectActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     public final void collectQuestion(Long questionId) {
-        JSONObject jsonObject = JsonUtils.newParams();
+        JSONObject jsonObject = JsonUtils.createParams();
         try {
             // Any exception here is ignored, and the request is still sent.
             jsonObject.put("questionId", questionId);
         } catch (Exception e) {}
         RequestBody requestBody = JsonUtils.toRequestBody(jsonObject);
         NetworkApi.createService(ApiService.class)
-                .collectQuestion(requestBody)
+                .toggleCollect(requestBody)
                 .compose(NetworkApi.applySchedulers(new BaseObserver<BaseResponseBean>() {
                     @Override
                     public void onSuccess(BaseResponseBean baseResponseBean) {

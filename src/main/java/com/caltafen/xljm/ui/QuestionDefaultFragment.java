@@ -42,7 +42,7 @@ import api.AnswerRecorder;
 import api.ApiService;
 import dialog.DialogUtil;
 import log.LogUtils;
-import session.UserSession;
+import config.UserSession;
 import util.JsonUtils;
 import util.LoadingDialog;
 import util.ToastUtil;
@@ -148,7 +148,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
         UserSession.updateEnergy();
         scoreView.setText(String.valueOf(UserSession.energy));
 
-        JSONObject params = JsonUtils.baseParams();
+        JSONObject params = JsonUtils.createParams();
         RequestBody requestBody = JsonUtils.toRequestBody(params);
         NetworkApi.createService(ApiService.class)
                 .updateEnergy(requestBody)
@@ -185,7 +185,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
     public final void loadUserConfig(){
         JSONObject params = null;
         try {
-            params = JsonUtils.baseParams();
+            params = JsonUtils.createParams();
         }catch(Exception e){
             Toast.makeText(activity,"已断开连接，重新加载...",Toast.LENGTH_SHORT).show();
             return;
@@ -208,8 +208,8 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                 JSONObject dataJsonObj=JsonUtils.getData(baseResponseBean);
 
 
-                Integer successNum = JsonUtils.getInteger(dataJsonObj,"todaySuccessCount");
-                Integer failNum = JsonUtils.getInteger(dataJsonObj,"todayFailCount");
+                Integer successNum = JsonUtils.getInt(dataJsonObj,"todaySuccessCount");
+                Integer failNum = JsonUtils.getInt(dataJsonObj,"todayFailCount");
                 //初始化收破屏
                 Boolean showad= JsonUtils.getBoolean(dataJsonObj,"showad");
                 if(showad != null && showad){
@@ -280,7 +280,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             comboView.setText("连对" + UserSession.comboCount + "题 提升" + combo + "%");
 
 
-            energyView.setText(String.valueOf(UserSession.points));
+            energyView.setText(String.valueOf(UserSession.balance));
             scoreView.setText(String.valueOf(UserSession.energy));
 
             ImageView homeBtn= rootView.findViewById(R.id.back_btn);
@@ -367,7 +367,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
     public void onResume(){
         super.onResume();
         //刷新页面
-        energyView.setText(String.valueOf(UserSession.points));
+        energyView.setText(String.valueOf(UserSession.balance));
         scoreView.setText(String.valueOf(UserSession.energy));
 
         int questionNo = UserSession.answerCount + 1;
@@ -395,7 +395,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
     public void toggleCollect(Long questionId) {
 
 
-        JSONObject params = JsonUtils.baseParams();
+        JSONObject params = JsonUtils.createParams();
         try {
             params.put("questionId",questionId);
         }catch(Exception e){
@@ -443,7 +443,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
 
     @SuppressLint("CheckResult")
     public final void loadAnswerCount(){
-        JSONObject params = JsonUtils.baseParams();
+        JSONObject params = JsonUtils.createParams();
         RequestBody requestBody = JsonUtils.toRequestBody(params);
         NetworkApi.createService(ApiService.class)
                 .getAnswerCount(requestBody)
@@ -459,7 +459,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                             return;
                         }
                         JSONObject dataJsonObj=JsonUtils.getData(baseResponseBean);
-                        Integer answeredCount = JsonUtils.getInteger(dataJsonObj,"answerCount");
+                        Integer answeredCount = JsonUtils.getInt(dataJsonObj,"answerCount");
                         if(answeredCount!=null){
                             UserSession.answerCount=answeredCount;
                         }
@@ -523,7 +523,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
     public void checkCollected(Long questionId) {
 
 
-        JSONObject params = JsonUtils.baseParams();
+        JSONObject params = JsonUtils.createParams();
         try {
             params.put("questionId",questionId);
         }catch(Exception e){
@@ -605,7 +605,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onAdVideoBarClick() {
-                AdEventTracker.trackAdClick(adCodeId, "CP", getClass().getName());
+                AdEventTracker.report(adCodeId, "CP", getClass().getName());
                 Log.d(TAG, "InterstitialFull onAdVideoBarClick");
             }
 
@@ -654,9 +654,9 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
     public final void loadQuestions(boolean showFlag){
 
         //获取当前账号的用户编号
-        JSONObject params = JsonUtils.baseParams();
+        JSONObject params = JsonUtils.createParams();
         try {
-            params.put("visitorNo", UserSession.visitorNo);
+            params.put("visitorNo", UserSession.userId);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -685,7 +685,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                             bean.setTitle(mJsonObject.getString("title"));
                             bean.setId(mJsonObject.getLong("id"));
                             bean.setImgUrl(JsonUtils.getString(mJsonObject,"imgUrl"));
-                            bean.setShowTimeLength(JsonUtils.getInteger(mJsonObject,"showTimeLength"));
+                            bean.setShowTimeLength(JsonUtils.getInt(mJsonObject,"showTimeLength"));
 
                             //处理答案
                             JSONArray answerJsonArr=mJsonObject.getJSONArray("answers");

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.caltafen.xljm.R;
 
-import session.UserSession;
+import config.UserSession;
 
 import util.LoadingDialog;
 
@@ -68,12 +68,12 @@ public class QuestionNextFragment extends Fragment implements View.OnClickListen
         streakText = rootView.findViewById(R.id.continuousText);
         rewardHintView = rootView.findViewById(R.id.continuingHitView);
 
-        streakText.setText("连续答对" + UserSession.streakCount + "题");
+        streakText.setText("连续答对" + UserSession.comboCount + "题");
         // points can be claimed every 3 answers
         int scoreNeed = 3;
-        // With a cycle of 3, rewardProgress 7 gives remain 1 and needNum 2. Progress 6 gives
+        // With a cycle of 3, rightCount 7 gives remain 1 and needNum 2. Progress 6 gives
         // remain 0 and needNum 3, so for non-negative progress the hint never says 0.
-        int remain = UserSession.rewardProgress % scoreNeed;
+        int remain = UserSession.rightCount % scoreNeed;
         int needNum = scoreNeed - remain;
         rewardHintView.setText("再答" + needNum + "题可以领取积分");
         ImageView nextButton = rootView.findViewById(R.id.nextButton);

@@ -26,20 +26,20 @@ import com.zenrotor.baselib.net.observer.BaseObserver;
 import com.caltafen.xljm.R;
 import com.caltafen.xljm.bean.BaseResponseBean;
 
-import h3.UserSession;
+import config.UserSession;
 
-import k3.ApiService;
+import api.ApiService;
 
-import n3.JsonUtils;
-import n3.LoadingDialog;
-import n3.ToastUtil;
+import util.JsonUtils;
+import util.LoadingDialog;
+import util.ToastUtil;
 
 import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p2.LogUtils;
+import log.LogUtils;
 
 /*邀请分享、邀请收益*/
 
@@ -189,14 +189,14 @@ public class ShareIncomeActivity extends BaseActivity {
                 // isNotEmpty returns a Boolean, which is unboxed here. An empty field stops here,
                 // before any request is made.
                 if (!JsonUtils.isNotEmpty(inviteCode)) {
-                    ToastUtil.showToast(activity, "邀请码不能为空");
+                    ToastUtil.show(activity, "邀请码不能为空");
                     return;
                 }
 
                 // The accepted length is 4 to 15 characters inclusive: "abc" is rejected, 15
                 // characters pass, 16 are rejected. Input is not trimmed, so spaces count.
                 if (inviteCode.length() > 15 || inviteCode.length() < 4) {
-                    ToastUtil.showToast(activity, "邀请码错误");
+                    ToastUtil.show(activity, "邀请码错误");
                     return;
                 }
 
@@ -214,7 +214,7 @@ public class ShareIncomeActivity extends BaseActivity {
                 // label.
                 ClipData clip = ClipData.newPlainText("Label", UserSession.inviteCode);
                 clipboard.setPrimaryClip(clip);
-                ToastUtil.showToast(activity, "复制成功");
+                ToastUtil.show(activity, "复制成功");
             }
         });
 
@@ -262,7 +262,7 @@ public class ShareIncomeActivity extends BaseActivity {
                             if (!JsonUtils.isNotEmpty(error).booleanValue()) {
                                 error = "网络异常009";
                             }
-                            ToastUtil.showMessage(activity, error);
+                            ToastUtil.show(activity, error);
                             return;
                         }
 
@@ -274,16 +274,16 @@ public class ShareIncomeActivity extends BaseActivity {
 
                         try {
 
-                            JSONObject resultObj = JsonUtils.getResult(baseResponseBean);
+                            JSONObject resultObj = JsonUtils.getData(baseResponseBean);
                             String msg = JsonUtils.getString(resultObj, "msg");
                             String levelInfo = JsonUtils.getString(resultObj, "levelInfo");
 
                             // levelInfo is stored only when the server also returns a message.
                             // With no message, the previous UserSession.levelInfo is kept.
                             if (TextUtils.isEmpty(msg)) {
-                                ToastUtil.showToast(activity, "绑定成功");
+                                ToastUtil.show(activity, "绑定成功");
                             } else {
-                                ToastUtil.showToast(activity, msg);
+                                ToastUtil.show(activity, msg);
                                 UserSession.levelInfo = levelInfo;
                             }
 
@@ -303,7 +303,7 @@ public class ShareIncomeActivity extends BaseActivity {
                     public void onFail(Throwable throwable) {
                         throwable.printStackTrace();
                         LogUtils.log("ShareIncomeActivity", throwable.toString());
-                        ToastUtil.showMessage(activity, "初始化数据失败");
+                        ToastUtil.show(activity, "初始化数据失败");
                     }
 
                 }));
@@ -325,11 +325,11 @@ public class ShareIncomeActivity extends BaseActivity {
                                 if (!JsonUtils.isNotEmpty(error).booleanValue()) {
                                     error = "网络异常009";
                                 }
-                                ToastUtil.showToast(activity, error);
+                                ToastUtil.show(activity, error);
                                 return;
                             }
 
-                            JSONObject resultObj = JsonUtils.getResult(baseResponseBean);
+                            JSONObject resultObj = JsonUtils.getData(baseResponseBean);
 
                             // getString throws when a key is missing. All six reads happen before
                             // any setText, so one missing key leaves every view unchanged.
@@ -375,7 +375,7 @@ public class ShareIncomeActivity extends BaseActivity {
                     public void onFail(Throwable throwable) {
                         throwable.printStackTrace();
                         LogUtils.log("ShareIncomeActivity", throwable.toString());
-                        ToastUtil.showToast(activity, "初始化数据失败");
+                        ToastUtil.show(activity, "初始化数据失败");
                     }
 
                 }));
@@ -396,13 +396,13 @@ public class ShareIncomeActivity extends BaseActivity {
                             if (!JsonUtils.isNotEmpty(error).booleanValue()) {
                                 error = "网络异常009";
                             }
-                            ToastUtil.showMessage(activity, error);
+                            ToastUtil.show(activity, error);
                             return;
                         }
 
                         // Unlike loadIncomeStats, there is no try block here, so an exception from
                         // reading the result reaches the observer.
-                        JSONObject resultObj = JsonUtils.getResult(baseResponseBean);
+                        JSONObject resultObj = JsonUtils.getData(baseResponseBean);
                         JSONArray jsonArray = JsonUtils.getJSONArray(resultObj, "list");
 
                         // With no list or an empty list, no adapter is set and the RecyclerView
@@ -427,7 +427,7 @@ public class ShareIncomeActivity extends BaseActivity {
                     public void onFail(Throwable throwable) {
                         throwable.printStackTrace();
                         LogUtils.log("ShareIncomeActivity", throwable.toString());
-                        ToastUtil.showMessage(activity, "初始化数据失败");
+                        ToastUtil.show(activity, "初始化数据失败");
                     }
 
                 }));
@@ -440,7 +440,7 @@ public class ShareIncomeActivity extends BaseActivity {
 
         RequestBody body = JsonUtils.toRequestBody(JsonUtils.createParams());
 
-        NetworkApi.createService(ApiService.class).getAccount(body)
+        NetworkApi.createService(ApiService.class).balance(body)
                 .compose(NetworkApi.applySchedulers(new BaseObserver<BaseResponseBean>() {
                     @Override
                     public void onSuccess(BaseResponseBean baseResponseBean) {
@@ -450,17 +450,17 @@ public class ShareIncomeActivity extends BaseActivity {
                             if (!JsonUtils.isNotEmpty(error).booleanValue()) {
                                 error = "网络异常009";
                             }
-                            ToastUtil.showMessage(activity, error);
+                            ToastUtil.show(activity, error);
                             return;
                         }
 
-                        JSONObject resultObj = JsonUtils.getResult(baseResponseBean);
+                        JSONObject resultObj = JsonUtils.getData(baseResponseBean);
                         // The balance in UserSession is replaced only when the response contains
                         // "account".
-                        Integer account = JsonUtils.getInteger(resultObj, "account");
+                        Integer account = JsonUtils.getInt(resultObj, "account");
 
                         if (account != null) {
-                            UserSession.account = account;
+                            UserSession.balance = account;
                         }
 
                     }
@@ -490,7 +490,7 @@ public class ShareIncomeActivity extends BaseActivity {
 
     //刷新账户信息
     public static void refreshAccountInfo(ShareIncomeActivity activity) {
-        // Used by the bind callback to refresh UserSession.account.
+        // Used by the bind callback to refresh UserSession.balance.
         activity.loadAccount();
     }
 

@@ -17,18 +17,18 @@ import com.zenrotor.baselib.net.observer.BaseObserver;
 import com.caltafen.xljm.R;
 import com.caltafen.xljm.bean.BaseResponseBean;
 
-import k3.ApiService;
+import api.ApiService;
 
-import n3.JsonUtils;
-import n3.LoadingDialog;
-import n3.ToastUtil;
+import util.JsonUtils;
+import util.LoadingDialog;
+import util.ToastUtil;
 
 import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p2.LogUtils;
+import log.LogUtils;
 
 /**
  * Paged list of income records. Page 0 is loaded on create, and further pages are loaded as the
@@ -111,18 +111,18 @@ public class ShareIncomeOrderActivity extends BaseActivity {
                                if (!JsonUtils.isNotEmpty(error).booleanValue()) {
                                    error = "网络异常009";
                                }
-                               ToastUtil.showMessage(activity, error);
+                               ToastUtil.show(activity, error);
                                return;
                            }
 
-                           JSONObject resultObj = JsonUtils.getResult(baseResponseBean);
+                           JSONObject resultObj = JsonUtils.getData(baseResponseBean);
                            // Goes through renderList, which builds a new adapter and adds a scroll
                            // listener.
                            renderListFrom(ShareIncomeOrderActivity.this, resultObj);
 
                        } catch (Exception e){
                            e.printStackTrace();
-                           ToastUtil.showMessage(activity, "参数解析异常");
+                           ToastUtil.show(activity, "参数解析异常");
                        }
                     }
 
@@ -130,7 +130,7 @@ public class ShareIncomeOrderActivity extends BaseActivity {
                     public void onFail(Throwable throwable) {
                         throwable.printStackTrace();
                         LogUtils.log("LiveListActivity", throwable.toString());
-                        ToastUtil.showMessage(activity, "加载数据失败");
+                        ToastUtil.show(activity, "加载数据失败");
                     }
 
                 }));
@@ -163,11 +163,11 @@ public class ShareIncomeOrderActivity extends BaseActivity {
                                 if (!JsonUtils.isNotEmpty(error).booleanValue()) {
                                     error = "网络异常009";
                                 }
-                                ToastUtil.showMessage(activity, error);
+                                ToastUtil.show(activity, error);
                                 return;
                             }
 
-                            JSONObject resultObj = JsonUtils.getResult(baseResponseBean);
+                            JSONObject resultObj = JsonUtils.getData(baseResponseBean);
                             JSONArray jsonArray = JsonUtils.getJSONArray(resultObj, "list");
 
                             // On an empty page the flag is still cleared below. Further scrolling
@@ -176,14 +176,14 @@ public class ShareIncomeOrderActivity extends BaseActivity {
                             if (jsonArray != null && jsonArray.length() > 0) {
                                 adapter.appendItems(jsonArray);
                             } else {
-                                ToastUtil.showMessage(activity, "数据已经加载完了");
+                                ToastUtil.show(activity, "数据已经加载完了");
                             }
 
                             setLoadingMore(ShareIncomeOrderActivity.this, false);
 
                         } catch (Exception e){
                             e.printStackTrace();
-                            ToastUtil.showMessage(activity, "参数解析异常");
+                            ToastUtil.show(activity, "参数解析异常");
                         }
                     }
 
@@ -191,7 +191,7 @@ public class ShareIncomeOrderActivity extends BaseActivity {
                     public void onFail(Throwable throwable) {
                         throwable.printStackTrace();
                         LogUtils.log("LiveListActivity", throwable.toString());
-                        ToastUtil.showMessage(activity, "加载数据失败");
+                        ToastUtil.show(activity, "加载数据失败");
                     }
 
                 }));

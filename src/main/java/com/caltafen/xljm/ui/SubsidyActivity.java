@@ -57,9 +57,9 @@ public class SubsidyActivity extends BaseActivity {
 
     /**
      * Read once when the activity object is created, so later changes to
-     * UserSession.SUBSIDY_AD_CODE_ID do not reach this screen.
+     * UserSession.fullScreenAdCodeId do not reach this screen.
      */
-    public String adCodeId = UserSession.SUBSIDY_AD_CODE_ID;
+    public String adCodeId = UserSession.fullScreenAdCodeId;
     public TTFullScreenVideoAd fullScreenAd; //全屏视频广告对象
     public TTAdNative.FullScreenVideoAdListener fullScreenAdLoadListener; //全屏视频广告的监听
     public TTFullScreenVideoAd.FullScreenVideoAdInteractionListener fullScreenAdInteractionListener; //全屏视频广告的交互监听
@@ -85,7 +85,7 @@ public class SubsidyActivity extends BaseActivity {
             }
 
             @Override
-            public void onFullScreenVideoLoad(TTFullScreenVideoAd ad) {
+            public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad) {
                 // 持有此对象，控制缓存完成的视频展示
                 Log.d("TMediationSDK_", "InterstitialFull onFullScreenVideoLoaded");
                 // Only stores the ad. Playback waits for the cached callback below, so the video
@@ -116,7 +116,7 @@ public class SubsidyActivity extends BaseActivity {
             @Override
             public void onAdVideoBarClick() {
                 // 视频广告底部尾条区域的点击回调
-                AdEventTracker.trackClick(adCodeId, "CP", this.getClass().getName()); //打广告点击
+                AdEventTracker.report(adCodeId, "CP", this.getClass().getName()); //打广告点击
                 Log.d("TMediationSDK_", "InterstitialFull onAdVideoBarClick");
             }
 
@@ -155,9 +155,9 @@ public class SubsidyActivity extends BaseActivity {
                         // instead of throwing.
                         if ("200".equals(stringResponseBean.getStatus())) {
 
-                            JSONObject respJson = JsonUtils.toJsonObject(stringResponseBean);
+                            JSONObject respJson = JsonUtils.getData(stringResponseBean);
 
-                            JSONArray list = JsonUtils.getJsonArray(respJson, "list");
+                            JSONArray list = JsonUtils.getJSONArray(respJson, "list");
                             Integer dayAmount = JsonUtils.getInt(respJson, "dayAmount");
                             Integer allAmount = JsonUtils.getInt(respJson, "allAmount");
                             // The empty-string concatenation matters: setText with a bare number
@@ -314,7 +314,7 @@ public class SubsidyActivity extends BaseActivity {
                 .build();
 
         //step3:创建TTAdNative对象，用于调用广告请求接口
-        TTAdNative ttAdNative = AdSdkManager.getInstance().createAdNative(this);
+        TTAdNative ttAdNative = AdSdkManager.getAdManager().createAdNative(this);
         //step4:创建全屏视频广告请求，加载广告
         initAdListeners();
         ttAdNative.loadFullScreenVideoAd(adSlot, fullScreenAdLoadListener);
@@ -413,7 +413,7 @@ public class SubsidyActivity extends BaseActivity {
                     @Override
                     public void onSuccess(BaseResponseBean stringResponseBean) {
                         if ("200".equals(stringResponseBean.getStatus())) {
-                            JSONObject respJson = JsonUtils.toJsonObject(stringResponseBean);
+                            JSONObject respJson = JsonUtils.getData(stringResponseBean);
 
                             Integer takeAmount = JsonUtils.getInt(respJson, "takeAmount");
                             // Adds the claimed amount to the session-wide total that other screens

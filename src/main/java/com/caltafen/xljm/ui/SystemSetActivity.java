@@ -28,7 +28,7 @@ import util.ToastUtil;
 
 import okhttp3.RequestBody;
 
-import report.EventReporter;
+import log.EventReporter;
 
 import update.UpdateManager;
 
@@ -184,7 +184,7 @@ public class SystemSetActivity extends BaseActivity {
                         UserSession.phoneNumber = null;
                         UserSession.nickname = null;
 
-                        UserSession.avatarUrl = null;
+                        UserSession.headImgUrl = null;
                         UserSession.totalSubsidy = 0;
 
                         UserSession.agreedToTerms = false;

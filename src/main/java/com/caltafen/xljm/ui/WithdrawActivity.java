@@ -45,8 +45,8 @@ import java.math.BigDecimal;
 import log.EventReporter;
 import log.LogUtils;
 
-import net.AdEventTracker;
-import net.ApiService;
+import api.AdEventTracker;
+import api.ApiService;
 
 import okhttp3.RequestBody;
 
@@ -65,10 +65,10 @@ public class WithdrawActivity extends BaseActivity {
     private WithdrawActivity activity;
 
     /**
-     * Read once when the activity is constructed. Later changes to UserSession.fullVideoCodeId do
+     * Read once when the activity is constructed. Later changes to UserSession.fullScreenAdCodeId do
      * not reach this instance.
      */
-    private String codeId= UserSession.fullVideoCodeId;
+    private String codeId= UserSession.fullScreenAdCodeId;
     private TTAdNative.FullScreenVideoAdListener adListener;
     private TTFullScreenVideoAd.FullScreenVideoAdInteractionListener adInteractionListener;
     private TTFullScreenVideoAd adVideo;
@@ -293,7 +293,7 @@ public class WithdrawActivity extends BaseActivity {
                         }
                         JSONObject jo= JsonUtils.getData(bean);
 
-                        JSONArray list=JsonUtils.getArray(jo,"list");
+                        JSONArray list=JsonUtils.getJSONArray(jo,"list");
                         RecyclerView recyclerView = findViewById(R.id.redPacketsLayout);
                         // Five columns per row, scrolling vertically.
                         recyclerView.setLayoutManager(new GridLayoutManager(activity, 5, GridLayoutManager.VERTICAL, false));
@@ -343,7 +343,7 @@ public class WithdrawActivity extends BaseActivity {
                         Boolean takedPackage=JsonUtils.getBoolean(jo,"takedPackage");
                         if (takedPackage!=null&&!takedPackage){
                             UserSession.selectedGoodsId=goodsId;
-                            DialogUtil.showRedPacket("领取红包",activity.getSupportFragmentManager());
+                            DialogUtil.showRewardDialog("领取红包",activity.getSupportFragmentManager());
 
                             view.setText("已领取");
                             view.setTextColor(Color.GRAY);
@@ -382,14 +382,14 @@ public class WithdrawActivity extends BaseActivity {
                             if (!JsonUtils.isNotEmpty(msg)) {
                                 msg = "网络异常009";
                             }
-                            ToastUtil.showMessage(activity, msg);
+                            ToastUtil.show(activity, msg);
                             return;
                         }
                         JSONObject jo= JsonUtils.getData(bean);
 
                         // The stored balance and the points change only when "account" is present.
                         // A missing value keeps the previous balance.
-                        Integer account=JsonUtils.getInteger(jo,"account");
+                        Integer account=JsonUtils.getInt(jo,"account");
                         if (account!=null){
                             UserSession.balance=account;
                             balanceView.setText(""+account);
@@ -448,7 +448,7 @@ public class WithdrawActivity extends BaseActivity {
                             if (!JsonUtils.isNotEmpty(msg)) {
                                 msg = "网络异常009";
                             }
-                            ToastUtil.showMessage(activity, msg);
+                            ToastUtil.show(activity, msg);
                             return;
                         }
                         JSONObject jo= JsonUtils.getData(bean);
@@ -514,7 +514,7 @@ public class WithdrawActivity extends BaseActivity {
 
                         // The new balance comes from "amount" here, while loadBalance reads
                         // "account". A missing value sets the balance to 0.
-                        Integer balance=JsonUtils.getInteger(jo,"amount");
+                        Integer balance=JsonUtils.getInt(jo,"amount");
                         if (balance==null){
                             balance = 0;
                         }

@@ -1,7 +1,7 @@
 package com.zenrotor.baselib.net;
 
-import json.FieldName;
-import json.Included;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * Common envelope; NetworkApi raises a ServerException when status is 500 or above.
@@ -11,15 +11,15 @@ public class BaseResponse {
     /**
      * 表明接口请求任务执行的结果.
      */
-    @Included
-    @FieldName("status")
+    @Expose
+    @SerializedName("status")
     public Integer responseStatus;
 
     /**
      * 任务执行结果的信息描述.
      */
-    @Included
-    @FieldName("message")
+    @Expose
+    @SerializedName("message")
     public String responseMessage;
 
 }

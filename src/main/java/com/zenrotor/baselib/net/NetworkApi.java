@@ -19,13 +19,13 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
-import logging.LoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import retrofit.Retrofit;
+import retrofit2.Retrofit;
 
-import rxadapter.RxAdapterFactory;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import converter.ConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Description: 网络操作典型
@@ -67,8 +67,8 @@ public class NetworkApi {
 
             // Interceptors run in the order added; the body logger is added last.
             if (iNetworkRequiredInfo != null && iNetworkRequiredInfo.isDebug()) {
-                LoggingInterceptor loggingInterceptor = new LoggingInterceptor();
-                loggingInterceptor.setLevel(LoggingInterceptor.Level.BODY);
+                HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+                loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
                 okHttpClientBuilder.addInterceptor(loggingInterceptor);
             }
 
@@ -88,9 +88,9 @@ public class NetworkApi {
         builder.baseUrl(mBaseUrl);
         builder.client(getOkHttpClient());
 
-        builder.addConverterFactory(ConverterFactory.create());
+        builder.addConverterFactory(GsonConverterFactory.create());
 
-        builder.addCallAdapterFactory(RxAdapterFactory.create());
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
 
         retrofit = builder.build();
         retrofitHashMap.put(mBaseUrl + ckass.getName(), retrofit);

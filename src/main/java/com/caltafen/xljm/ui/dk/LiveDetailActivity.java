@@ -23,6 +23,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.zenrotor.baselib.net.NetworkApi;
 import com.zenrotor.baselib.net.observer.BaseObserver;
 import com.caltafen.xljm.R;
@@ -34,17 +36,17 @@ import java.math.BigDecimal;
 
 import api.ApiService;
 
-import utils.GalleryUtils;
-import utils.JsonUtils;
-import utils.LoadingDialog;
-import utils.ToastUtil;
+import util.GalleryUtils;
+import util.JsonUtils;
+import util.LoadingDialog;
+import util.ToastUtil;
 
 import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import logging.LogUtils;
+import log.LogUtils;
 
 public class LiveDetailActivity extends BaseActivity {
     public LiveDetailActivity activity;
@@ -105,7 +107,7 @@ public class LiveDetailActivity extends BaseActivity {
     @SuppressLint("CheckResult")
     public final void requestLiveLink(String ext, int type /*0=打开抖音，1=复制口令，2=复制链接，3=保存二维码*/, String owner, Long product_id) {
         loader.dismiss();
-        JSONObject json = JsonUtils.createRequestJson();
+        JSONObject json = JsonUtils.createParams();
         try {
             json.put("live_ext", ext);
             json.put("author_openid", owner);
@@ -128,7 +130,7 @@ public class LiveDetailActivity extends BaseActivity {
                             // counts as success. Anything else shows the server message or the
                             // fixed fallback.
                             if ("200".equals(result.getStatus())) {
-                                JSONObject response = JsonUtils.parseData(result);
+                                JSONObject response = JsonUtils.getData(result);
                                 if (response != null) {
                                     if (type == 0) {
                                         try {
@@ -161,13 +163,13 @@ public class LiveDetailActivity extends BaseActivity {
                                 if (!JsonUtils.isNotEmpty(msg)) {
                                     msg = "网络异常009";
                                 }
-                                ToastUtil.showError(activity, msg);
+                                ToastUtil.show(activity, msg);
                             }
                         } catch (Exception e) {
                             // Any exception while reading the success payload is reported as a
                             // parsing error rather than a network failure.
                             e.printStackTrace();
-                            ToastUtil.showError(activity, "参数解析异常，请稍后重试！");
+                            ToastUtil.show(activity, "参数解析异常，请稍后重试！");
                         }
 
                     }
@@ -176,7 +178,7 @@ public class LiveDetailActivity extends BaseActivity {
                     public void onFail(Throwable e) {
                         e.printStackTrace();
                         LogUtils.log("LiveListActivity", e.toString());
-                        ToastUtil.showError(activity, "加载数据失败");
+                        ToastUtil.show(activity, "加载数据失败");
                     }
                 }));
     }
@@ -412,16 +414,16 @@ public class LiveDetailActivity extends BaseActivity {
     public final void saveImage(String url) {
         Glide
                 .with(activity)
-                .l()
+                .downloadOnly()
                 .load(url)
-                .into(new z.c_2<File>() {
+                .into(new CustomTarget<File>() {
                     @Override
-                    public void h(@Nullable Drawable placeholder) {
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
 
                     }
 
                     @Override
-                    public void a(@NonNull File resource, @Nullable a0.b_2<? super File> transition) {
+                    public void onResourceReady(@NonNull File resource, @Nullable Transition<? super File> transition) {
                         Bitmap bitmap = BitmapFactory.decodeFile(resource.getPath());
                         Boolean saved = GalleryUtils.saveBitmap(activity, bitmap);
                         if (saved) {
@@ -454,7 +456,7 @@ public class LiveDetailActivity extends BaseActivity {
         public ProductViewHolder(@NonNull View itemView) {
             super(itemView);
             cover = itemView.findViewById(R.id.product_cover);
-            title = itemView.findViewById(com.kwad.sdk.R.id.title);
+            title = itemView.findViewById(R.id.title);
             price = itemView.findViewById(R.id.product_price);
             shopName = itemView.findViewById(R.id.product_category);
             sales = itemView.findViewById(R.id.product_sales);

@@ -29,18 +29,18 @@ import com.caltafen.xljm.ui.BaseActivity;
 
 import java.math.BigDecimal;
 
-import k3.ApiService;
+import api.ApiService;
 
-import n3.JsonUtils;
-import n3.LoadingDialog;
-import n3.ToastUtil;
+import util.JsonUtils;
+import util.LoadingDialog;
+import util.ToastUtil;
 
 import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p2.LogUtils;
+import log.LogUtils;
 
 /**
  * Screen that lists live rooms with four sort tabs, a keyword search and scroll-driven paging.
@@ -201,11 +201,11 @@ public class LiveListActivity extends BaseActivity {
                                 if (!JsonUtils.isNotEmpty(message)) {
                                     message = "网络异常009";
                                 }
-                                ToastUtil.showMessage(LiveListActivity.this.activity, message);
+                                ToastUtil.show(LiveListActivity.this.activity, message);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ToastUtil.showMessage(LiveListActivity.this.activity, "参数解析异常");
+                            ToastUtil.show(LiveListActivity.this.activity, "参数解析异常");
                         }
                     }
 
@@ -213,7 +213,7 @@ public class LiveListActivity extends BaseActivity {
                     public void onFail(Throwable e) {
                         e.printStackTrace();
                         LogUtils.log("LiveListActivity",e.toString());
-                        ToastUtil.showMessage(LiveListActivity.this.activity, "加载数据失败");
+                        ToastUtil.show(LiveListActivity.this.activity, "加载数据失败");
                     }
                 }));
     }
@@ -251,7 +251,7 @@ public class LiveListActivity extends BaseActivity {
                                 if (liveInfos != null && liveInfos.length() > 0) {
                                     adapter.appendItems(liveInfos);
                                 } else {
-                                    ToastUtil.showMessage(LiveListActivity.this.activity, "数据已经加载完了");
+                                    ToastUtil.show(LiveListActivity.this.activity, "数据已经加载完了");
                                 }
                                 loadingMore = false;
                             } else {
@@ -259,11 +259,11 @@ public class LiveListActivity extends BaseActivity {
                                 if (!JsonUtils.isNotEmpty(message)) {
                                     message = "网络异常009";
                                 }
-                                ToastUtil.showMessage(LiveListActivity.this.activity, message);
+                                ToastUtil.show(LiveListActivity.this.activity, message);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ToastUtil.showMessage(LiveListActivity.this.activity, "参数解析异常");
+                            ToastUtil.show(LiveListActivity.this.activity, "参数解析异常");
                         }
                     }
 
@@ -271,7 +271,7 @@ public class LiveListActivity extends BaseActivity {
                     public void onFail(Throwable e) {
                         e.printStackTrace();
                         LogUtils.log("LiveListActivity",e.toString());
-                        ToastUtil.showMessage(LiveListActivity.this.activity, "加载数据失败");
+                        ToastUtil.show(LiveListActivity.this.activity, "加载数据失败");
                     }
                 }));
     }
@@ -343,7 +343,7 @@ public class LiveListActivity extends BaseActivity {
         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData mClipData = ClipData.newPlainText("Label", text);
         cm.setPrimaryClip(mClipData);
-        ToastUtil.showToast(activity, "复制成功，快去分享吧！");
+        ToastUtil.show(activity, "复制成功，快去分享吧！");
     }
 
     // 获取链接
@@ -380,7 +380,7 @@ public class LiveListActivity extends BaseActivity {
                                             startActivity(i);
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            ToastUtil.showToast(activity, "请安装\'抖音APP\'后重试！");
+                                            ToastUtil.show(activity, "请安装\'抖音APP\'后重试！");
                                         }
                                     } else if (type == 1) {
                                         String dyPassword = JsonUtils.getString(data,"dy_password");
@@ -395,11 +395,11 @@ public class LiveListActivity extends BaseActivity {
                                 if (!JsonUtils.isNotEmpty(message)) {
                                     message = "网络异常009";
                                 }
-                                ToastUtil.showMessage(LiveListActivity.this.activity, message);
+                                ToastUtil.show(LiveListActivity.this.activity, message);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ToastUtil.showMessage(LiveListActivity.this.activity, "参数解析异常，请稍后重试！");
+                            ToastUtil.show(LiveListActivity.this.activity, "参数解析异常，请稍后重试！");
                         }
                     }
 
@@ -407,7 +407,7 @@ public class LiveListActivity extends BaseActivity {
                     public void onFail(Throwable e) {
                         e.printStackTrace();
                         LogUtils.log("LiveListActivity", e.toString());
-                        ToastUtil.showMessage(LiveListActivity.this.activity, "加载数据失败");
+                        ToastUtil.show(LiveListActivity.this.activity, "加载数据失败");
                     }
                 }));
     }

@@ -20,18 +20,18 @@ import com.caltafen.xljm.R;
 import com.caltafen.xljm.bean.BaseResponseBean;
 import com.caltafen.xljm.ui.BaseActivity;
 
-import k3.ApiService;
+import api.ApiService;
 
-import n3.JsonUtils;
-import n3.LoadingDialog;
-import n3.ToastUtil;
+import util.JsonUtils;
+import util.LoadingDialog;
+import util.ToastUtil;
 
 import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p2.LogUtils;
+import log.LogUtils;
 
 /**
  * Screen showing the order list from one request, with no paging or filters.
@@ -100,11 +100,11 @@ public class OrderSellActivity extends BaseActivity {
                                 if (!JsonUtils.isNotEmpty(message)) {
                                     message = "网络异常009";
                                 }
-                                ToastUtil.showMessage(OrderSellActivity.this.activity, message);
+                                ToastUtil.show(OrderSellActivity.this.activity, message);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ToastUtil.showMessage(OrderSellActivity.this.activity, "参数解析异常");
+                            ToastUtil.show(OrderSellActivity.this.activity, "参数解析异常");
                         }
                     }
 
@@ -112,7 +112,7 @@ public class OrderSellActivity extends BaseActivity {
                     public void onFail(Throwable e) {
                         e.printStackTrace();
                         LogUtils.log("OrderSellActivity", e.toString());
-                        ToastUtil.showMessage(OrderSellActivity.this.activity, "加载数据失败");
+                        ToastUtil.show(OrderSellActivity.this.activity, "加载数据失败");
                     }
                 }));
     }

@@ -34,14 +34,14 @@ import dialog.DialogUtil;
 import java.util.Date;
 import java.util.Random;
 
-import net.AdEventTracker;
-import net.ApiService;
+import api.AdEventTracker;
+import api.ApiService;
 
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
-import stats.EventReporter;
+import log.EventReporter;
 
 import util.JsonUtils;
 import util.LoadingDialog;
@@ -124,7 +124,7 @@ public class DdsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dds);
         activity = this;
-        AdEventTracker.init(activity);
+        AdEventTracker.register(activity);
         // 加载游戏奖励状态
         loadGameState();
         // 禁止页面休眠（常亮）
@@ -138,7 +138,7 @@ public class DdsActivity extends BaseActivity {
         drawButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                gameHelper.handleClick();
+                gameHelper.playClick();
                 // The 100-point threshold is checked only here. The server response then decides
                 // the cooldown and whether any packet is left.
                 if (score >= 100) {
@@ -160,7 +160,7 @@ public class DdsActivity extends BaseActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameHelper.handleClick();
+                gameHelper.playClick();
                 // 停止游戏循环
                 try {
                     // Stops the loop before finishing, so a queued tick does not keep rescheduling
@@ -195,7 +195,7 @@ public class DdsActivity extends BaseActivity {
         gameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameHelper.handleClick();
+                gameHelper.playClick();
                 // A game that has ended with life at 0 or below is restarted from scratch, not
                 // resumed. After a tick-driven game over, paused is still false, so only this
                 // branch brings play back.
@@ -250,7 +250,7 @@ public class DdsActivity extends BaseActivity {
         mole1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameHelper.handleClick();
+                gameHelper.playClick();
                 // The same rules apply to all nine holes. A tap on the live hole adds 10 to score,
                 // life and progress once; further taps on it do nothing until the next spawn. A
                 // tap on any other hole costs 5 score and 5 life and adds a mistake. Taps count
@@ -275,7 +275,7 @@ public class DdsActivity extends BaseActivity {
         mole2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameHelper.handleClick();
+                gameHelper.playClick();
                 if (activeHole == 2 ) {
                     if (moleActive) {
                         score += 10;
@@ -294,7 +294,7 @@ public class DdsActivity extends BaseActivity {
         mole3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameHelper.handleClick();
+                gameHelper.playClick();
                 if (activeHole == 3 ) {
                     if (moleActive) {
                         score += 10;
@@ -313,7 +313,7 @@ public class DdsActivity extends BaseActivity {
         mole4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameHelper.handleClick();
+                gameHelper.playClick();
                 if (activeHole == 4 ) {
                     if (moleActive) {
                         score += 10;
@@ -332,7 +332,7 @@ public class DdsActivity extends BaseActivity {
         mole5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameHelper.handleClick();
+                gameHelper.playClick();
                 if (activeHole == 5 ) {
                     if (moleActive) {
                         score += 10;
@@ -351,7 +351,7 @@ public class DdsActivity extends BaseActivity {
         mole6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameHelper.handleClick();
+                gameHelper.playClick();
                 if (activeHole == 6 ) {
                     if (moleActive) {
                         score += 10;
@@ -370,7 +370,7 @@ public class DdsActivity extends BaseActivity {
         mole7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameHelper.handleClick();
+                gameHelper.playClick();
                 if (activeHole == 7 ) {
                     if (moleActive) {
                         score += 10;
@@ -389,7 +389,7 @@ public class DdsActivity extends BaseActivity {
         mole8.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameHelper.handleClick();
+                gameHelper.playClick();
                 if (activeHole == 8 ) {
                     if (moleActive) {
                         score += 10;
@@ -408,7 +408,7 @@ public class DdsActivity extends BaseActivity {
         mole9.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gameHelper.handleClick();
+                gameHelper.playClick();
                 if (activeHole == 9 ) {
                     if (moleActive) {
                         score += 10;
@@ -458,7 +458,7 @@ public class DdsActivity extends BaseActivity {
     @SuppressLint("CheckResult")
     private void requestRedPacket() {
         // 获取基础参数
-        JSONObject json = JsonUtils.baseParams();
+        JSONObject json = JsonUtils.createParams();
         try {
             json.put("liteGameType", "DDS");
             json.put("appAdChannelCode", AppChannel.channelCode);
@@ -538,7 +538,7 @@ public class DdsActivity extends BaseActivity {
                                 return;
                             }
                             // 红包未领完，显示对话框并领取红包
-                            DialogUtil.show("领取红包",getSupportFragmentManager());
+                            DialogUtil.showRewardDialog("领取红包",getSupportFragmentManager());
                             // Sends the same parameters to the reward endpoint.
                             claimRedPacket(); // 触发领取红包的逻辑
                         } catch (Exception e) {
@@ -724,7 +724,7 @@ public class DdsActivity extends BaseActivity {
     @SuppressLint("CheckResult")
     private void claimRedPacket() {
         // 获取基础参数
-        JSONObject json = JsonUtils.baseParams();
+        JSONObject json = JsonUtils.createParams();
         try {
             json.put("liteGameType", "DDS");
             json.put("appAdChannelCode", AppChannel.channelCode);
@@ -765,7 +765,7 @@ public class DdsActivity extends BaseActivity {
     private void loadGameState() {
         // Starts false, so a request that never runs or fails leaves the flag unset.
         cooldownDone = false;
-        JSONObject json = JsonUtils.userParams(activity, false);
+        JSONObject json = JsonUtils.createUserParams(activity, false);
         // Without user parameters no request is made, and the draw button keeps its current text.
         if(json == null) {
             return;

@@ -22,29 +22,29 @@ import com.zenrotor.baselib.net.observer.BaseObserver;
 import com.caltafen.xljm.R;
 import com.caltafen.xljm.bean.BaseResponseBean;
 
-import h3.AppChannel;
-import h3.UserSession;
+import config.AppChannel;
+import config.UserSession;
 
-import i3.AdSdkManager;
+import ad.AdSdkManager;
 
 import java.util.Date;
 import java.util.Random;
 
-import k3.AdEventTracker;
-import k3.ApiService;
+import api.AdEventTracker;
+import api.ApiService;
 
-import l3.DialogUtil;
+import dialog.DialogUtil;
 
-import n3.JsonUtils;
-import n3.LoadingDialog;
-import n3.ToastUtil;
+import util.JsonUtils;
+import util.LoadingDialog;
+import util.ToastUtil;
 
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
-import p2.EventReporter;
-import p2.LogUtils;
+import log.EventReporter;
+import log.LogUtils;
 
 /**
  * Turntable game screen. Spinning is started only by the draw button. The server's lottery info
@@ -58,7 +58,7 @@ public class GameTurntableActivity extends AppCompatActivity {
     public GameTurntableActivity activity;
     public TTFullScreenVideoAd tfvAd;
     public CountDownTimer countDownTimer = null;
-    public String adCodeId = UserSession.DEFAULT_AD_CODE_ID;
+    public String adCodeId = UserSession.fullScreenAdCodeId;
     public TextView countdownText;
     public boolean canDraw = false;
     public TTAdNative.FullScreenVideoAdListener ttAdNativeListener;
@@ -77,7 +77,7 @@ public class GameTurntableActivity extends AppCompatActivity {
         drawButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                lotteryHelper.reset();
+                lotteryHelper.playClick();
                 // 启动转盘
                 turntableView.spin(new BigTurntableView.OnResultListener() {
                     @Override
@@ -87,13 +87,13 @@ public class GameTurntableActivity extends AppCompatActivity {
                     }
                 });
                 // 按概率加载全屏广告
-                boolean state = "OPEN".equals(UserSession.OPEN_FLAG);
-                // The ad loads only when OPEN_FLAG is "OPEN", with chance 1 in
-                // RANDOM_TRIGGER_BOUND. Random.nextInt throws IllegalArgumentException if the
+                boolean state = "OPEN".equals(UserSession.adSwitch);
+                // The ad loads only when adSwitch is "OPEN", with chance 1 in
+                // adChance. Random.nextInt throws IllegalArgumentException if the
                 // bound is not positive.
                 if (state) {
                     Random random = new Random();
-                    int num = random.nextInt(UserSession.RANDOM_TRIGGER_BOUND);
+                    int num = random.nextInt(UserSession.adChance);
                     if (num == 0) {
                         loadFullScreenAd();
                     }
@@ -104,12 +104,12 @@ public class GameTurntableActivity extends AppCompatActivity {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                lotteryHelper.reset();
+                lotteryHelper.playClick();
                 activity.finish();
             }
         });
         refreshTurntableState();
-        AdEventTracker.trackOpen(activity);
+        AdEventTracker.register(activity);
         //报点记录
         EventReporter.report(activity, "KCR", this.getClass().getName());
     }
@@ -142,12 +142,12 @@ public class GameTurntableActivity extends AppCompatActivity {
         JSONObject params = JsonUtils.createParams();
         try {
             params.put("liteGameType", "DZP");
-            params.put("appAdChannelCode", AppChannel.AD_CHANNEL_CODE);
+            params.put("appAdChannelCode", AppChannel.channelCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
         RequestBody requestBody = JsonUtils.toRequestBody(params);
-        NetworkApi.createService(ApiService.class).getLotteryInfo(requestBody)
+        NetworkApi.createService(ApiService.class).getLiteGameInfo(requestBody)
                 .compose(NetworkApi.applySchedulers(new BaseObserver<BaseResponseBean>() {
                     @Override
                     public void onSuccess(BaseResponseBean bean) {
@@ -219,7 +219,7 @@ public class GameTurntableActivity extends AppCompatActivity {
                                 } else {
                                     // reportShare is called only when the reward dialog is
                                     // actually shown.
-                                    DialogUtil.showDialog("领取红包", getSupportFragmentManager());
+                                    DialogUtil.showRewardDialog("领取红包", getSupportFragmentManager());
                                     reportShare();
                                 }
                             } else {
@@ -289,7 +289,7 @@ public class GameTurntableActivity extends AppCompatActivity {
             @Override
             public void onAdVideoBarClick() {
                 //上报视频条击
-                AdEventTracker.trackClick(adCodeId, "CP", this.getClass().getName());
+                AdEventTracker.report(adCodeId, "CP", this.getClass().getName());
                 Log.d("TMediationSDK_", "InterstitialFull onAdVideoBarClick");
             }
 
@@ -319,7 +319,7 @@ public class GameTurntableActivity extends AppCompatActivity {
                 .setCodeId(adCodeId)
                 .setOrientation(1)
                 .build();
-        TTAdNative mTTAdNativeFull = AdSdkManager.getInstance().createAdNative(this);
+        TTAdNative mTTAdNativeFull = AdSdkManager.getAdManager().createAdNative(this);
         // Must run before loadFullScreenVideoAd so the load listener is not null.
         initAdListeners();
         mTTAdNativeFull.loadFullScreenVideoAd(mAdSlot, ttAdNativeListener);
@@ -330,12 +330,12 @@ public class GameTurntableActivity extends AppCompatActivity {
         JSONObject params = JsonUtils.createParams();
         try {
             params.put("liteGameType", "DZP");
-            params.put("appAdChannelCode", AppChannel.AD_CHANNEL_CODE);
+            params.put("appAdChannelCode", AppChannel.channelCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
         RequestBody requestBody = JsonUtils.toRequestBody(params);
-        NetworkApi.createService(ApiService.class).reportShare(requestBody)
+        NetworkApi.createService(ApiService.class).receiveLiteGameReward(requestBody)
                 .compose(NetworkApi.applySchedulers(new BaseObserver<BaseResponseBean>() {
                     @Override
                     public void onSuccess(BaseResponseBean bean) {
@@ -367,7 +367,7 @@ public class GameTurntableActivity extends AppCompatActivity {
         // canDraw is cleared before the request, so it stays false if there are no params, the
         // request fails or the response is not 200.
         canDraw = false;
-        JSONObject params = JsonUtils.getParamsOrNull(activity, false);
+        JSONObject params = JsonUtils.createUserParams(activity, false);
         // A null from getParamsOrNull means no request is sent, so the screen keeps its previous
         // text.
         if (params == null) {
@@ -375,12 +375,12 @@ public class GameTurntableActivity extends AppCompatActivity {
         }
         try {
             params.put("liteGameType", "DZP");
-            params.put("appAdChannelCode", AppChannel.AD_CHANNEL_CODE);
+            params.put("appAdChannelCode", AppChannel.channelCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
         RequestBody requestBody = JsonUtils.toRequestBody(params);
-        NetworkApi.createService(ApiService.class).getLotteryInfo(requestBody)
+        NetworkApi.createService(ApiService.class).getLiteGameInfo(requestBody)
                 .compose(NetworkApi.applySchedulers(new BaseObserver<BaseResponseBean>() {
                     @Override
                     public void onSuccess(BaseResponseBean bean) {

@@ -1,0 +1,9 @@
+package com.caltafen.xljm.ui;
+
+public class HelpActivity extends PrivacyActivity {
+
+    @Override
+    protected String pageName() {
+        return "help";
+    }
+}

@@ -1,0 +1,91 @@
+package com.caltafen.xljm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.caltafen.xljm.ui.HomeActivity;
+import com.zenrotor.baselib.net.NetworkApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import config.AppChannel;
+import config.UserSession;
+import stubserver.StubServer;
+
+/**
+ * Starts the stand-in server on a free port, points the app at it and loads the user from the
+ * launcher, as the app does at its start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTestBase {
+    protected StubServer server;
+    protected HomeActivity home;
+
+    @Before
+    public void startApp() {
+        server = StubServer.start(0);
+        AppChannel.serverUrl = server.url();
+        NetworkApi.init((MyApplication) RuntimeEnvironment.getApplication());
+        while (UserSession.questionCount() > 0) {
+            UserSession.finishQuestion(UserSession.currentQuestion());
+        }
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> UserSession.nickname != null && UserSession.nickname.equals(home.nicknameView.getText().toString()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen) {
+        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Every text shown under the view, one a line. */
+    protected static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}
