@@ -193,7 +193,7 @@ public class StubServer {
             for (JsonElement e : seed.getAsJsonArray("shareUsers")) {
                 JsonObject u = e.getAsJsonObject();
                 l.add(obj("nickname", s(u, "nickname"), "headUrl", img(),
-                        "date", DAY.format(LocalDate.now().minusDays(u.get("days").getAsInt()))));
+                        "date", TIME.format(LocalDateTime.now().minusDays(u.get("days").getAsInt()))));
             }
             return obj("list", l);
         });
