@@ -356,7 +356,7 @@ public class StubServer {
         return obj("userId", a.id, "nickname", a.nickname, "headImgUrl", img(), "inviteCode", a.inviteCode,
                 "qrCodeUrl", img(), "inviteBound", a.inviter != null,
                 "commissionTips", s(seed.getAsJsonObject("user"), "commissionTips"), "balance", a.balance,
-                "energy", a.energy, "targetCount", target, "targetStatus", done >= target, "doneCount", done,
+                "energy", a.energy, "targetCount", target, "targetStatus", done >= target ? 1 : 0, "doneCount", done,
                 "prizeEnabled", !a.prizeClaimed,
                 "latestVersionCode", seed.getAsJsonObject("user").get("latestVersionCode").getAsInt(),
                 "mediaBaseUrl", url() + "media/");
