@@ -257,6 +257,11 @@ public class StubServer {
     /** The next request to path answers a malformed body. */
     public synchronized void breakNext(String path) { breaks.add(path.replaceFirst("^/+", "")); }
 
+    /** Moves the current user's game draws ms into the past, as if that much time had gone by. */
+    public synchronized void ageDraws(long ms) {
+        for (List<Long> l : acc().draws.values()) l.replaceAll(t -> t - ms);
+    }
+
     /** Every body posted to event/report so far, oldest first. */
     public synchronized List<JsonObject> events() { return new ArrayList<>(events); }
 
