@@ -35,7 +35,6 @@ import java.util.zip.DeflaterOutputStream;
 
 public class StubServer {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     private static final String[] PAGES = {"privacy", "隐私政策", "agreement", "用户协议", "help", "帮助中心",
             "contact", "联系我们", "icp", "ICP备案信息"};
     private static final int PAGE_SIZE = 10;
