@@ -52,6 +52,7 @@ public class StubServer {
     private final Map<String, Object[]> fails = new HashMap<>();
     private final Set<String> breaks = new HashSet<>();
     private final List<JsonObject> events = new ArrayList<>();
+    private final Map<String, JsonObject> lastBodies = new HashMap<>();
     private final List<JsonObject> rooms = new ArrayList<>();
     private final byte[] png = png(48, 48, 0x4A90E2), wav = wav();
     private HttpServer http;
@@ -83,7 +84,7 @@ public class StubServer {
 
         Account() {
             int taked = seed.get("goodsTaked").getAsInt(), packaged = seed.get("goodsTakedPackage").getAsInt();
-            for (int i = 1; i <= 10; i++) {
+            for (int i = 1; i <= 15; i++) {
                 goods.add(obj("id", i, "goodsName", "奖杯" + i, "taked", i <= taked, "goodsCode", "JB" + i,
                         "takedPackage", i <= packaged));
             }
@@ -257,6 +258,9 @@ public class StubServer {
     /** The next request to path answers a malformed body. */
     public synchronized void breakNext(String path) { breaks.add(path.replaceFirst("^/+", "")); }
 
+    /** The body last posted to path, or null. */
+    public synchronized JsonObject lastBody(String path) { return lastBodies.get(path); }
+
     /** Every body posted to event/report so far, oldest first. */
     public synchronized List<JsonObject> events() { return new ArrayList<>(events); }
 
@@ -311,6 +315,7 @@ public class StubServer {
         int http = 200;
         synchronized (this) {
             if (path.equals("event/report")) events.add(body);
+            lastBodies.put(path, body);
             Object[] f = fails.remove(path);
             Function<JsonObject, JsonObject> h = routes.get(path);
             if (f != null) {

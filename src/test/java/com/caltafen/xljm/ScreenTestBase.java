@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.caltafen.xljm.ui.HomeActivity;
 import com.zenrotor.baselib.net.NetworkApi;
 
@@ -48,6 +49,7 @@ public abstract class ScreenTestBase {
 
     @After
     public void stopServer() {
+        Glide.tearDown(); // Glide is a singleton: each test starts with a fresh one
         server.stop();
     }
 
