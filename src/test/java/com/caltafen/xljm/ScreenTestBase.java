@@ -1,5 +1,6 @@
 package com.caltafen.xljm;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.caltafen.xljm.ui.HomeActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenrotor.baselib.net.NetworkApi;
 
 import org.junit.After;
@@ -19,7 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import config.AppChannel;
@@ -66,6 +75,27 @@ public abstract class ScreenTestBase {
                 throw new RuntimeException(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The screen that `from` started last, built and set up as the app would. */
+    protected static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup();
+    }
+
+    /** The data of the stand-in server's reply to this request. */
+    protected JsonObject post(String path, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            try (Reader r = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+                return JsonParser.parseReader(r).getAsJsonObject().getAsJsonObject("data");
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -2,11 +2,9 @@ package com.caltafen.xljm.ui;
 
 import static com.caltafen.xljm.ui.WithdrawActivityTest.colour;
 import static com.caltafen.xljm.ui.WithdrawActivityTest.dialog;
-import static com.caltafen.xljm.ui.WithdrawActivityTest.follow;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,9 +15,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.YearMonth;
 
 import config.UserSession;
@@ -33,12 +28,7 @@ public class JackpotSubsidyTest extends ScreenTestBase {
 
     private void answerRight(int times) throws Exception {
         for (int i = 0; i < times; i++) {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "question/answer").openConnection();
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) {
-                o.write("{\"questionId\":3,\"answerId\":31}".getBytes());
-            }
-            c.getInputStream().readAllBytes();
+            post("question/answer", "{\"questionId\":3,\"answerId\":31}");
         }
     }
 

@@ -40,9 +40,7 @@ public class ProfileScreensTest extends ScreenTestBase {
     /** Clicks the view and builds the screen it starts, as the app would. */
     private static Activity open(Activity from, int id, Class<?> expected) {
         from.findViewById(id).performClick();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return (Activity) Robolectric.buildActivity(expected.asSubclass(Activity.class), next).setup().get();
+        return follow(from, expected.asSubclass(Activity.class)).get();
     }
 
     private boolean reported(String key, String value) {

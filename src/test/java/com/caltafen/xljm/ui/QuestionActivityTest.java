@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.caltafen.xljm.R;
 import com.caltafen.xljm.ScreenTestBase;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,10 +33,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import config.UserSession;
@@ -117,18 +112,6 @@ public class QuestionActivityTest extends ScreenTestBase {
         return post(path, "{\"questionId\":1}");
     }
 
-    JsonObject post(String path, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-            return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonObject("data");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     @Test
     public void rightAnswerUsesEnergyCountsAndShowsTheResultPage() {

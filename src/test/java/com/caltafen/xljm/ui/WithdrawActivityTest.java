@@ -38,12 +38,6 @@ import config.UserSession;
 @Config(qualifiers = "w411dp-h891dp")
 public class WithdrawActivityTest extends ScreenTestBase {
 
-    /** The screen that `from` started last, built and set up. */
-    static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup();
-    }
 
     static AlertDialog dialog(FragmentActivity a, String tag) {
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null);

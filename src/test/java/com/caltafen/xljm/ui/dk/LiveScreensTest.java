@@ -19,7 +19,6 @@ import com.caltafen.xljm.R;
 import com.caltafen.xljm.ScreenTestBase;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,12 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 public class LiveScreensTest extends ScreenTestBase {
 
@@ -44,7 +38,7 @@ public class LiveScreensTest extends ScreenTestBase {
         waitFor(() -> a.adapter != null);
         assertEquals("共30条数据", text(a, R.id.total_text));
         RecyclerView rv = a.findViewById(R.id.recycle_view);
-        JsonObject first = data("dk/live/list", "{\"sort_by\":1,\"page\":1}").getAsJsonArray("live_infos").get(0).getAsJsonObject();
+        JsonObject first = post("dk/live/list", "{\"sort_by\":1,\"page\":1}").getAsJsonArray("live_infos").get(0).getAsJsonObject();
         LiveListActivity.LiveViewHolder h = row(rv, 0);
         JsonArray cats = first.getAsJsonArray("product_category");
         int fans = first.get("fans_num").getAsInt();
@@ -64,7 +58,7 @@ public class LiveScreensTest extends ScreenTestBase {
         // a sort tab turns red, the previous one dark grey, and the list restarts from page 1
         reload(a, a.sortTab2);
         assertColors(a, R.color.dark_gray, R.color.red, R.color.dark_gray);
-        assertEquals(data("dk/live/list", "{\"sort_by\":2,\"page\":1}").getAsJsonArray("live_infos").get(0).getAsJsonObject()
+        assertEquals(post("dk/live/list", "{\"sort_by\":2,\"page\":1}").getAsJsonArray("live_infos").get(0).getAsJsonObject()
                 .get("author_openid").getAsString(), a.adapter.items.getJSONObject(0).getString("author_openid"));
         assertOrdered(a.adapter.items, "fans_num");
         reload(a, a.sortTab3);
@@ -83,7 +77,7 @@ public class LiveScreensTest extends ScreenTestBase {
         // the row's buttons: open, copy password, copy zlink, details
         h = row(rv, 0);
         JSONObject item = a.adapter.items.getJSONObject(0);
-        JsonObject link = data("dk/live/link", "{\"live_ext\":\"" + item.getString("ext") + "\",\"author_openid\":\"" + item.getString("author_openid") + "\"}");
+        JsonObject link = post("dk/live/link", "{\"live_ext\":\"" + item.getString("ext") + "\",\"author_openid\":\"" + item.getString("author_openid") + "\"}");
         h.openButton.performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent open = shadowOf(a).getNextStartedActivity();
@@ -129,7 +123,7 @@ public class LiveScreensTest extends ScreenTestBase {
 
         String ext = room.getString("ext"), owner = room.getString("author_openid");
         String q = "{\"live_ext\":\"" + ext + "\",\"author_openid\":\"" + owner + "\"";
-        JsonObject roomLink = data("dk/live/link", q + "}"), prodLink = data("dk/live/link", q + ",\"product_id\":" + p1.getLong("product_id") + "}");
+        JsonObject roomLink = post("dk/live/link", q + "}"), prodLink = post("dk/live/link", q + ",\"product_id\":" + p1.getLong("product_id") + "}");
         a.findViewById(R.id.linkBtn).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(roomLink.get("dy_deeplink").getAsString(), shadowOf(a).getNextStartedActivity().getDataString());
@@ -162,7 +156,7 @@ public class LiveScreensTest extends ScreenTestBase {
         OrderSellActivity a = open(home, home.findViewById(R.id.home_order_sell), OrderSellActivity.class);
         RecyclerView rv = a.findViewById(R.id.recycle_view_2);
         waitFor(() -> rv.getAdapter() != null);
-        JsonArray orders = data("dk/order/list", "{}").getAsJsonArray("list");
+        JsonArray orders = post("dk/order/list", "{}").getAsJsonArray("list");
         assertEquals(8, rv.getAdapter().getItemCount());
         for (int i = 0; i < orders.size(); i++) {
             JsonObject o = orders.get(i).getAsJsonObject();
@@ -235,9 +229,7 @@ public class LiveScreensTest extends ScreenTestBase {
 
     private static <T extends Activity> T open(Activity from, View button, Class<T> screen) {
         button.performClick();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return follow(from, screen).get();
     }
 
     @SuppressWarnings("unchecked")
@@ -272,13 +264,4 @@ public class LiveScreensTest extends ScreenTestBase {
         return cm.hasPrimaryClip() ? String.valueOf(cm.getPrimaryClip().getItemAt(0).getText()) : null;
     }
 
-    /** The data of a reply the stand-in server gives for this request. */
-    private JsonObject data(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        try (Reader r = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(r).getAsJsonObject().getAsJsonObject("data");
-        }
-    }
 }
