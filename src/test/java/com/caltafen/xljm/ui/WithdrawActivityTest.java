@@ -89,6 +89,7 @@ public class WithdrawActivityTest extends ScreenTestBase {
         assertEquals("累计答题 0 道，当前余额 45000 积分", text(w, R.id.title));
         assertEquals("余额已满 30000 积分，可以提现", text(w, R.id.subtitle));
         MarqueeTextView notice = w.findViewById(R.id.noticeView);
+        waitFor(() -> !"".equals(ReflectionHelpers.getField(notice, "text")));
         assertEquals("恭喜用户 1002** 成功提现 30 元，答题越多奖励越多！", ReflectionHelpers.getField(notice, "text"));
         float x = ReflectionHelpers.getField(notice, "x");
         notice.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
