@@ -112,7 +112,6 @@ public class QuestionActivityTest extends ScreenTestBase {
         return post(path, "{\"questionId\":1}");
     }
 
-
     @Test
     public void rightAnswerUsesEnergyCountsAndShowsTheResultPage() {
         UserSession.answerCount = 7;
@@ -123,6 +122,7 @@ public class QuestionActivityTest extends ScreenTestBase {
         String page = texts(qa.getWindow().getDecorView());
         assertTrue(page, page.contains("45000\n能量:\n20\n第8题\n连对0题 提升0%\n再答20题\n收藏\n"));
         assertTrue(page.contains("上海\n北京\n广州"));
+        waitFor(() -> ShadowLog.getLogsForTag("TTAdSdkStub").size() >= 2); // user/config showad
         assertEquals("[load 103004520 QuestionActivity, show 103004520 QuestionActivity]",
                 ShadowLog.getLogsForTag("TTAdSdkStub").stream().map(l -> l.msg).collect(java.util.stream.Collectors.toList()).toString());
 
