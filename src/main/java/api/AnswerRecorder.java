@@ -12,7 +12,7 @@ import log.LogUtils;
 import util.JsonUtils;
 
 /**
- * Counts each answer in the session and sends it to question/answer.
+ * Counts each answer in the session, sends it to question/answer and keeps the balance it replies.
  */
 public class AnswerRecorder {
 
@@ -39,6 +39,10 @@ public class AnswerRecorder {
                 .compose(NetworkApi.applySchedulers(new BaseObserver<BaseResponseBean>() {
                     @Override
                     public void onSuccess(BaseResponseBean bean) {
+                        Integer balance = JsonUtils.getInt(JsonUtils.getData(bean), "balance");
+                        if (balance != null) {
+                            UserSession.balance = balance;
+                        }
                     }
 
                     @Override

@@ -68,7 +68,7 @@ public class UserSession {
     public static String adSwitch = "OPEN";
     /** One draw in adChance loads an ad. */
     public static int adChance = 3;
-    public static String fullScreenAdCodeId = "103004520";
+    public static String fullScreenAdCodeId = "900000001";
 
     // settings
     public static boolean gameSound = true;

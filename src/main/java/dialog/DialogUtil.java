@@ -12,7 +12,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.caltafen.xljm.bean.BaseResponseBean;
+import com.caltafen.xljm.ui.JackpotActivity;
 import com.caltafen.xljm.ui.QuestionActivity;
+import com.caltafen.xljm.ui.WithdrawActivity;
 import com.zenrotor.baselib.net.NetworkApi;
 import com.zenrotor.baselib.net.observer.BaseObserver;
 
@@ -27,7 +29,8 @@ import util.ToastUtil;
  * The app's small dialogs: a title, an optional message and one button.
  */
 public class DialogUtil {
-    private static final String REWARD = "reward", FAIL = "fail", INFO = "info", FEEDBACK = "feedback";
+    private static final String REWARD = "reward", FAIL = "fail", INFO = "info", FEEDBACK = "feedback",
+            SUCCESS = "success", JACKPOT = "jackpot";
 
     public static void showRewardDialog(String title, FragmentManager fm) {
         show(REWARD, title, "恭喜获得一个红包", "领取", fm);
@@ -38,16 +41,18 @@ public class DialogUtil {
         show(FAIL, title, "回答错误，继续加油", "下一题", fm);
     }
 
+    /** The withdraw success dialog: its button shows the screen's ad. */
     public static void showSuccess(String title, FragmentManager fm) {
-        show(INFO, title, null, "确定", fm);
+        show(SUCCESS, title, null, "确定", fm);
     }
 
     public static void showMessage(String title, String message, FragmentManager fm) {
         show(INFO, title, message, "确定", fm);
     }
 
+    /** The jackpot dialog: its button shows the screen's ad. */
     public static void showJackpotDialog(FragmentManager fm) {
-        show(INFO, "开启奖池", "奖池金额: " + UserSession.amount, "确定", fm);
+        show(JACKPOT, "开启奖池", "奖池金额: " + UserSession.amount, "确定", fm);
     }
 
     /** A text field whose content is posted to feedback. */
@@ -86,6 +91,10 @@ public class DialogUtil {
                 public void onClick(DialogInterface dialog, int which) {
                     if (FAIL.equals(kind) && getActivity() instanceof QuestionActivity) {
                         ((QuestionActivity) getActivity()).showDefaultQuestion();
+                    } else if (SUCCESS.equals(kind) && getActivity() instanceof WithdrawActivity) {
+                        ((WithdrawActivity) getActivity()).showAd();
+                    } else if (JACKPOT.equals(kind) && getActivity() instanceof JackpotActivity) {
+                        ((JackpotActivity) getActivity()).showAd();
                     } else if (FEEDBACK.equals(kind)) {
                         sendFeedback(input.getText().toString());
                     }

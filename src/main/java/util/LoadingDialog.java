@@ -1,10 +1,11 @@
 package util;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 
 import config.UserSession;
 
@@ -15,24 +16,32 @@ import log.LogUtils;
  * while game sound is on.
  */
 public class LoadingDialog {
+    private static final long SHOW_MS = 1000;
     private final Context context;
     private ProgressDialog dialog;
     private ToneGenerator toneGenerator;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable autoDismiss = new Runnable() {
+        @Override
+        public void run() {
+            dismiss();
+        }
+    };
 
     public LoadingDialog(Context context) {
         this.context = context;
     }
 
+    /** Shows the dialog as a tap's feedback: it closes itself after a short moment. */
     public void show() {
-        if (context instanceof Activity && ((Activity) context).isFinishing()) {
-            return;
-        }
         if (dialog == null) {
             dialog = new ProgressDialog(context);
             dialog.setMessage("加载中...");
             dialog.setCancelable(true);
         }
         dialog.show();
+        handler.removeCallbacks(autoDismiss);
+        handler.postDelayed(autoDismiss, SHOW_MS);
     }
 
     public void dismiss() {

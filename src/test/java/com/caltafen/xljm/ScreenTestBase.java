@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -30,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import config.AppChannel;
 import config.UserSession;
@@ -83,6 +85,17 @@ public abstract class ScreenTestBase {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup();
+    }
+
+    /** Clicks the button on `from` and follows the screen that it starts. */
+    protected static <T extends Activity> ActivityController<T> open(Activity from, int button, Class<T> screen) {
+        from.findViewById(button).performClick();
+        return follow(from, screen);
+    }
+
+    /** What the ad stand-in has logged so far: load, show and destroy, with code id and screen. */
+    protected static String adLog() {
+        return ShadowLog.getLogsForTag("TTAdSdkStub").stream().map(l -> l.msg).collect(Collectors.toList()).toString();
     }
 
     /** The data of the stand-in server's reply to this request. */

@@ -23,10 +23,6 @@ public class Answer {
         this.title = title;
     }
 
-    public String getAnswerCode() {
-        return answerCode;
-    }
-
     public void setAnswerCode(String answerCode) {
         this.answerCode = answerCode;
     }

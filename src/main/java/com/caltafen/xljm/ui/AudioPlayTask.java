@@ -31,9 +31,14 @@ public class AudioPlayTask implements Runnable {
         try {
             SeekBar seekBar = QuestionDefaultFragment.getRootView(fragment).findViewById(R.id.audio_progress_bar);
             LinearLayout imageRelativeLayout = QuestionDefaultFragment.getRootView(fragment).findViewById(R.id.voide_ripple_layout);
-            imageRelativeLayout.setVisibility(View.VISIBLE);
             TextView questionView = QuestionDefaultFragment.getRootView(fragment).findViewById(R.id.audio_title_view);
-            questionView.setText(question.getTitle());
+            fragment.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    imageRelativeLayout.setVisibility(View.VISIBLE);
+                    questionView.setText(question.getTitle());
+                }
+            });
             QuestionDefaultFragment.assignMediaPlayer(fragment, new MediaPlayer());
             QuestionDefaultFragment.getMediaPlayer(fragment).setDataSource(UserSession.mediaBaseUrl + "YP".toLowerCase(Locale.ROOT) + "/" + mediaPath);
             QuestionDefaultFragment.getMediaPlayer(fragment).prepareAsync();
@@ -51,7 +56,12 @@ public class AudioPlayTask implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtil.show(fragment.activity, "加载信息失败!");
+            fragment.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ToastUtil.show(fragment.activity, "加载信息失败!");
+                }
+            });
         }
     }
 }

@@ -49,6 +49,12 @@ public class HomeActivity extends BaseActivity {
         setNavigation(R.id.home_dds, DdsActivity.class);
         setNavigation(R.id.home_live_list, LiveListActivity.class);
         setNavigation(R.id.home_order_sell, OrderSellActivity.class);
+    }
+
+    /** The user is loaded again each time home comes to the front, so the balance is current. */
+    @Override
+    protected void onResume() {
+        super.onResume();
         loadUserInfo();
     }
 

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,8 +64,8 @@ public class QuestionCollectActivity extends BaseActivity {
                                 ToastUtil.show(activity, errorMsg);
                                 return;
                             }
-                            // A missing data or list field throws into the catch below, which only
-                            // shows the parse toast.
+                            // A missing data or list field gives a null list, which the adapter
+                            // cannot count when the list is laid out.
                             JSONArray questions = JsonUtils.getJSONArray(JsonUtils.getData(baseResponseBean), "list");
                             RecyclerView questionListView = activity.findViewById(R.id.questionListView);
                             // contextOf returns the application context stored in onCreate, so
@@ -182,7 +183,7 @@ public class QuestionCollectActivity extends BaseActivity {
 
     /**
      * Each element needs questionId, title and answers with at least two entries. A third answer
-     * is shown only when present.
+     * is shown only when present, and hidden again when a reused row has two.
      */
     public class QuestionAdapter extends RecyclerView.Adapter<QuestionViewHolder> {
         public JSONArray questions;
@@ -204,14 +205,18 @@ public class QuestionCollectActivity extends BaseActivity {
                 holder.titleView.setText(title);
                 JSONObject option1 = options.getJSONObject(0);
                 holder.option1View.setText(option1.getString("code") + " " + option1.getString("title"));
-                // An answer with isRight equal to "Y" is the correct one and is drawn in red.
+                // An answer with isRight equal to "Y" is the correct one and is drawn in red, the others in the normal colour.
                 if ("Y".equals(option1.getString("isRight"))) {
                     holder.option1View.setTextColor(Color.RED);
+                } else {
+                    holder.option1View.setTextColor(ContextCompat.getColor(QuestionCollectActivity.this, R.color.dark_gray));
                 }
                 JSONObject option2 = options.getJSONObject(1);
                 holder.option2View.setText(option2.getString("code") + " " + option2.getString("title"));
                 if ("Y".equals(option2.getString("isRight"))) {
                     holder.option2View.setTextColor(Color.RED);
+                } else {
+                    holder.option2View.setTextColor(ContextCompat.getColor(QuestionCollectActivity.this, R.color.dark_gray));
                 }
                 if (options.length() > 2) {
                     holder.option3View.setVisibility(View.VISIBLE);
@@ -219,7 +224,11 @@ public class QuestionCollectActivity extends BaseActivity {
                     holder.option3View.setText(option3.getString("code") + " " + option3.getString("title"));
                     if ("Y".equals(option3.getString("isRight"))) {
                         holder.option3View.setTextColor(Color.RED);
+                    } else {
+                        holder.option3View.setTextColor(ContextCompat.getColor(QuestionCollectActivity.this, R.color.dark_gray));
                     }
+                } else {
+                    holder.option3View.setVisibility(View.GONE);
                 }
                 holder.closeView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -592,7 +592,7 @@ public class WithdrawActivity extends BaseActivity {
         if (adVideo != null && adVideo.getMediationManager() != null) {
             adVideo.getMediationManager().destroy();
         }
-        // The loading dialog is shown on many clicks and is dismissed only here.
+        // The loading dialog is shown on many clicks and closes itself; here it is closed at once.
         if (helper != null) {
             helper.dismiss();
         }

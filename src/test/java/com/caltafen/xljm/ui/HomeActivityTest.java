@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.caltafen.xljm.R;
 import com.caltafen.xljm.ScreenTestBase;
 import com.caltafen.xljm.ui.dk.LiveListActivity;
@@ -31,5 +35,14 @@ public class HomeActivityTest extends ScreenTestBase {
             home.findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void comingBackHomeReloadsTheBalance() {
+        post("withdraw/apply", "{}"); // withdrawn while another screen was in front
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(home);
+        instrumentation.callActivityOnResume(home);
+        waitFor(() -> text(home, R.id.home_balance).equals("15000 个积分"));
     }
 }

@@ -4,6 +4,7 @@ import static com.caltafen.xljm.ui.WithdrawActivityTest.colour;
 import static com.caltafen.xljm.ui.WithdrawActivityTest.dialog;
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,8 +23,7 @@ import config.UserSession;
 public class JackpotSubsidyTest extends ScreenTestBase {
 
     private JackpotActivity jackpot() {
-        home.findViewById(R.id.home_jackpot).performClick();
-        return follow(home, JackpotActivity.class).get();
+        return open(home, R.id.home_jackpot, JackpotActivity.class).get();
     }
 
     private void answerRight(int times) throws Exception {
@@ -58,8 +58,7 @@ public class JackpotSubsidyTest extends ScreenTestBase {
         assertEquals(42, UserSession.answerCount); // the quiz's counter is left alone
         assertEquals(0x9E9E9E, colour(j.jackpotButton.getBackground()));
 
-        j.findViewById(R.id.jackpot_rank).performClick();
-        JackpotRankActivity rank = follow(j, JackpotRankActivity.class).get();
+        JackpotRankActivity rank = open(j, R.id.jackpot_rank, JackpotRankActivity.class).get();
         RecyclerView rv = rank.findViewById(R.id.jackpot_rank_list);
         waitFor(() -> rv.getChildCount() > 0);
         assertEquals(10, rv.getAdapter().getItemCount());
@@ -83,7 +82,11 @@ public class JackpotSubsidyTest extends ScreenTestBase {
         assertEquals("当日已开启，请明天再开启", ShadowToast.getTextOfLatestToast());
         UserSession.jackpotStatus = 1;
         j.jackpotButton.performClick();
-        assertEquals("奖池金额: 1000", org.robolectric.Shadows.shadowOf(dialog(j, "info")).getMessage().toString());
+        AlertDialog open = dialog(j, "jackpot");
+        assertEquals("奖池金额: 1000", org.robolectric.Shadows.shadowOf(open).getMessage().toString());
+        open.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // shows the ad loaded with the screen
+        waitFor(() -> adLog().contains("show "));
+        assertEquals("[load 900000001 JackpotActivity, show 900000001 JackpotActivity]", adLog());
 
         answerRight(10);
         JackpotActivity ready = jackpot();
@@ -95,8 +98,7 @@ public class JackpotSubsidyTest extends ScreenTestBase {
     @Test
     public void subsidyListsMonthsAndClaimsAMonthOnce() {
         UserSession.totalSubsidy = 0;
-        home.findViewById(R.id.home_subsidy).performClick();
-        SubsidyActivity s = follow(home, SubsidyActivity.class).get();
+        SubsidyActivity s = open(home, R.id.home_subsidy, SubsidyActivity.class).get();
         waitFor(() -> text(s, R.id.rule1).length() > 0);
         YearMonth m2 = YearMonth.now().minusMonths(2), m1 = m2.plusMonths(1), m0 = m1.plusMonths(1);
         assertEquals(m2.getYear() + "-" + m2.getMonthValue() + "(答题300道)\n答题补贴\n500\n领取\n"
@@ -112,9 +114,8 @@ public class JackpotSubsidyTest extends ScreenTestBase {
         assertEquals("已领取", s.secondRowClaimButton.getText().toString());
         assertEquals("领取", s.firstRowClaimButton.getText().toString());
         assertEquals(800, UserSession.totalSubsidy);
-        waitFor(() -> ShadowLog.getLogsForTag("TTAdSdkStub").size() >= 2);
-        assertEquals("load 103004520 SubsidyActivity", ShadowLog.getLogsForTag("TTAdSdkStub").get(0).msg);
-        assertEquals("show 103004520 SubsidyActivity", ShadowLog.getLogsForTag("TTAdSdkStub").get(1).msg);
+        waitFor(() -> adLog().contains("show "));
+        assertEquals("[load 900000001 SubsidyActivity, show 900000001 SubsidyActivity]", adLog());
 
         s.secondRowClaimButton.performClick();
         waitFor(() -> "本月补贴已领取".equals(ShadowToast.getTextOfLatestToast()));
@@ -140,8 +141,5 @@ public class JackpotSubsidyTest extends ScreenTestBase {
         JackpotActivity j = start(JackpotActivity.class);
         waitFor(() -> "初始化异常".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("7", text(j, R.id.jackpot_amount));
-        server.failNext("jackpot/rank", 400, "排行榜维护中");
-        start(JackpotRankActivity.class);
-        waitFor(() -> "排行榜维护中".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

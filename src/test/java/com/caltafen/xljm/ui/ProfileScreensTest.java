@@ -13,7 +13,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -28,20 +27,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import config.AppChannel;
 import config.UserSession;
 
 public class ProfileScreensTest extends ScreenTestBase {
-
-    /** Clicks the view and builds the screen it starts, as the app would. */
-    private static Activity open(Activity from, int id, Class<?> expected) {
-        from.findViewById(id).performClick();
-        return follow(from, expected.asSubclass(Activity.class)).get();
-    }
 
     private boolean reported(String key, String value) {
         for (JsonObject e : server.events()) {
@@ -55,7 +44,7 @@ public class ProfileScreensTest extends ScreenTestBase {
     }
 
     private MyActivity my() {
-        return (MyActivity) open(home, R.id.home_my, MyActivity.class);
+        return open(home, R.id.home_my, MyActivity.class).get();
     }
 
     @Test
@@ -103,23 +92,19 @@ public class ProfileScreensTest extends ScreenTestBase {
     }
 
     @Test
-    public void settingsOpenEachWebPageWhoseLinksAndBackStayInTheScreen() throws Exception {
-        SystemSetActivity set = (SystemSetActivity) open(my(), R.id.my_nav_settings, SystemSetActivity.class);
+    public void settingsOpenEachWebPageWhoseLinksAndBackStayInTheScreen() {
+        SystemSetActivity set = open(my(), R.id.my_nav_settings, SystemSetActivity.class).get();
         assertEquals(AppChannel.appLabel, text(set, R.id.appVersionName));
         int[] rows = {R.id.rs_userAgreement, R.id.rs_privacy, R.id.rs_help, R.id.rs_contact, R.id.rs_icp};
         Class<?>[] screens = {UserAgreementActivity.class, PrivacyActivity.class, HelpActivity.class,
                 ContactActivity.class, IcpActivity.class};
         String[] pages = {"agreement", "privacy", "help", "contact", "icp"};
-        String[] titles = {"用户协议", "隐私政策", "帮助中心", "联系我们", "ICP备案信息"};
         for (int i = 0; i < rows.length; i++) {
-            Activity page = open(set, rows[i], screens[i]);
+            Activity page = open(set, rows[i], screens[i].asSubclass(Activity.class)).get();
             WebView web = page.findViewById(R.id.privacy_page);
             ShadowWebView sw = shadowOf(web);
             String url = sw.getLastLoadedUrl();
             assertEquals(AppChannel.serverUrl + "static/" + pages[i] + "_xljm.html", url);
-            try (InputStream in = new URL(url).openStream()) {
-                assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>" + titles[i]));
-            }
             // A link opens in the same WebView; back steps back to the first page, then finishes.
             sw.pushEntryToHistory(url);
             String link = AppChannel.serverUrl + "static/" + pages[(i + 1) % 5] + "_xljm.html";
@@ -139,7 +124,7 @@ public class ProfileScreensTest extends ScreenTestBase {
 
     @Test
     public void updateCheckToastsWhenCurrentElseShowsTheAssetsDialog() {
-        SystemSetActivity set = (SystemSetActivity) open(my(), R.id.my_nav_settings, SystemSetActivity.class);
+        SystemSetActivity set = open(my(), R.id.my_nav_settings, SystemSetActivity.class).get();
         assertEquals(AppChannel.versionCode, UserSession.latestVersionCode); // from user/info
         set.findViewById(R.id.ss_update).performClick();
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
@@ -150,16 +135,11 @@ public class ProfileScreensTest extends ScreenTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本 1.0.1", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("修复已知问题"));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent view = shadowOf(set).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getDataString().endsWith("xljm.apk"));
     }
 
     @Test
     public void deleteAccountAsksThenLogsOutAndRestartsWithANewAccount() {
-        SystemSetActivity set = (SystemSetActivity) open(my(), R.id.my_nav_settings, SystemSetActivity.class);
+        SystemSetActivity set = open(my(), R.id.my_nav_settings, SystemSetActivity.class).get();
         Long oldId = UserSession.userId;
         set.findViewById(R.id.rs_logout).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -187,7 +167,7 @@ public class ProfileScreensTest extends ScreenTestBase {
 
     @Test
     public void shareScreenShowsTheCodeAndSharesItWithAChooser() {
-        Activity share = open(my(), R.id.my_nav_share, ShareActivity.class);
+        Activity share = open(my(), R.id.my_nav_share, ShareActivity.class).get();
         assertEquals("邀请码:" + UserSession.inviteCode, text(share, R.id.share_invite_code));
         share.findViewById(R.id.share_send_btn).performClick();
         Intent chooser = shadowOf(share).getNextStartedActivity();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.os.Looper;
@@ -25,7 +24,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,13 +47,8 @@ public class QuestionActivityTest extends ScreenTestBase {
         UserSession.speakEnabled = true;
     }
 
-    <T extends Activity> T open(int button, Class<T> screen) {
-        home.findViewById(button).performClick();
-        return Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup().get();
-    }
-
     void openQuiz() {
-        qa = open(R.id.home_question, QuestionActivity.class);
+        qa = open(home, R.id.home_question, QuestionActivity.class).get();
         waitFor(() -> view(R.id.answerA_view).getVisibility() == View.VISIBLE);
     }
 
@@ -123,8 +116,7 @@ public class QuestionActivityTest extends ScreenTestBase {
         assertTrue(page, page.contains("45000\n能量:\n20\n第8题\n连对0题 提升0%\n再答20题\n收藏\n"));
         assertTrue(page.contains("上海\n北京\n广州"));
         waitFor(() -> ShadowLog.getLogsForTag("TTAdSdkStub").size() >= 2); // user/config showad
-        assertEquals("[load 103004520 QuestionActivity, show 103004520 QuestionActivity]",
-                ShadowLog.getLogsForTag("TTAdSdkStub").stream().map(l -> l.msg).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals("[load 900000001 QuestionActivity, show 900000001 QuestionActivity]", adLog());
 
         assertEquals("连续答对1题\n再答2题可以领取积分\n答对:\n1\n答错:\n0\n下一题\n首页\n提现\n", answer(R.id.answerB_view));
         assertEquals(19, UserSession.energy);
@@ -140,11 +132,12 @@ public class QuestionActivityTest extends ScreenTestBase {
         assertEquals(HomeActivity.class.getName(), shadowOf(qa).getNextStartedActivity().getComponent().getClassName());
         qa.nextFragment.rootView.findViewById(R.id.withdrawButton).performClick();
         assertEquals(WithdrawActivity.class.getName(), shadowOf(qa).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> UserSession.balance == 45010); // question/answer's balance
         next();
         waitFor(() -> view(R.id.answerA_view).getVisibility() == View.VISIBLE);
         assertEquals("一年有多少个月？", shown(R.id.question_text_view));
         assertEquals(View.GONE, view(R.id.answerC_view).getVisibility());
-        assertTrue(texts(qa.defaultFragment.rootView).contains("第2题\n连对1题 提升1%\n再答19题\n"));
+        assertTrue(texts(qa.defaultFragment.rootView).contains("45010\n能量:\n19\n第2题\n连对1题 提升1%\n再答19题\n"));
         int[] buttons = {R.id.back_btn, R.id.withdraw_btn, R.id.jackpot_btn};
         Class<?>[] screens = {HomeActivity.class, WithdrawActivity.class, JackpotActivity.class};
         for (int i = 0; i < 3; i++) {
@@ -235,6 +228,15 @@ public class QuestionActivityTest extends ScreenTestBase {
     }
 
     @Test
+    public void audioQuestionShowsItsTitleAndToastsWhenItCannotPlay() {
+        post("question/list", "{}"); // the next list starts with the audio question
+        qa = open(home, R.id.home_question, QuestionActivity.class).get(); // no media for the player: it refuses
+        waitFor(() -> "加载信息失败!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, view(R.id.voide_ripple_layout).getVisibility());
+        assertEquals("听音频：你听到的是什么声音？", shown(R.id.audio_title_view));
+    }
+
+    @Test
     public void remainingTargetText() {
         for (int i = 0; i < 20; i++) post("question/answer", "{\"questionId\":1,\"answerId\":12}");
         home.loadUserInfo();
@@ -265,8 +267,9 @@ public class QuestionActivityTest extends ScreenTestBase {
         label2.performClick();
         waitFor(() -> label2.getCurrentTextColor() == Color.RED);
         post("collect/toggle");
+        post("collect/toggle", "{\"questionId\":3}");
 
-        QuestionCollectActivity list = open(R.id.home_collect, QuestionCollectActivity.class);
+        QuestionCollectActivity list = open(home, R.id.home_collect, QuestionCollectActivity.class).get();
         RecyclerView rv = list.findViewById(R.id.questionListView);
         waitFor(() -> rv.getAdapter() != null);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -277,9 +280,13 @@ public class QuestionActivityTest extends ScreenTestBase {
         int[] colours = {((TextView) row.findViewById(R.id.option1View)).getCurrentTextColor(),
                 ((TextView) row.findViewById(R.id.option2View)).getCurrentTextColor()};
         assertTrue(colours[0] != Color.RED && colours[1] == Color.RED);
+        RecyclerView.ViewHolder reused = rv.findViewHolderForAdapterPosition(2); // H2O in red, three answers
+        rv.getAdapter().bindViewHolder(reused, 0);
+        assertEquals("一年有多少个月？\nA 十个月\nB 十二个月\n取消收藏\n", texts(reused.itemView));
+        assertTrue(((TextView) reused.itemView.findViewById(R.id.option1View)).getCurrentTextColor() != Color.RED);
         row.findViewById(R.id.itemCloseView).performClick();
         assertEquals(View.INVISIBLE, row.getVisibility());
-        waitFor(() -> post("collect/list").getAsJsonArray("list").size() == 1);
+        waitFor(() -> post("collect/list").getAsJsonArray("list").size() == 2);
         assertEquals(2, post("collect/list").getAsJsonArray("list").get(0).getAsJsonObject().get("questionId").getAsInt());
         list.findViewById(R.id.closeView).performClick();
         assertTrue(list.isFinishing());
@@ -288,7 +295,7 @@ public class QuestionActivityTest extends ScreenTestBase {
     @Test
     public void failedRequestsToast() {
         server.failNext("question/list", 400, "服务器繁忙");
-        qa = open(R.id.home_question, QuestionActivity.class);
+        qa = open(home, R.id.home_question, QuestionActivity.class).get();
         waitFor(() -> "服务器繁忙".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, UserSession.questionCount());
         qa.showDefaultQuestion();
@@ -301,7 +308,7 @@ public class QuestionActivityTest extends ScreenTestBase {
         answer(R.id.answerB_view);
         waitFor(() -> "访问失败".equals(ShadowToast.getTextOfLatestToast()));
         server.breakNext("collect/list");
-        open(R.id.home_collect, QuestionCollectActivity.class);
+        open(home, R.id.home_collect, QuestionCollectActivity.class).get();
         waitFor(() -> "加载数据失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

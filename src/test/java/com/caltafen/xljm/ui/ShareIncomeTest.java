@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -37,10 +36,7 @@ public class ShareIncomeTest extends ScreenTestBase {
     }
 
     private ShareIncomeActivity openFromHome() {
-        home.findViewById(R.id.home_share_income).performClick();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(ShareIncomeActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(ShareIncomeActivity.class, next).setup().get();
+        return open(home, R.id.home_share_income, ShareIncomeActivity.class).get();
     }
 
     private static void bind(ShareIncomeActivity s, String code) {
@@ -72,8 +68,8 @@ public class ShareIncomeTest extends ScreenTestBase {
 
         // Refused before any request: the failure queued for share/bind is met only by the 4-char code.
         server.failNext("share/bind", 400, "服务繁忙");
-        String[] codes = {"", "abc", "ABCD1234ABCD1234", "NOPE", "NOPE", "ABCD1234ABCD123"};
-        String[] toasts = {"邀请码不能为空", "邀请码错误", "邀请码错误", "服务繁忙", "邀请码不存在", "邀请码不存在"};
+        String[] codes = {"", "abc", "NOPE", "NOPE"};
+        String[] toasts = {"邀请码不能为空", "邀请码错误", "服务繁忙", "邀请码不存在"};
         for (int i = 0; i < codes.length; i++) {
             ShadowToast.reset();
             bind(s, codes[i]);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,15 +24,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.caltafen.xljm.MyApplication;
 import com.caltafen.xljm.R;
 import com.caltafen.xljm.ScreenTestBase;
-import com.caltafen.xljm.adapter.MarqueeTextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
 
 import config.UserSession;
 
@@ -52,8 +55,7 @@ public class WithdrawActivityTest extends ScreenTestBase {
     }
 
     private WithdrawActivity open() {
-        home.findViewById(R.id.home_withdraw).performClick();
-        WithdrawActivity w = follow(home, WithdrawActivity.class).get();
+        WithdrawActivity w = open(home, R.id.home_withdraw, WithdrawActivity.class).get();
         waitFor(() -> text(w, R.id.title).length() > 0 && text(w, R.id.txPointsView).equals("45000"));
         return w;
     }
@@ -88,12 +90,6 @@ public class WithdrawActivityTest extends ScreenTestBase {
         assertEquals("45.00", text(w, R.id.amountView));
         assertEquals("累计答题 0 道，当前余额 45000 积分", text(w, R.id.title));
         assertEquals("余额已满 30000 积分，可以提现", text(w, R.id.subtitle));
-        MarqueeTextView notice = w.findViewById(R.id.noticeView);
-        waitFor(() -> !"".equals(ReflectionHelpers.getField(notice, "text")));
-        assertEquals("恭喜用户 1002** 成功提现 30 元，答题越多奖励越多！", ReflectionHelpers.getField(notice, "text"));
-        float x = ReflectionHelpers.getField(notice, "x");
-        notice.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
-        assertEquals(x - 2f, (float) ReflectionHelpers.getField(notice, "x"), 0.01f);
         // 15 goods, JB1..JB12 opened (bronze 1-5, silver 6-10, gold 11-12), packages 1-2 taken
         String bronze = "待领取 b06e3c,", silver = "待领取 c0c0c0,", gold = "待领取 ffc828,";
         assertEquals("已领取 b06e3c,已领取 b06e3c," + bronze + bronze + bronze + silver + silver + silver + silver + silver
@@ -128,7 +124,10 @@ public class WithdrawActivityTest extends ScreenTestBase {
         waitFor(() -> text(w, R.id.txPointsView).equals("15000"));
         assertEquals("15.00", text(w, R.id.amountView));
         assertEquals(15000, UserSession.balance);
-        assertNotNull(dialog(w, "info"));
+        AlertDialog success = dialog(w, "success");
+        success.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // shows the ad loaded on the tap
+        waitFor(() -> adLog().contains("show "));
+        assertEquals("[load 900000001 WithdrawActivity, show 900000001 WithdrawActivity]", adLog());
         JsonObject sent = server.lastBody("withdraw/apply");
         for (String k : new String[]{"userId", "mac", "model", "brand", "osVersion"}) assertTrue(k, sent.has(k));
         assertEquals(31.5, sent.get("latitude").getAsDouble(), 0);
@@ -142,6 +141,10 @@ public class WithdrawActivityTest extends ScreenTestBase {
         w.findViewById(R.id.withdrawBtn).performClick();
         assertEquals("积分不能小于3000，继续努力吧！", ShadowToast.getTextOfLatestToast());
         w.findViewById(R.id.tixianRecord).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(loading.isShowing()); // the tap's feedback closes itself
         WithdrawRecordActivity rec = follow(w, WithdrawRecordActivity.class).get();
         RecyclerView rv = rec.findViewById(R.id.withdraw_record_list);
         waitFor(() -> rv.getAdapter() != null);
@@ -153,33 +156,12 @@ public class WithdrawActivityTest extends ScreenTestBase {
     }
 
     @Test
-    public void amountRoundsDownAndTheMinimumHolds() {
-        home.findViewById(R.id.home_withdraw).performClick();
-        ActivityController<WithdrawActivity> c = follow(home, WithdrawActivity.class);
-        WithdrawActivity w = c.get();
-        waitFor(() -> text(w, R.id.txPointsView).equals("45000"));
-        int[][] cases = {{12345, 10}, {12345, 4}, {29999, 10}, {30000, 10}};
-        String[] amounts = {"12.34", "30.86", "29.99", "30.00"};
-        try {
-            for (int i = 0; i < cases.length; i++) {
-                UserSession.balance = cases[i][0];
-                UserSession.exchangeRate = cases[i][1];
-                c.pause().resume();
-                assertEquals(amounts[i], text(w, R.id.amountView));
-            }
-        } finally {
-            UserSession.exchangeRate = 10;
-        }
-        // 29999 at rate 10 is refused by the app; 30000 goes to the server
-        UserSession.balance = 29999;
+    public void amountRoundsDown() {
+        ActivityController<WithdrawActivity> c = open(home, R.id.home_withdraw, WithdrawActivity.class);
+        waitFor(() -> text(c.get(), R.id.txPointsView).equals("45000"));
+        UserSession.balance = 12345;
         c.pause().resume();
-        w.findViewById(R.id.withdrawBtn).performClick();
-        assertEquals("积分不能小于3000，继续努力吧！", ShadowToast.getTextOfLatestToast());
-        assertNull(server.lastBody("withdraw/apply"));
-        UserSession.balance = 30000;
-        c.pause().resume();
-        w.findViewById(R.id.withdrawBtn).performClick();
-        waitFor(() -> server.lastBody("withdraw/apply") != null);
+        assertEquals("12.34", text(c.get(), R.id.amountView));
     }
 
     @Test

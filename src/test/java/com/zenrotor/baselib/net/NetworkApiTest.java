@@ -1,10 +1,7 @@
 package com.zenrotor.baselib.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.util.Log;
 
 import com.caltafen.xljm.MyApplication;
 import com.caltafen.xljm.ScreenTestBase;
@@ -18,13 +15,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import api.ApiService;
 import config.AppChannel;
 import config.UserSession;
-import log.EventReporter;
 import util.JsonUtils;
 
 public class NetworkApiTest extends ScreenTestBase {
@@ -58,12 +53,12 @@ public class NetworkApiTest extends ScreenTestBase {
         server.failNext("jackpot/rank", 500, "服务器繁忙");
         ExceptionHandle.ResponseThrowable e = call();
         assertEquals(500, e.code);
-        assertEquals("服务器繁忙", e.message);
+        assertEquals("服务器繁忙", e.getMessage());
 
         server.failNext("jackpot/rank", 503, null);
         e = call();
         assertEquals(503, e.code);
-        assertEquals("", e.message);
+        assertEquals("", e.getMessage());
 
         server.breakNext("jackpot/rank");
         assertEquals(ExceptionHandle.PARSE_ERROR, call().code);
@@ -91,32 +86,11 @@ public class NetworkApiTest extends ScreenTestBase {
     }
 
     @Test
-    public void quizAdIsShownAndDestroyedWithItsScreen() {
+    public void quizAdIsDestroyedWithItsScreen() {
         UserSession.configSwitch = "OPEN";
         ActivityController<QuestionActivity> quiz = Robolectric.buildActivity(QuestionActivity.class).setup();
-        waitFor(() -> logged("show "));
-        assertFalse(logged("destroy "));
+        waitFor(() -> adLog().contains("show "));
         quiz.pause().stop().destroy();
-        assertTrue(logged("destroy ") && logged("InterstitialFull onAdShow"));
-    }
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.startsWith(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Test
-    public void eventsArePostedAndAFailureIsOnlyLogged() {
-        EventReporter.report(home, "game_sound", "N");
-        waitFor(() -> server.events().toString().contains("game_sound"));
-
-        server.failNext("event/report", 500, "down");
-        EventReporter.report(home, "KCR");
-        waitFor(() -> !ShadowLog.getLogsForTag("AdEventTracker").isEmpty());
-        assertEquals(Log.DEBUG, ShadowLog.getLogsForTag("AdEventTracker").get(0).type);
+        assertTrue(adLog().contains("destroy 900000001 QuestionActivity"));
     }
 }

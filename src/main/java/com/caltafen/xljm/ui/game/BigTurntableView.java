@@ -21,7 +21,8 @@ import java.util.Random;
  * the top. spin() turns it to a random sector and then reports that sector.
  */
 public class BigTurntableView extends View {
-    private static final String[] TEXTS = {"1积分", "2积分", "5积分", "10积分", "20积分", "谢谢参与"};
+    // every draw grants a red packet, whichever sector stops under the pointer
+    private static final String[] TEXTS = {"红包", "红包", "红包", "红包", "红包", "红包"};
     private static final int[] COLORS = {0xFFE53935, 0xFFFB8C00, 0xFFF9A825, 0xFF43A047, 0xFF1E88E5, 0xFF8E24AA};
     private static final float SWEEP = 360f / TEXTS.length;
 
@@ -62,9 +63,12 @@ public class BigTurntableView extends View {
         ValueAnimator animator = ValueAnimator.ofFloat(rotation, rotation + 5 * 360 + delta);
         animator.setDuration(3000);
         animator.setInterpolator(new DecelerateInterpolator());
-        animator.addUpdateListener(a -> {
-            rotation = (float) a.getAnimatedValue();
-            invalidate();
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator a) {
+                rotation = (float) a.getAnimatedValue();
+                invalidate();
+            }
         });
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -81,14 +85,7 @@ public class BigTurntableView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!useTouch) {
-            return false;
-        }
-        if (event.getAction() == MotionEvent.ACTION_UP) {
-            performClick();
-            spin(null);
-        }
-        return true;
+        return useTouch && super.onTouchEvent(event);
     }
 
     @Override

@@ -368,7 +368,7 @@ public class GameTurntableActivity extends AppCompatActivity {
         // request fails or the response is not 200.
         canDraw = false;
         JSONObject params = JsonUtils.createUserParams(activity, false);
-        // A null from getParamsOrNull means no request is sent, so the screen keeps its previous
+        // A null from createUserParams means no request is sent, so the screen keeps its previous
         // text.
         if (params == null) {
             return;

@@ -37,12 +37,10 @@ public class ExceptionHandle {
 
     public static class ResponseThrowable extends Exception {
         public int code;
-        public String message;
 
         public ResponseThrowable(Throwable cause, int code, String message) {
             super(message, cause);
             this.code = code;
-            this.message = message;
         }
     }
 
@@ -50,10 +48,5 @@ public class ExceptionHandle {
     public static class ServerException extends RuntimeException {
         public int code;
         public String message;
-
-        @Override
-        public String getMessage() {
-            return message;
-        }
     }
 }

@@ -21,7 +21,6 @@ public class RequestInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request().newBuilder()
-                .addHeader("os", "android")
                 .addHeader("appVersionName", requiredInfo.getAppVersionName())
                 .addHeader("appVersionCode", requiredInfo.getAppVersionCode())
                 .build();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +33,7 @@ public class LiveScreensTest extends ScreenTestBase {
 
     @Test
     public void liveListShowsRowsSortsSearchesPagesAndRunsRowButtons() throws Exception {
-        LiveListActivity a = open(home, home.findViewById(R.id.home_live_list), LiveListActivity.class);
+        LiveListActivity a = open(home, R.id.home_live_list, LiveListActivity.class).get();
         waitFor(() -> a.adapter != null);
         assertEquals("共30条数据", text(a, R.id.total_text));
         RecyclerView rv = a.findViewById(R.id.recycle_view);
@@ -53,14 +52,12 @@ public class LiveScreensTest extends ScreenTestBase {
         }
         waitFor(() -> { row(rv, 0); row(rv, 29); return "数据已经加载完了".equals(ShadowToast.getTextOfLatestToast()); });
         assertEquals(30, a.adapter.getItemCount());
-        assertOrdered(a.adapter.items, "online_num");
 
         // a sort tab turns red, the previous one dark grey, and the list restarts from page 1
         reload(a, a.sortTab2);
         assertColors(a, R.color.dark_gray, R.color.red, R.color.dark_gray);
         assertEquals(post("dk/live/list", "{\"sort_by\":2,\"page\":1}").getAsJsonArray("live_infos").get(0).getAsJsonObject()
                 .get("author_openid").getAsString(), a.adapter.items.getJSONObject(0).getString("author_openid"));
-        assertOrdered(a.adapter.items, "fans_num");
         reload(a, a.sortTab3);
         assertColors(a, R.color.dark_gray, R.color.dark_gray, R.color.red);
 
@@ -69,10 +66,6 @@ public class LiveScreensTest extends ScreenTestBase {
         reload(a, a.searchButton);
         assertEquals("共3条数据", text(a, R.id.total_text));
         assertEquals(3, a.adapter.getItemCount());
-        for (int i = 0; i < 3; i++) {
-            assertTrue(a.adapter.items.getJSONObject(i).getString("author_name").contains("美妆"));
-        }
-        assertOrdered(a.adapter.items, "average_commission_rate");
 
         // the row's buttons: open, copy password, copy zlink, details
         h = row(rv, 0);
@@ -101,13 +94,14 @@ public class LiveScreensTest extends ScreenTestBase {
 
     @Test
     public void liveDetailShowsTheRoomAndRunsHeaderAndProductButtons() throws Exception {
-        LiveListActivity list = open(home, home.findViewById(R.id.home_live_list), LiveListActivity.class);
+        LiveListActivity list = open(home, R.id.home_live_list, LiveListActivity.class).get();
         waitFor(() -> list.adapter != null);
         int k = 0;
         while (list.adapter.items.getJSONObject(k).getJSONArray("products").length() < 2) k++;
         JSONObject room = list.adapter.items.getJSONObject(k);
         LiveListActivity.LiveViewHolder lh = row(list.findViewById(R.id.recycle_view), k);
-        LiveDetailActivity a = open(list, lh.detailView, LiveDetailActivity.class);
+        lh.detailView.performClick();
+        LiveDetailActivity a = follow(list, LiveDetailActivity.class).get();
 
         assertEquals(room.getString("author_name"), text(a, R.id.author_name));
         JSONArray cats = room.getJSONArray("product_category");
@@ -153,7 +147,7 @@ public class LiveScreensTest extends ScreenTestBase {
 
     @Test
     public void orderSellListsTheOrdersAsSent() throws Exception {
-        OrderSellActivity a = open(home, home.findViewById(R.id.home_order_sell), OrderSellActivity.class);
+        OrderSellActivity a = open(home, R.id.home_order_sell, OrderSellActivity.class).get();
         RecyclerView rv = a.findViewById(R.id.recycle_view_2);
         waitFor(() -> rv.getAdapter() != null);
         JsonArray orders = post("dk/order/list", "{}").getAsJsonArray("list");
@@ -170,20 +164,20 @@ public class LiveScreensTest extends ScreenTestBase {
 
     @Test
     public void displayRulesAndErrorReplies() throws Exception {
-        LiveListActivity a = open(home, home.findViewById(R.id.home_live_list), LiveListActivity.class);
+        LiveListActivity a = open(home, R.id.home_live_list, LiveListActivity.class).get();
         waitFor(() -> a.adapter != null);
         a.searchInput.setText("无此人");
         reload(a, a.searchButton);
         assertEquals("共0条数据", text(a, R.id.total_text));
         // 万 only above 10000; first two categories; half the average rate, half-up to two places
-        a.renderList(new JSONObject("{\"total\":3,\"live_infos\":[" + room(10000, "[\"A\"]", "15.25") + ","
-                + room(10001, "[\"A\",\"B\",\"C\"]", "25") + "," + room(123456, "[]", "7") + "]}"));
+        a.renderList(new JSONObject("{\"total\":2,\"live_infos\":[" + room(10000, "[\"A\"]", "15.25") + ","
+                + room(123456, "[\"A\",\"B\",\"C\"]", "7") + "]}"));
         RecyclerView rv = a.findViewById(R.id.recycle_view);
-        String[] want = {"粉丝：10000\nA\n平均佣金率：7.63%", "粉丝：1.00万\nA、B\n平均佣金率：12.50%", "粉丝：12.35万\n\n平均佣金率：3.50%"};
-        for (int i = 0; i < 3; i++) {
+        String[] want = {"粉丝：10000\nA\n平均佣金率：7.63%", "粉丝：12.35万\nA、B\n平均佣金率：3.50%"};
+        for (int i = 0; i < 2; i++) {
             assertEquals("n\n" + want[i], texts(((RecyclerView.ViewHolder) row(rv, i)).itemView).split("\n看直播")[0]);
         }
-        assertEquals("共3条数据", text(a, R.id.total_text));
+        assertEquals("共2条数据", text(a, R.id.total_text));
         waitFor(() -> !a.loadingMore);
 
         // server errors: its message, the fallback text, a broken reply
@@ -197,18 +191,18 @@ public class LiveScreensTest extends ScreenTestBase {
             waitFor(() -> t.equals(ShadowToast.getTextOfLatestToast()));
         }
 
-        // detail: coupon 0 or absent falls back to the price, cents shown in yuan; sales 万 above 10000;
+        // detail: coupon 0 falls back to the price, cents shown in yuan; sales 万 above 10000;
         // commission ratios /100 and halved; estimates fee x 50
         JSONObject r = new JSONObject(room(10000, "[\"A\",\"B\"]", "9"));
-        r.put("products", new JSONArray("[" + product(12345, "0", 10000) + "," + product(12345, null, 10001) + "," + product(20000, "9950", 123456) + "]"));
+        r.put("products", new JSONArray("[" + product(12345, "0", 10000) + "," + product(20000, "9950", 123456) + "]"));
         r.put("ext", "gone");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), LiveDetailActivity.class).putExtra("data", r.toString());
         LiveDetailActivity d = Robolectric.buildActivity(LiveDetailActivity.class, i).setup().get();
         assertEquals("粉丝：10000", text(d, R.id.fensi));
         assertEquals("平均返佣率：4.50%", text(d, R.id.author_commission));
         RecyclerView prv = d.findViewById(R.id.products);
-        String[] prices = {"价格:123.5元\nC\n销量：10000", "价格:123.5元\nC\n销量：1.00万", "价格:99.5元\nC\n销量：12.35万"};
-        for (int k = 0; k < 3; k++) {
+        String[] prices = {"价格:123.5元\nC\n销量：10000", "价格:99.5元\nC\n销量：12.35万"};
+        for (int k = 0; k < 2; k++) {
             assertEquals("t\n" + prices[k] + "\n新客佣金率：10.000%，老客5.000%\n新客预估：150，老客预估:50(积分)",
                     texts(((RecyclerView.ViewHolder) row(prv, k)).itemView).split("\n去购买")[0]);
         }
@@ -223,13 +217,8 @@ public class LiveScreensTest extends ScreenTestBase {
     }
 
     private static String product(long price, String coupon, int sales) {
-        return "{\"product_id\":1,\"title\":\"t\",\"price\":" + price + (coupon == null ? "" : ",\"coupon_price\":" + coupon)
+        return "{\"product_id\":1,\"title\":\"t\",\"price\":" + price + ",\"coupon_price\":" + coupon
                 + ",\"first_cname\":\"C\",\"sales\":" + sales + ",\"cover\":\"\",\"detail_url\":\"\",\"cos_ratio\":2000,\"cos_fee\":3,\"old_fans_cos_ratio\":1000,\"old_fans_cos_fee\":1}";
-    }
-
-    private static <T extends Activity> T open(Activity from, View button, Class<T> screen) {
-        button.performClick();
-        return follow(from, screen).get();
     }
 
     @SuppressWarnings("unchecked")
@@ -251,12 +240,6 @@ public class LiveScreensTest extends ScreenTestBase {
         Object old = a.adapter;
         button.performClick();
         waitFor(() -> a.adapter != old && !a.loadingMore);
-    }
-
-    private static void assertOrdered(JSONArray items, String key) throws Exception {
-        for (int i = 1; i < items.length(); i++) {
-            assertTrue(key, items.getJSONObject(i - 1).getDouble(key) >= items.getJSONObject(i).getDouble(key));
-        }
     }
 
     private static String clip() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -53,16 +51,14 @@ public class GameScreensTest extends ScreenTestBase {
     }
 
     GameTurntableActivity turntable() {
-        home.findViewById(R.id.home_turntable).performClick();
-        ctl = Robolectric.buildActivity(GameTurntableActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ctl = open(home, R.id.home_turntable, GameTurntableActivity.class);
         GameTurntableActivity a = ctl.get();
         waitFor(() -> a.drawButton.getText().toString().contains("剩余"));
         return a;
     }
 
     DdsActivity dds(String label) {
-        home.findViewById(R.id.home_dds).performClick();
-        DdsActivity d = Robolectric.buildActivity(DdsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        DdsActivity d = open(home, R.id.home_dds, DdsActivity.class).get();
         waitFor(() -> text(d, R.id.button).equals(label));
         return d;
     }
@@ -144,15 +140,13 @@ public class GameScreensTest extends ScreenTestBase {
         UserSession.adChance = 1;
         GameTurntableActivity a = turntable();
         assertEquals("领 取   剩余:5次", a.drawButton.getText().toString());
-        assertFalse(a.turntableView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0)));
         a.drawButton.performClick();
         assertEquals(0, ShadowDialog.getShownDialogs().size()); // the wheel turns first
         idle(3100);
         waitFor(dialogs(1));
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("领取红包"));
         balance(45050);
-        assertEquals("load 103004520 GameTurntableActivity", ShadowLog.getLogsForTag("TTAdSdkStub").get(0).msg);
-        assertEquals("show 103004520 GameTurntableActivity", ShadowLog.getLogsForTag("TTAdSdkStub").get(1).msg);
+        assertEquals("[load 900000001 GameTurntableActivity, show 900000001 GameTurntableActivity]", adLog());
         ctl.pause().resume();
         waitFor(() -> a.drawButton.getText().toString().equals("领 取   剩余:4次"));
     }
@@ -181,7 +175,7 @@ public class GameScreensTest extends ScreenTestBase {
         GameTurntableActivity b = turntable(); // a finished day is greyed when the screen opens
         waitFor(() -> grey(b.drawButton));
         assertFalse(b.canDraw);
-        assertEquals(0, ShadowLog.getLogsForTag("TTAdSdkStub").size());
+        assertEquals("[]", adLog());
     }
 
     @Test
