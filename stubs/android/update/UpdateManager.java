@@ -13,9 +13,6 @@ import org.json.JSONObject;
 public class UpdateManager {
     private final Activity activity;
     private final String json;
-    private int retryCount;
-    private float scale;
-    private boolean autoInstall;
 
     private UpdateManager(Activity activity, String json) {
         this.activity = activity;
@@ -27,17 +24,14 @@ public class UpdateManager {
     }
 
     public UpdateManager setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
         return this;
     }
 
     public UpdateManager setScale(float scale) {
-        this.scale = scale;
         return this;
     }
 
     public UpdateManager setAutoInstall(boolean autoInstall) {
-        this.autoInstall = autoInstall;
         return this;
     }
 

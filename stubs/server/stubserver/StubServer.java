@@ -1,5 +1,5 @@
 // Stand-in backend for the XLJM app, for tests and the start example (not the real server).
-// JDK HttpServer + Gson; state in memory, seeded from /stubserver/seed.json. API: design.md section 5.
+// JDK HttpServer + Gson; state in memory, seeded from /stubserver/seed.json.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -42,7 +42,9 @@ public class StubServer {
     /** A refused request: answered as {"status":400,"message":msg,"data":null}. */
     @SuppressWarnings("serial")
     static class Refused extends RuntimeException {
-        Refused(String msg) { super(msg); }
+        Refused(String msg) {
+            super(msg);
+        }
     }
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -76,7 +78,6 @@ public class StubServer {
         final List<JsonObject> goods = new ArrayList<>();
         final LinkedList<JsonObject> withdrawals = new LinkedList<>(); // newest first
         final Map<String, long[]> subsidyTaken = new HashMap<>(); // "y-m" -> {amount, time}
-        final List<String> feedback = new ArrayList<>();
         final List<JsonObject> shareRecords = new ArrayList<>();   // newest first; amount, typeName, t
         final List<JsonObject> orders = new ArrayList<>();
         final Map<String, List<Long>> draws = new HashMap<>();   // liteGameType -> draw times
@@ -103,19 +104,29 @@ public class StubServer {
 
         List<long[]> todayAnswers() {
             List<long[]> r = new ArrayList<>();
-            for (long[] a : answers) if (isToday(a[3])) r.add(a);
+            for (long[] a : answers) {
+                if (isToday(a[3])) {
+                    r.add(a);
+                }
+            }
             return r;
         }
 
         int rightCount() {
             int n = 0;
-            for (long[] a : answers) n += a[2];
+            for (long[] a : answers) {
+                n += a[2];
+            }
             return n;
         }
 
         List<Long> todayDraws(String type) {
             List<Long> r = new ArrayList<>();
-            for (long t : draws.getOrDefault(type, Collections.emptyList())) if (isToday(t)) r.add(t);
+            for (long t : draws.getOrDefault(type, Collections.emptyList())) {
+                if (isToday(t)) {
+                    r.add(t);
+                }
+            }
             return r;
         }
     }
@@ -125,36 +136,45 @@ public class StubServer {
                 StubServer.class.getResourceAsStream("/stubserver/seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         nextUserId = seed.get("firstUserId").getAsLong();
         routes.put("user/info", b -> userInfo(acc()));
-        routes.put("user/logout", b -> { me = null; return obj("msg", "注销成功"); });
+        routes.put("user/logout", b -> {
+            me = null;
+            return new JsonObject();
+        });
         routes.put("user/energy", b -> {
             Account a = acc();
-            if (a.energy <= 0) throw new Refused("能量不足，请明天再来");
+            if (a.energy <= 0) {
+                throw new Refused("能量不足，请明天再来");
+            }
             a.energy--;
-            return obj("energy", a.energy);
+            return new JsonObject();
         });
         routes.put("user/config", b -> {
             int ok = 0, bad = 0;
-            for (long[] x : acc().todayAnswers()) if (x[2] == 1) ok++; else bad++;
+            for (long[] x : acc().todayAnswers()) {
+                if (x[2] == 1) {
+                    ok++;
+                } else {
+                    bad++;
+                }
+            }
             return obj("todaySuccessCount", ok, "todayFailCount", bad, "showad", true);
         });
         routes.put("question/list", b -> questionList(acc()));
         routes.put("question/answer", b -> answer(acc(), b));
-        routes.put("question/answerCount", b -> obj("answerCount", acc().answers.size()));
+        routes.put("question/answerCount", b -> obj("answerCount", acc().rightCount()));
         routes.put("collect/check", b -> obj("hasExist", acc().collected.contains(question(b).get("id").getAsLong())));
         routes.put("collect/toggle", b -> {
             long id = question(b).get("id").getAsLong();
             Set<Long> c = acc().collected;
-            boolean now = !c.remove(id) && c.add(id);
-            return obj("hasExist", now);
+            if (!c.remove(id)) {
+                c.add(id);
+            }
+            return new JsonObject();
         });
         routes.put("collect/list", b -> collectList(acc()));
         routes.put("jackpot/info", b -> jackpotInfo(acc()));
         routes.put("jackpot/rank", b -> jackpotRank());
-        routes.put("withdraw/goods", b -> {
-            JsonArray l = new JsonArray();
-            for (JsonObject g : acc().goods) l.add(g.deepCopy());
-            return obj("list", l);
-        });
+        routes.put("withdraw/goods", b -> copyList(acc().goods));
         routes.put("withdraw/takePackage", b -> takePackage(acc(), b));
         routes.put("withdraw/balance", b -> obj("account", acc().balance));
         routes.put("withdraw/notice", b -> obj("msg", s(seed, "notice")));
@@ -166,24 +186,23 @@ public class StubServer {
                     "answerCount", a.answers.size());
         });
         routes.put("withdraw/apply", b -> withdraw(acc(), b));
-        routes.put("withdraw/records", b -> {
-            JsonArray l = new JsonArray();
-            for (JsonObject w : acc().withdrawals) l.add(w.deepCopy());
-            return obj("list", l);
-        });
+        routes.put("withdraw/records", b -> copyList(acc().withdrawals));
         routes.put("withdraw/prize", b -> {
             Account a = acc();
-            if (a.prizeClaimed) throw new Refused("奖励已领取，不能重复领取");
+            if (a.prizeClaimed) {
+                throw new Refused("奖励已领取，不能重复领取");
+            }
             a.prizeClaimed = true;
             int amount = seed.get("prizeAmount").getAsInt();
             a.balance += amount;
-            return obj("msg", "领取成功，获得 " + amount + " 积分", "amount", amount);
+            return obj("msg", "领取成功，获得 " + amount + " 积分");
         });
         routes.put("feedback", b -> {
             String c = s(b, "content");
-            if (c == null || c.trim().isEmpty()) throw new Refused("反馈内容不能为空");
-            acc().feedback.add(c.trim());
-            return obj("msg", "感谢您的反馈");
+            if (c == null || c.trim().isEmpty()) {
+                throw new Refused("反馈内容不能为空");
+            }
+            return new JsonObject();
         });
         routes.put("subsidy/list", b -> subsidyList(acc()));
         routes.put("subsidy/take", b -> subsidyTake(acc(), b));
@@ -199,23 +218,18 @@ public class StubServer {
         });
         routes.put("share/bind", b -> bind(acc(), b));
         routes.put("share/records", b -> {
-            List<JsonObject> all = acc().shareRecords;
             JsonArray l = new JsonArray();
-            for (JsonObject r : page(all, num(b, "page", 0))) {
+            for (JsonObject r : page(acc().shareRecords, num(b, "page", 0))) {
                 l.add(obj("amount", String.valueOf(r.get("amount").getAsInt()), "typeName", s(r, "typeName"),
                         "incomeTime", TIME.format(LocalDateTime.ofInstant(Instant.ofEpochMilli(r.get("t").getAsLong()), ZoneId.systemDefault()))));
             }
-            return obj("list", l, "total", all.size());
+            return obj("list", l);
         });
         routes.put("game/info", b -> gameInfo(acc(), gameType(b)));
         routes.put("game/reward", b -> gameReward(acc(), gameType(b)));
         routes.put("dk/live/list", this::liveList);
         routes.put("dk/live/link", this::liveLink);
-        routes.put("dk/order/list", b -> {
-            JsonArray l = new JsonArray();
-            for (JsonObject o : acc().orders) l.add(o.deepCopy());
-            return obj("list", l);
-        });
+        routes.put("dk/order/list", b -> copyList(acc().orders));
         routes.put("event/report", b -> new JsonObject()); // bodies are recorded in api()
     }
 
@@ -242,7 +256,9 @@ public class StubServer {
         return s;
     }
 
-    public String url() { return "http://localhost:" + port + "/"; }
+    public String url() {
+        return "http://localhost:" + port + "/";
+    }
 
     public void stop() {
         http.stop(0);
@@ -255,18 +271,26 @@ public class StubServer {
     }
 
     /** The next request to path answers a malformed body. */
-    public synchronized void breakNext(String path) { breaks.add(path.replaceFirst("^/+", "")); }
+    public synchronized void breakNext(String path) {
+        breaks.add(path.replaceFirst("^/+", ""));
+    }
 
     /** Moves the current user's game draws ms into the past, as if that much time had gone by. */
     public synchronized void ageDraws(long ms) {
-        for (List<Long> l : acc().draws.values()) l.replaceAll(t -> t - ms);
+        for (List<Long> l : acc().draws.values()) {
+            l.replaceAll(t -> t - ms);
+        }
     }
 
     /** The body last posted to path, or null. */
-    public synchronized JsonObject lastBody(String path) { return lastBodies.get(path); }
+    public synchronized JsonObject lastBody(String path) {
+        return lastBodies.get(path);
+    }
 
     /** Every body posted to event/report so far, oldest first. */
-    public synchronized List<JsonObject> events() { return new ArrayList<>(events); }
+    public synchronized List<JsonObject> events() {
+        return new ArrayList<>(events);
+    }
 
     public static void main(String[] args) {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -282,19 +306,20 @@ public class StubServer {
                 String name = path.substring(7).replace("_xljm.html", "");
                 for (int i = 0; i < PAGES.length; i += 2) {
                     if (PAGES[i].equals(name)) {
-                        int n = (i + 2) % PAGES.length;
                         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + PAGES[i + 1]
                                 + "</title></head><body><h1>" + PAGES[i + 1] + "</h1><p>XLJM " + PAGES[i + 1]
-                                + "（测试用占位页）。</p><a href=\"" + url() + "static/" + PAGES[n] + "_xljm.html\">"
-                                + PAGES[n + 1] + "</a></body></html>";
+                                + "（测试用占位页）。</p></body></html>";
                         send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
                         return;
                     }
                 }
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("media/")) {
-                if (path.startsWith("media/yp/")) send(ex, 200, "audio/wav", wav);
-                else send(ex, 200, "image/png", png);
+                if (path.startsWith("media/yp/")) {
+                    send(ex, 200, "audio/wav", wav);
+                } else {
+                    send(ex, 200, "image/png", png);
+                }
             } else {
                 api(ex, path);
             }
@@ -318,7 +343,9 @@ public class StubServer {
         String reply;
         int http = 200;
         synchronized (this) {
-            if (path.equals("event/report")) events.add(body);
+            if (path.equals("event/report")) {
+                events.add(body);
+            }
             lastBodies.put(path, body);
             Object[] f = fails.remove(path);
             Function<JsonObject, JsonObject> h = routes.get(path);
@@ -356,7 +383,9 @@ public class StubServer {
     // ---------------------------------------------------------------- API
 
     private Account acc() {
-        if (me == null) me = new Account();
+        if (me == null) {
+            me = new Account();
+        }
         return me;
     }
 
@@ -388,12 +417,16 @@ public class StubServer {
         return obj("list", l);
     }
 
-    private static long answerId(JsonObject q, int i) { return q.get("id").getAsLong() * 10 + i + 1; }
+    private static long answerId(JsonObject q, int i) {
+        return q.get("id").getAsLong() * 10 + i + 1;
+    }
 
     private JsonObject question(JsonObject b) {
         Long id = lng(b, "questionId");
         for (JsonElement e : seed.getAsJsonArray("questions")) {
-            if (id != null && e.getAsJsonObject().get("id").getAsLong() == id) return e.getAsJsonObject();
+            if (id != null && e.getAsJsonObject().get("id").getAsLong() == id) {
+                return e.getAsJsonObject();
+            }
         }
         throw new Refused("题目不存在");
     }
@@ -402,11 +435,15 @@ public class StubServer {
         JsonObject q = question(b);
         Long aid = lng(b, "answerId");
         int n = q.getAsJsonArray("a").size();
-        if (aid == null || aid < answerId(q, 0) || aid > answerId(q, n - 1)) throw new Refused("答案不存在");
+        if (aid == null || aid < answerId(q, 0) || aid > answerId(q, n - 1)) {
+            throw new Refused("答案不存在");
+        }
         boolean right = aid == answerId(q, q.get("r").getAsInt());
         a.answers.add(new long[]{q.get("id").getAsLong(), aid, right ? 1 : 0, System.currentTimeMillis()});
-        if (right) a.balance += seed.get("answerReward").getAsInt();
-        return obj("right", right, "answerCount", a.answers.size(), "balance", a.balance);
+        if (right) {
+            a.balance += seed.get("answerReward").getAsInt();
+        }
+        return obj("balance", a.balance);
     }
 
     private JsonObject collectList(Account a) {
@@ -454,20 +491,27 @@ public class StubServer {
     private JsonObject takePackage(Account a, JsonObject b) {
         Long id = lng(b, "goodsId");
         for (JsonObject g : a.goods) {
-            if (id == null || g.get("id").getAsLong() != id) continue;
-            if (!g.get("taked").getAsBoolean()) throw new Refused("奖杯尚未开启");
-            if (g.get("takedPackage").getAsBoolean()) return obj("takedPackage", true);
+            if (id == null || g.get("id").getAsLong() != id) {
+                continue;
+            }
+            if (!g.get("taked").getAsBoolean()) {
+                throw new Refused("奖杯尚未开启");
+            }
+            if (g.get("takedPackage").getAsBoolean()) {
+                return obj("takedPackage", true);
+            }
             g.addProperty("takedPackage", true);
-            int amount = seed.get("packageReward").getAsInt();
-            a.balance += amount;
-            return obj("takedPackage", false, "amount", amount);
+            a.balance += seed.get("packageReward").getAsInt();
+            return obj("takedPackage", false);
         }
         throw new Refused("红包不存在");
     }
 
     private JsonObject withdraw(Account a, JsonObject b) {
         int units = seed.get("withdrawUnits").getAsInt();
-        if (a.balance < units) throw new Refused("余额不足 " + units + " 积分，暂不能提现");
+        if (a.balance < units) {
+            throw new Refused("余额不足 " + units + " 积分，暂不能提现");
+        }
         a.balance -= units;
         a.withdrawals.addFirst(obj("amount", yuan(units / 10), "time", TIME.format(LocalDateTime.now()), "status", "审核中"));
         return obj("amount", a.balance);
@@ -479,7 +523,9 @@ public class StubServer {
         int all = 0, day = 0;
         for (long[] t : a.subsidyTaken.values()) {
             all += t[0];
-            if (isToday(t[1])) day += t[0];
+            if (isToday(t[1])) {
+                day += t[0];
+            }
         }
         for (JsonElement e : sub.getAsJsonArray("rows")) {
             JsonObject r = e.getAsJsonObject();
@@ -497,9 +543,15 @@ public class StubServer {
         for (JsonElement e : seed.getAsJsonObject("subsidy").getAsJsonArray("rows")) {
             JsonObject r = e.getAsJsonObject();
             YearMonth ym = YearMonth.now().minusMonths(r.get("back").getAsInt());
-            if (y == null || m == null || ym.getYear() != y || ym.getMonthValue() != m) continue;
-            if (!r.get("ok").getAsBoolean()) throw new Refused("本月未达到补贴目标");
-            if (a.subsidyTaken.containsKey(ym.toString())) throw new Refused("本月补贴已领取");
+            if (y == null || m == null || ym.getYear() != y || ym.getMonthValue() != m) {
+                continue;
+            }
+            if (!r.get("ok").getAsBoolean()) {
+                throw new Refused("本月未达到补贴目标");
+            }
+            if (a.subsidyTaken.containsKey(ym.toString())) {
+                throw new Refused("本月补贴已领取");
+            }
             int amount = r.get("amount").getAsInt();
             a.subsidyTaken.put(ym.toString(), new long[]{amount, System.currentTimeMillis()});
             a.balance += amount;
@@ -513,10 +565,24 @@ public class StubServer {
         for (JsonObject r : a.shareRecords) {
             int amt = r.get("amount").getAsInt();
             boolean direct = s(r, "typeName").startsWith("直推"), today = isToday(r.get("t").getAsLong());
-            if (direct) { d += amt; if (today) td += amt; } else { sh += amt; if (today) ts += amt; }
+            if (direct) {
+                d += amt;
+                if (today) {
+                    td += amt;
+                }
+            } else {
+                sh += amt;
+                if (today) {
+                    ts += amt;
+                }
+            }
         }
         JsonArray users = seed.getAsJsonArray("shareUsers");
-        for (JsonElement u : users) if (u.getAsJsonObject().get("days").getAsInt() == 0) todayUsers++;
+        for (JsonElement u : users) {
+            if (u.getAsJsonObject().get("days").getAsInt() == 0) {
+                todayUsers++;
+            }
+        }
         return obj("todayDirectEarn", "" + td, "todayShareEarn", "" + ts, "directEarn", "" + d, "shareEarn", "" + sh,
                 "todayShareUser", "" + todayUsers, "allShareUser", "" + users.size());
     }
@@ -524,17 +590,25 @@ public class StubServer {
     private JsonObject bind(Account a, JsonObject b) {
         String code = s(b, "inviteCode");
         code = code == null ? "" : code.trim();
-        if (a.inviter != null) throw new Refused("已绑定邀请人，不能重复绑定");
-        if (code.equals(a.inviteCode)) throw new Refused("不能绑定自己的邀请码");
+        if (a.inviter != null) {
+            throw new Refused("已绑定邀请人，不能重复绑定");
+        }
+        if (code.equals(a.inviteCode)) {
+            throw new Refused("不能绑定自己的邀请码");
+        }
         JsonObject codes = seed.getAsJsonObject("inviteCodes");
-        if (!codes.has(code)) throw new Refused("邀请码不存在");
+        if (!codes.has(code)) {
+            throw new Refused("邀请码不存在");
+        }
         a.inviter = codes.get(code).getAsString();
         return obj("msg", "绑定成功，邀请人：" + a.inviter, "levelInfo", s(seed, "levelInfo"));
     }
 
     private String gameType(JsonObject b) {
         String t = s(b, "liteGameType");
-        if (t == null || t.isEmpty()) throw new Refused("缺少游戏类型");
+        if (t == null || t.isEmpty()) {
+            throw new Refused("缺少游戏类型");
+        }
         return t;
     }
 
@@ -543,7 +617,7 @@ public class StubServer {
         JsonObject g = seed.getAsJsonObject("game");
         int limit = g.get("limit").getAsInt();
         List<Long> today = a.todayDraws(type), all = a.draws.getOrDefault(type, Collections.emptyList());
-        return obj("liteGameType", type, "todayCount", today.size(), "isFinish", today.size() >= limit,
+        return obj("todayCount", today.size(), "isFinish", today.size() >= limit,
                 "lastTime", all.isEmpty() ? null : all.get(all.size() - 1), "hasCount", Math.max(0, limit - today.size()),
                 "splitTime", g.get("splitTime").getAsInt());
     }
@@ -553,16 +627,17 @@ public class StubServer {
         int limit = g.get("limit").getAsInt(), split = g.get("splitTime").getAsInt();
         List<Long> today = a.todayDraws(type);
         long now = System.currentTimeMillis();
-        if (today.size() >= limit) throw new Refused("今日次数已用完，请明天再来");
-        if (today.size() >= 2 && now - today.get(today.size() - 1) <= split * 1000L - 1000) throw new Refused("请等待倒计时完成");
+        if (today.size() >= limit) {
+            throw new Refused("今日次数已用完，请明天再来");
+        }
+        if (today.size() >= 2 && now - today.get(today.size() - 1) <= split * 1000L - 1000) {
+            throw new Refused("请等待倒计时完成");
+        }
         JsonArray rewards = g.getAsJsonArray("rewards");
         int reward = rewards.get(today.size() % rewards.size()).getAsInt();
         a.draws.computeIfAbsent(type, k -> new ArrayList<>()).add(now);
         a.balance += reward;
-        JsonObject r = gameInfo(a, type);
-        r.addProperty("reward", reward);
-        r.addProperty("balance", a.balance);
-        return r;
+        return new JsonObject();
     }
 
     /** Live rooms: 30, generated once per server from the seed's names (fixed random seed). */
@@ -605,7 +680,11 @@ public class StubServer {
         int sort = num(b, "sort_by", 1), page = Math.max(1, num(b, "page", 1));
         String field = sort == 2 ? "fans_num" : sort == 3 ? "average_commission_rate" : sort == 4 ? "_sales" : "online_num";
         List<JsonObject> hits = new ArrayList<>();
-        for (JsonObject room : rooms) if (s(room, "author_name").toLowerCase(Locale.ROOT).contains(key)) hits.add(room);
+        for (JsonObject room : rooms) {
+            if (s(room, "author_name").toLowerCase(Locale.ROOT).contains(key)) {
+                hits.add(room);
+            }
+        }
         hits.sort((x, y) -> Double.compare(y.get(field).getAsDouble(), x.get(field).getAsDouble()));
         JsonArray l = new JsonArray();
         for (JsonObject room : page(hits, page - 1)) {
@@ -613,20 +692,26 @@ public class StubServer {
             c.remove("_sales");
             l.add(c);
         }
-        return obj("total", hits.size(), "page", page, "live_infos", l);
+        return obj("total", hits.size(), "live_infos", l);
     }
 
     private JsonObject liveLink(JsonObject b) {
         String ext = s(b, "live_ext"), openid = s(b, "author_openid");
         Long pid = lng(b, "product_id");
         for (JsonObject room : rooms) {
-            if (!s(room, "ext").equals(ext) || !s(room, "author_openid").equals(openid)) continue;
+            if (!s(room, "ext").equals(ext) || !s(room, "author_openid").equals(openid)) {
+                continue;
+            }
             String product = "";
             if (pid != null) {
                 for (JsonElement p : room.getAsJsonArray("products")) {
-                    if (p.getAsJsonObject().get("product_id").getAsLong() == pid) product = s(p.getAsJsonObject(), "title");
+                    if (p.getAsJsonObject().get("product_id").getAsLong() == pid) {
+                        product = s(p.getAsJsonObject(), "title");
+                    }
                 }
-                if (product.isEmpty()) throw new Refused("商品不存在");
+                if (product.isEmpty()) {
+                    throw new Refused("商品不存在");
+                }
             }
             String q = "room_id=" + s(room, "room_id") + "&ext=" + ext + (pid != null ? "&product_id=" + pid : "");
             return obj("dy_deeplink", "snssdk1128://live?" + q,
@@ -639,7 +724,18 @@ public class StubServer {
 
     // ---------------------------------------------------------------- helpers
 
-    private String img() { return url() + "media/img.png"; }
+    private String img() {
+        return url() + "media/img.png";
+    }
+
+    /** {list: copies of the items}. */
+    private static JsonObject copyList(List<JsonObject> items) {
+        JsonArray l = new JsonArray();
+        for (JsonObject o : items) {
+            l.add(o.deepCopy());
+        }
+        return obj("list", l);
+    }
 
     private static <T> List<T> page(List<T> all, int page) {
         int from = Math.max(0, page) * PAGE_SIZE;
@@ -650,7 +746,9 @@ public class StubServer {
         return Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate().equals(LocalDate.now());
     }
 
-    private static String yuan(long cents) { return String.format(Locale.ROOT, "%d.%02d", cents / 100, cents % 100); }
+    private static String yuan(long cents) {
+        return String.format(Locale.ROOT, "%d.%02d", cents / 100, cents % 100);
+    }
 
     private static String s(JsonObject o, String k) {
         JsonElement e = o.get(k);
@@ -677,10 +775,15 @@ public class StubServer {
         for (int i = 0; i < kv.length; i += 2) {
             Object v = kv[i + 1];
             String k = (String) kv[i];
-            if (v instanceof JsonElement) o.add(k, (JsonElement) v);
-            else if (v instanceof Number) o.addProperty(k, (Number) v);
-            else if (v instanceof Boolean) o.addProperty(k, (Boolean) v);
-            else if (v != null) o.addProperty(k, v.toString());
+            if (v instanceof JsonElement) {
+                o.add(k, (JsonElement) v);
+            } else if (v instanceof Number) {
+                o.addProperty(k, (Number) v);
+            } else if (v instanceof Boolean) {
+                o.addProperty(k, (Boolean) v);
+            } else if (v != null) {
+                o.addProperty(k, v.toString());
+            }
         }
         return o;
     }
@@ -691,9 +794,15 @@ public class StubServer {
             ByteArrayOutputStream raw = new ByteArrayOutputStream(), z = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
             for (int y = 0; y < h; y++) {
                 raw.write(0);
-                for (int x = 0; x < w; x++) { raw.write(rgb >> 16); raw.write(rgb >> 8); raw.write(rgb); }
+                for (int x = 0; x < w; x++) {
+                    raw.write(rgb >> 16);
+                    raw.write(rgb >> 8);
+                    raw.write(rgb);
+                }
             }
-            try (DeflaterOutputStream d = new DeflaterOutputStream(z)) { raw.writeTo(d); }
+            try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
+                raw.writeTo(d);
+            }
             DataOutputStream o = new DataOutputStream(out);
             o.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
             chunk(o, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put(new byte[]{8, 2, 0, 0, 0}).array());
@@ -722,7 +831,9 @@ public class StubServer {
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + 2 * n).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
                 .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
                 .putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(2 * n);
-        for (int i = 0; i < n; i++) b.putShort((short) (Math.sin(2 * Math.PI * 440 * i / 8000) * 8000));
+        for (int i = 0; i < n; i++) {
+            b.putShort((short) (Math.sin(2 * Math.PI * 440 * i / 8000) * 8000));
+        }
         return b.array();
     }
 }

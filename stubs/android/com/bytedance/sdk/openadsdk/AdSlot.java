@@ -3,7 +3,6 @@ package com.bytedance.sdk.openadsdk;
 
 public class AdSlot {
     String codeId;
-    int orientation;
 
     public static class Builder {
         private final AdSlot slot = new AdSlot();
@@ -14,7 +13,6 @@ public class AdSlot {
         }
 
         public Builder setOrientation(int orientation) {
-            slot.orientation = orientation;
             return this;
         }
 

@@ -186,7 +186,7 @@ public class QuestionActivityTest extends ScreenTestBase {
         assertEquals("能量不足，请明日继续挑战", shadowOf(msg).getMessage().toString());
         assertEquals(0, UserSession.correctCount);
         assertNull(qa.nextFragment);
-        assertEquals(1, post("question/answerCount").get("answerCount").getAsInt());
+        assertEquals(0, post("question/answerCount").get("answerCount").getAsInt());
     }
 
     @Test
