@@ -170,12 +170,12 @@ public class JackpotRankActivity extends BaseActivity {
                             .into(holder.avatarView);
                 }
 
-                // Only times longer than ten characters are cut to their first ten and shown.
-                // Shorter or null values are not written to the view.
+                // Times longer than ten characters are cut to their first ten; shorter ones are
+                // shown as they are.
                 if (createTime != null && createTime.length() > 10) {
                     createTime = createTime.substring(0,10);
-                    holder.timeText.setText(createTime);
                 }
+                holder.timeText.setText(createTime);
 
             } catch (Exception e) {
                 e.printStackTrace();

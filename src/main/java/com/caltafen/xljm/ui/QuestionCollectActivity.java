@@ -32,6 +32,9 @@ import okhttp3.RequestBody;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import log.LogUtils;
 
 /**
@@ -187,6 +190,7 @@ public class QuestionCollectActivity extends BaseActivity {
      */
     public class QuestionAdapter extends RecyclerView.Adapter<QuestionViewHolder> {
         public JSONArray questions;
+        public Set<Long> closedIds = new HashSet<>();
 
         public QuestionAdapter(JSONArray questions){
             this.questions = questions;
@@ -200,6 +204,8 @@ public class QuestionCollectActivity extends BaseActivity {
                 JSONObject question = questions.getJSONObject(position);
                 // Kept so the click listener below can send this row's id.
                 Long questionId = question.getLong("questionId");
+                // A closed row stays hidden; a reused row shows its new question again.
+                holder.itemView.setVisibility(closedIds.contains(questionId) ? View.INVISIBLE : View.VISIBLE);
                 String title = question.getString("title");
                 JSONArray options = question.getJSONArray("answers");
                 holder.titleView.setText(title);
@@ -235,6 +241,7 @@ public class QuestionCollectActivity extends BaseActivity {
                     public void onClick(View v) {
                         // hide the item's card, then send the request for this question
                         ((RelativeLayout)(holder.closeView.getParent().getParent())).setVisibility(View.INVISIBLE);
+                        closedIds.add(questionId);
                         // The card is made INVISIBLE, not removed, so it keeps its space and the
                         // item count is unchanged.
                         QuestionCollectActivity.requestCollect(QuestionCollectActivity.this, questionId);

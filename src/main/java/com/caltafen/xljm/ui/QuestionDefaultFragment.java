@@ -85,6 +85,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
     public TextToSpeech tts;
     public MediaPlayer mediaPlayer;
     public boolean playbackDone = false;
+    public boolean answered = false;
 
     public CountDownTimer countDownTimer=null;
 
@@ -260,7 +261,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             rootView = inflater.inflate(R.layout.fragment_page_question, container, false);
         }
         //第一次调用oncreateview，只初始化一次。后续不再初始化
-        if (savedInstanceState == null) {
+        if (energyView == null) {
             startTime = System.currentTimeMillis();
 
             activity = (QuestionActivity)getActivity();//默认已经是activity了。activity即Question页面
@@ -325,7 +326,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             }
 
 
-        }// end of savedInstanceState == null
+        }// end of energyView == null
 
         return rootView;
     }//end of onCreateView
@@ -360,6 +361,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
         if(tts!=null){
             tts.stop();
             tts.shutdown();
+            tts = null;
         }
     }
 
@@ -780,6 +782,10 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                 DialogUtil.showMessage("消息","能量不足，请明日继续挑战",getActivity().getSupportFragmentManager());
                 return true;
                 }
+                if(answered){
+                    return true;//这道题已经答过
+                }
+                answered=true;
                 if(tts!=null){tts.stop();}
                 //判断对错
                 String xyPos=event.getX()+":"+event.getY();

@@ -525,26 +525,27 @@ public class ShareIncomeActivity extends BaseActivity {
 
                 JSONObject item = this.items.getJSONObject(position);
 
-                // getString throws on a missing key. The catch then leaves the holder as it was,
-                // which for a recycled holder means the previous row's content.
-                String nickname = item.getString("nickname");
-                String headUrl = item.getString("headUrl");
-                String date = item.getString("date");
+                // A missing key reads as empty, so a recycled holder shows nothing of the previous
+                // row.
+                String nickname = item.optString("nickname");
+                String headUrl = item.optString("headUrl");
+                String date = item.optString("date");
 
                 holder.nicknameView.setText(nickname);
 
-                // With no avatar address, no image is loaded and the ImageView keeps whatever it
-                // showed before.
+                // With no avatar address, no image is loaded and the ImageView is cleared.
                 if (JsonUtils.isNotEmpty(headUrl)) {
                     Glide.with(activity).load(headUrl).into(holder.avatarView);
+                } else {
+                    Glide.with(activity).clear(holder.avatarView);
                 }
 
-                // Only a value longer than 10 characters is shown, cut to its first 10: a
-                // 19-character value keeps characters 0 to 9. A value of 10 characters or fewer is
-                // not set at all.
+                // A value longer than 10 characters is cut to its first 10: a 19-character value
+                // keeps characters 0 to 9. A shorter value is shown as it is.
                 if (date != null && date.length() > 10) {
-                    holder.dateView.setText(date.substring(0, 10));
+                    date = date.substring(0, 10);
                 }
+                holder.dateView.setText(date);
 
             } catch (Exception e) {
                 e.printStackTrace();

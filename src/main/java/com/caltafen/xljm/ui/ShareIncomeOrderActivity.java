@@ -49,9 +49,9 @@ public class ShareIncomeOrderActivity extends BaseActivity {
     public final int prefetchDistance = 5;
     public LoadingDialog loadingDialog = null;
     /**
-     * Stops overlapping next-page requests. It is set when a page is requested and cleared only
-     * after a "200" response is handled; on another status, a parse exception or a network failure
-     * it stays true, and scrolling no longer loads pages.
+     * Stops overlapping next-page requests. It is set when a page is requested and cleared when
+     * the reply is handled, so a failed page is asked for again on the next scroll; after an empty
+     * page it stays true, since every record is loaded.
      */
     public boolean loadingMore = false;
 
@@ -140,8 +140,8 @@ public class ShareIncomeOrderActivity extends BaseActivity {
     @SuppressLint("CheckResult")
     public final void loadNextPage() {
 
-        // page advances before the request and is not rolled back on failure, so a failed page is
-        // never requested again.
+        // page advances before the request and is rolled back on failure, so a failed page is
+        // requested again.
         page = page + 1;
         JSONObject jsonObject = JsonUtils.createParams();
         try {
@@ -164,19 +164,21 @@ public class ShareIncomeOrderActivity extends BaseActivity {
                                     error = "网络异常009";
                                 }
                                 ToastUtil.show(activity, error);
+                                page = page - 1;
+                                setLoadingMore(ShareIncomeOrderActivity.this, false);
                                 return;
                             }
 
                             JSONObject resultObj = JsonUtils.getData(baseResponseBean);
                             JSONArray jsonArray = JsonUtils.getJSONArray(resultObj, "list");
 
-                            // On an empty page the flag is still cleared below. Further scrolling
-                            // therefore keeps requesting the following page numbers, with this
-                            // toast each time.
+                            // On an empty page the flag stays set, so further scrolling asks for no
+                            // more pages and this toast shows once.
                             if (jsonArray != null && jsonArray.length() > 0) {
                                 adapter.appendItems(jsonArray);
                             } else {
                                 ToastUtil.show(activity, "数据已经加载完了");
+                                return;
                             }
 
                             setLoadingMore(ShareIncomeOrderActivity.this, false);
@@ -184,6 +186,8 @@ public class ShareIncomeOrderActivity extends BaseActivity {
                         } catch (Exception e){
                             e.printStackTrace();
                             ToastUtil.show(activity, "参数解析异常");
+                            page = page - 1;
+                            setLoadingMore(ShareIncomeOrderActivity.this, false);
                         }
                     }
 
@@ -192,6 +196,8 @@ public class ShareIncomeOrderActivity extends BaseActivity {
                         throwable.printStackTrace();
                         LogUtils.log("LiveListActivity", throwable.toString());
                         ToastUtil.show(activity, "加载数据失败");
+                        page = page - 1;
+                        setLoadingMore(ShareIncomeOrderActivity.this, false);
                     }
 
                 }));

@@ -312,9 +312,9 @@ public class WithdrawActivity extends BaseActivity {
     }
     @SuppressLint("CheckResult")
     private void takeRedPacket(TextView view, Long goodsId) {
-        // The click listener is cleared before the request so a second tap cannot send it again.
-        // It is not restored on status errors or failures, so this item stays inert until the row
-        // is bound again.
+        // The click listener is cleared here and on the tapped icon before the request so a second
+        // tap cannot send it again. It is not restored on status errors or failures, so this item
+        // stays inert until the row is bound again.
         view.setOnClickListener(null);
         JSONObject json=JsonUtils.createParams();
         try {
@@ -644,6 +644,9 @@ public class WithdrawActivity extends BaseActivity {
                 Boolean takedPackage= JsonUtils.getBoolean(jo,"takedPackage");
 
                 holder.nameView.setText(goodsName);
+                // A reused row first drops the earlier row's listener and red text.
+                holder.icon.setOnClickListener(null);
+                holder.nameView.setTextColor(getResources().getColor(R.color.dark_gray));
                 if (taked!=null&&taked){
                     // A substring test on one concatenated string, not an exact code match. JB3 is
                     // bronze; JB10 does not occur in the first string but does in the second, so
@@ -660,7 +663,7 @@ public class WithdrawActivity extends BaseActivity {
                         Glide.with(WithdrawActivity.this.activity).load(drawable).into(holder.icon);
                     }
                     // The click handler is attached only for opened but unclaimed items. Claimed
-                    // and unopened items get no listener here.
+                    // and unopened items get none.
                     if (takedPackage!=null&&takedPackage){
                         holder.nameView.setText("已领取");
                     }else {
@@ -670,10 +673,13 @@ public class WithdrawActivity extends BaseActivity {
                             @Override
                             public void onClick(View v) {
                                 helper.show();
+                                v.setOnClickListener(null);
                                 takeRedPacket(holder.nameView,goodsId);
                             }
                         });
                     }
+                } else {
+                    Glide.with(WithdrawActivity.this.activity).clear(holder.icon);
                 }
                 // Recorded only after every field above parsed. A row that fails keeps the goodsId
                 // from its earlier binding.

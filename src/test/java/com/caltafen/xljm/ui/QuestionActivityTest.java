@@ -24,6 +24,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -151,6 +152,7 @@ public class QuestionActivityTest extends ScreenTestBase {
         UserSession.comboCount = 4;
         openQuiz();
         tap(R.id.answerA_view);
+        tap(R.id.answerB_view); // a second tap on the answered question does nothing
         assertEquals(R.drawable.answer_background_red, shadowOf(view(R.id.answerB_view).getBackground()).getCreatedFromResId());
         assertEquals(0, UserSession.comboCount);
         assertEquals(1, UserSession.wrongCount);
@@ -247,6 +249,8 @@ public class QuestionActivityTest extends ScreenTestBase {
         qa.showDefaultQuestion();
         waitFor(() -> qa.defaultFragment.rootView != null);
         assertEquals("已完成", shown(R.id.remain_view));
+        ActivityController<QuestionActivity> rotated = open(home, R.id.home_question, QuestionActivity.class).recreate();
+        assertEquals("已完成", ((TextView) rotated.get().findViewById(R.id.remain_view)).getText().toString());
     }
 
     @Test
@@ -286,6 +290,8 @@ public class QuestionActivityTest extends ScreenTestBase {
         assertTrue(((TextView) reused.itemView.findViewById(R.id.option1View)).getCurrentTextColor() != Color.RED);
         row.findViewById(R.id.itemCloseView).performClick();
         assertEquals(View.INVISIBLE, row.getVisibility());
+        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(row), 0); // reused for another question
+        assertEquals(View.VISIBLE, row.getVisibility());
         waitFor(() -> post("collect/list").getAsJsonArray("list").size() == 2);
         assertEquals(2, post("collect/list").getAsJsonArray("list").get(0).getAsJsonObject().get("questionId").getAsInt());
         list.findViewById(R.id.closeView).performClick();

@@ -112,7 +112,7 @@ public class ShareIncomeTest extends ScreenTestBase {
     }
 
     @Test
-    public void ordersPageFromZeroAppendOnScrollAndToastAtTheEnd() {
+    public void ordersPageFromZeroAppendOnScrollRetryAFailedPageAndStopAtTheEnd() {
         ShareIncomeActivity s = openFromHome();
         s.findViewById(R.id.orderbtn).performClick();
         ShareIncomeOrderActivity o = Robolectric.buildActivity(ShareIncomeOrderActivity.class,
@@ -124,6 +124,11 @@ public class ShareIncomeTest extends ScreenTestBase {
         layout(rv, 100); // the first rows only: not near the end, nothing more loads
         waitFor(() -> rv.getChildCount() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0, o.page);
+        server.failNext("share/records", 400, "服务繁忙"); // a failed page is asked for again
+        rv.scrollToPosition(8);
+        layout(rv, 100);
+        waitFor(() -> "服务繁忙".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, o.page);
         for (int last = 9; last < 27; last += 10) {
             rv.scrollToPosition(last);
@@ -137,6 +142,9 @@ public class ShareIncomeTest extends ScreenTestBase {
         waitFor(() -> "数据已经加载完了".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, o.page);
         assertEquals(27, o.adapter.getItemCount());
+        rv.scrollToPosition(23); // at the end: no more pages are asked for
+        layout(rv, 100);
+        assertEquals(3, o.page);
         assertTrue(texts(rv.getChildAt(rv.getChildCount() - 1)).contains(":"));
     }
 }

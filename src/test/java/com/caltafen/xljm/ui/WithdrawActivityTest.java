@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.TimeUnit;
 
 import config.UserSession;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 @Config(qualifiers = "w411dp-h891dp")
 public class WithdrawActivityTest extends ScreenTestBase {
@@ -98,17 +100,26 @@ public class WithdrawActivityTest extends ScreenTestBase {
     }
 
     @Test
-    public void takesAPackageOnceAndTheSecondTapIsToldItWasTaken() {
+    public void takesAPackageOnceOnTwoQuickTapsAndAReusedRowDropsItsListener() {
         WithdrawActivity w = open();
         View r = row(w, 2);
         TextView name = r.findViewById(R.id.packInfo);
+        ShadowToast.reset();
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline()); // each tap's call goes out at once
         r.findViewById(R.id.packIcon).performClick();
+        r.findViewById(R.id.packIcon).performClick(); // before the reply
+        RxJavaPlugins.reset();
         assertEquals("领取红包", shadowOf(dialog(w, "reward")).getTitle().toString());
         waitFor(() -> name.getText().toString().equals("已领取"));
         assertEquals(Color.GRAY, name.getCurrentTextColor());
         assertEquals(3, server.lastBody("withdraw/takePackage").get("goodsId").getAsInt());
-        row(w, 2).findViewById(R.id.packIcon).performClick();
-        waitFor(() -> "奖杯红包已领取".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ShadowToast.getTextOfLatestToast()); // no second call told "奖杯红包已领取"
+
+        RecyclerView rv = w.findViewById(R.id.redPacketsLayout);
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(3); // unclaimed, red, tappable
+        rv.getAdapter().bindViewHolder(h, 0); // now a claimed one
+        assertFalse(h.itemView.findViewById(R.id.packIcon).hasOnClickListeners());
+        assertNotEquals(Color.RED, ((TextView) h.itemView.findViewById(R.id.packInfo)).getCurrentTextColor());
     }
 
     @Test
