@@ -223,7 +223,9 @@ public class DdsActivity extends BaseActivity {
                     paused = false;
                     running = true;
                     // The first tick runs 500 ms after the press; each tick then reschedules
-                    // itself.
+                    // itself. A tick still queued from the last game is dropped first, so only
+                    // one chain runs.
+                    handler.removeCallbacks(gameTick);
                     handler.postDelayed(gameTick, 500);
                     gameButton.setText("暂停游戏");
 
@@ -231,6 +233,7 @@ public class DdsActivity extends BaseActivity {
                     // 设置继续游戏
                     paused = false;
                     running = true;
+                    handler.removeCallbacks(gameTick);
                     handler.postDelayed(gameTick, 500);
                     gameButton.setText("暂停游戏");
                 } else {
@@ -239,7 +242,7 @@ public class DdsActivity extends BaseActivity {
                     running = false;
                     // With running false, this single post only refreshes the labels. The already
                     // queued tick sees running false and does not reschedule, which ends the
-                    // chain.
+                    // chain; a resume before it runs removes it.
                     handler.post(gameTick);
                     gameButton.setText("开始游戏");
                 }
@@ -252,11 +255,12 @@ public class DdsActivity extends BaseActivity {
             public void onClick(View v) {
                 gameHelper.playClick();
                 // The same rules apply to all nine holes. A tap on the live hole adds 10 to score,
-                // life and progress once; further taps on it do nothing until the next spawn. A
-                // tap on any other hole costs 5 score and 5 life and adds a mistake. Taps count
-                // whether or not the loop is running, so with activeHole 0 every tap is a miss.
+                // life and progress once; further taps on it do nothing until the next spawn. At
+                // life 0 or below it adds nothing, so a tap cannot undo game over. A tap on any
+                // other hole costs 5 score and 5 life and adds a mistake. Taps count whether or
+                // not the loop is running, so with activeHole 0 every tap is a miss.
                 if (activeHole == 1 ) {
-                    if (moleActive) {
+                    if (moleActive && gauge > 0) {
                         score += 10;
                         moleActive = false;
                         gauge += 10;
@@ -277,7 +281,7 @@ public class DdsActivity extends BaseActivity {
             public void onClick(View v) {
                 gameHelper.playClick();
                 if (activeHole == 2 ) {
-                    if (moleActive) {
+                    if (moleActive && gauge > 0) {
                         score += 10;
                         moleActive = false;
                         gauge += 10;
@@ -296,7 +300,7 @@ public class DdsActivity extends BaseActivity {
             public void onClick(View v) {
                 gameHelper.playClick();
                 if (activeHole == 3 ) {
-                    if (moleActive) {
+                    if (moleActive && gauge > 0) {
                         score += 10;
                         moleActive = false;
                         gauge += 10;
@@ -315,7 +319,7 @@ public class DdsActivity extends BaseActivity {
             public void onClick(View v) {
                 gameHelper.playClick();
                 if (activeHole == 4 ) {
-                    if (moleActive) {
+                    if (moleActive && gauge > 0) {
                         score += 10;
                         moleActive = false;
                         gauge += 10;
@@ -334,7 +338,7 @@ public class DdsActivity extends BaseActivity {
             public void onClick(View v) {
                 gameHelper.playClick();
                 if (activeHole == 5 ) {
-                    if (moleActive) {
+                    if (moleActive && gauge > 0) {
                         score += 10;
                         moleActive = false;
                         gauge += 10;
@@ -353,7 +357,7 @@ public class DdsActivity extends BaseActivity {
             public void onClick(View v) {
                 gameHelper.playClick();
                 if (activeHole == 6 ) {
-                    if (moleActive) {
+                    if (moleActive && gauge > 0) {
                         score += 10;
                         moleActive = false;
                         gauge += 10;
@@ -372,7 +376,7 @@ public class DdsActivity extends BaseActivity {
             public void onClick(View v) {
                 gameHelper.playClick();
                 if (activeHole == 7 ) {
-                    if (moleActive) {
+                    if (moleActive && gauge > 0) {
                         score += 10;
                         moleActive = false;
                         gauge += 10;
@@ -391,7 +395,7 @@ public class DdsActivity extends BaseActivity {
             public void onClick(View v) {
                 gameHelper.playClick();
                 if (activeHole == 8 ) {
-                    if (moleActive) {
+                    if (moleActive && gauge > 0) {
                         score += 10;
                         moleActive = false;
                         gauge += 10;
@@ -410,7 +414,7 @@ public class DdsActivity extends BaseActivity {
             public void onClick(View v) {
                 gameHelper.playClick();
                 if (activeHole == 9 ) {
-                    if (moleActive) {
+                    if (moleActive && gauge > 0) {
                         score += 10;
                         moleActive = false;
                         gauge += 10;
@@ -497,6 +501,10 @@ public class DdsActivity extends BaseActivity {
                                 if (elapsedTime <= (splitTime*1000-1000) ) {
                                     cooldownDone = false;
                                     countdownText.setVisibility(View.VISIBLE);
+                                    // 取消旧的倒计时，避免多个计时器同时运行
+                                    if (cooldownTimer != null) {
+                                        cooldownTimer.cancel();
+                                    }
                                     cooldownTimer = new CountDownTimer(splitTime*1000 - elapsedTime, 1000) {
                                         @SuppressLint("SetTextI18n")
                                         @Override

@@ -207,6 +207,18 @@ public class GameScreensTest extends ScreenTestBase {
     }
 
     @Test
+    public void ddsPauseAndResumeWithinOneTickKeepsOneLoop() {
+        DdsActivity d = dds("抽 取   剩余:5次");
+        View start = d.findViewById(R.id.game_button);
+        start.performClick();
+        idle(550);
+        start.performClick();
+        idle(50);
+        start.performClick(); // resumed while the 700 ms tick is still queued
+        assertEquals(2, play(d, 4000, true)); // moles at 2300 and 3900 ms, one every 1600 ms
+    }
+
+    @Test
     public void ddsMissesGameOverRestartAndScoreThreshold() {
         DdsActivity d = dds("抽 取   剩余:5次");
         ShadowToast.reset();
