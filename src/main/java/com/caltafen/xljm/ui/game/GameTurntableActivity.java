@@ -78,10 +78,6 @@ public class GameTurntableActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 lotteryHelper.playClick();
-                // No spin while the countdown runs or after the day's draws are used up.
-                if (!canDraw) {
-                    return;
-                }
                 // 启动转盘
                 turntableView.spin(new BigTurntableView.OnResultListener() {
                     @Override
