@@ -106,7 +106,7 @@ public class LiveDetailActivity extends BaseActivity {
 
     @SuppressLint("CheckResult")
     public final void requestLiveLink(String ext, int type /*0=打开抖音，1=复制口令，2=复制链接，3=保存二维码*/, String owner, Long product_id) {
-        loader.dismiss();
+        loader.show();
         JSONObject json = JsonUtils.createParams();
         try {
             json.put("live_ext", ext);
@@ -281,8 +281,12 @@ public class LiveDetailActivity extends BaseActivity {
                         startLinkRequest(LiveDetailActivity.this, ext, 3, author_openid, final_product_id);
                     }
                 });
+                holder.itemView.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A product missing a field leaves the row blank, not showing the recycled row's
+                // previous product and buttons.
+                holder.itemView.setVisibility(View.INVISIBLE);
             }
         }
 

@@ -60,6 +60,11 @@ public class LiveListActivity extends BaseActivity {
     public int sortBy = 1;
     public int page = 1;
     /**
+     * The keyword loadFirstPage last sent. Next pages repeat it, so text typed into the box
+     * without a search does not reach them.
+     */
+    public String keywords;
+    /**
      * Distance from the end that triggers the next page. With 20 rows loaded and row 15 as the
      * last visible one, 20 <= 15 + 5, so a load starts.
      */
@@ -73,7 +78,7 @@ public class LiveListActivity extends BaseActivity {
 
     /**
      * Guards against duplicate page requests while scrolling. It is set when a page request is
-     * issued and cleared only after a "200" reply.
+     * issued and cleared when its reply or failure arrives.
      */
     public boolean loadingMore = false;
 
@@ -172,7 +177,7 @@ public class LiveListActivity extends BaseActivity {
         page = 1;
         JSONObject params = JsonUtils.createParams();
         try {
-            String keywords = searchInput.getText().toString();
+            keywords = searchInput.getText().toString();
             // The author filter is sent only when the box has text, so an empty search lists
             // everything.
             if (JsonUtils.isNotEmpty(keywords)) {
@@ -220,15 +225,16 @@ public class LiveListActivity extends BaseActivity {
 
     /**
      * Fetches the following page and appends it to the existing adapter. Only call it after
-     * renderList has created that adapter.
+     * renderList has created that adapter. A page that fails is asked for again on the next scroll.
      */
     @SuppressLint("CheckResult")
     public final void loadNextPage() {
-        // The page number is advanced before the request goes out.
+        // The page number is advanced before the request goes out. If loadFirstPage restarts the
+        // list before the reply, page no longer matches the number asked for.
         page += 1;
+        int requested = page;
         JSONObject params = JsonUtils.createParams();
         try {
-            String keywords = searchInput.getText().toString();
             if (JsonUtils.isNotEmpty(keywords)) {
                 params.put("author_info", keywords);
             }
@@ -243,7 +249,10 @@ public class LiveListActivity extends BaseActivity {
                     @Override
                     public void onSuccess(BaseResponseBean model) {
                         try {
-                            if ("200".equals(model.getStatus())) {
+                            if (page != requested) {
+                                // A reply for the list before a new search or sort is dropped.
+                                loadingMore = false;
+                            } else if ("200".equals(model.getStatus())) {
                                 JSONObject data = JsonUtils.getData(model);
                                 JSONArray liveInfos = JsonUtils.getJSONArray(data, "live_infos");
                                 // A missing or empty "live_infos" is treated as the end of the
@@ -255,6 +264,8 @@ public class LiveListActivity extends BaseActivity {
                                 }
                                 loadingMore = false;
                             } else {
+                                page -= 1;
+                                loadingMore = false;
                                 String message = model.getMessage() ;
                                 if (!JsonUtils.isNotEmpty(message)) {
                                     message = "网络异常009";
@@ -271,6 +282,10 @@ public class LiveListActivity extends BaseActivity {
                     public void onFail(Throwable e) {
                         e.printStackTrace();
                         LogUtils.log("LiveListActivity",e.toString());
+                        if (page == requested) {
+                            page -= 1;
+                        }
+                        loadingMore = false;
                         ToastUtil.show(LiveListActivity.this.activity, "加载数据失败");
                     }
                 }));

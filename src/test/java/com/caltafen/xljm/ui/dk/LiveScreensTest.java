@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 public class LiveScreensTest extends ScreenTestBase {
 
     @Test
@@ -90,6 +93,32 @@ public class LiveScreensTest extends ScreenTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         h.openButton.performClick();
         waitFor(() -> "请安装'抖音APP'后重试！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void nextPageAcrossASortChangeAndAfterAFailure() throws Exception {
+        LiveListActivity a = open(home, R.id.home_live_list, LiveListActivity.class).get();
+        waitFor(() -> a.adapter != null);
+        RecyclerView rv = a.findViewById(R.id.recycle_view);
+        // a next page still pending when the sort changes is not added to the new list
+        TestScheduler held = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(s -> held);
+        row(rv, 0);
+        RxJavaPlugins.reset();
+        assertTrue(a.loadingMore);
+        Object old = a.adapter;
+        a.sortTab2.performClick();
+        waitFor(() -> a.adapter != old);
+        held.triggerActions();
+        waitFor(() -> !a.loadingMore);
+        assertEquals(10, a.adapter.getItemCount());
+
+        // a refused next page is asked for again on the next scroll
+        row(rv, 0);
+        waitFor(() -> a.adapter.getItemCount() == 20 && !a.loadingMore);
+        server.failNext("dk/live/list", 400, "服务繁忙");
+        waitFor(() -> { row(rv, 0); row(rv, 19); return "服务繁忙".equals(ShadowToast.getTextOfLatestToast()); });
+        waitFor(() -> { row(rv, 0); row(rv, 19); return a.adapter.getItemCount() == 30; });
     }
 
     @Test
