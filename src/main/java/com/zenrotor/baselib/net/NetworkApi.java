@@ -79,10 +79,10 @@ public class NetworkApi {
         return okHttpClient;
     }
 
-    private static Retrofit getRetrofit(Class ckass) {
+    private static Retrofit getRetrofit(Class clz) {
         Retrofit retrofit;
-        if (retrofitHashMap.get(mBaseUrl + ckass.getName()) != null) {
-            return retrofitHashMap.get(mBaseUrl + ckass.getName());
+        if (retrofitHashMap.get(mBaseUrl + clz.getName()) != null) {
+            return retrofitHashMap.get(mBaseUrl + clz.getName());
         }
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(mBaseUrl);
@@ -93,7 +93,7 @@ public class NetworkApi {
         builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
 
         retrofit = builder.build();
-        retrofitHashMap.put(mBaseUrl + ckass.getName(), retrofit);
+        retrofitHashMap.put(mBaseUrl + clz.getName(), retrofit);
         return retrofit;
     }
 
@@ -121,12 +121,12 @@ public class NetworkApi {
             public ObservableSource<T> apply(Observable<T> observable) {
                 // The map step runs on the main thread because it follows observeOn. Applying the
                 // transformer subscribes the given observer itself.
-                Observable single =  observable.subscribeOn(Schedulers.io())
+                Observable handled = observable.subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map(getAppErrorHandler())  //这里是返回的数据处理
                         .onErrorResumeNext(new HttpErrorHandler()); //这里是错误时的处理
-                single.subscribe(subscriber);
-                return single;
+                handled.subscribe(subscriber);
+                return handled;
             }
         };
     }
