@@ -56,7 +56,7 @@ public class GameTurntableActivity extends AppCompatActivity {
 
     public LoadingDialog lotteryHelper = null;
     public GameTurntableActivity activity;
-    public TTFullScreenVideoAd tfvAd;
+    public TTFullScreenVideoAd fullScreenAd;
     public CountDownTimer countDownTimer = null;
     public String adCodeId = UserSession.fullScreenAdCodeId;
     public TextView countdownText;
@@ -117,9 +117,9 @@ public class GameTurntableActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // tfvAd stays null if no ad was ever loaded.
-        if (tfvAd != null && tfvAd.getMediationManager() != null) {
-            tfvAd.getMediationManager().destroy();
+        // fullScreenAd stays null if no ad was ever loaded.
+        if (fullScreenAd != null && fullScreenAd.getMediationManager() != null) {
+            fullScreenAd.getMediationManager().destroy();
         }
         if (lotteryHelper != null) {
             lotteryHelper.release();
@@ -264,7 +264,7 @@ public class GameTurntableActivity extends AppCompatActivity {
             @Override
             public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ttFullScreenVideoAd) {
                 Log.d("TMediationSDK_", "InterstitialFull onFullScreenVideoLoaded");
-                tfvAd = ttFullScreenVideoAd;
+                fullScreenAd = ttFullScreenVideoAd;
             }
 
             @Override
@@ -275,7 +275,7 @@ public class GameTurntableActivity extends AppCompatActivity {
             @Override
             public void onFullScreenVideoCached(TTFullScreenVideoAd ttFullScreenVideoAd) {
                 Log.d("TMediationSDK_", "InterstitialFull onFullScreenVideoCached");
-                tfvAd = ttFullScreenVideoAd;
+                fullScreenAd = ttFullScreenVideoAd;
                 // Shows immediately, with no further check of the activity state.
                 showFullScreenAd(); //加载好就直接显示
             }
@@ -451,12 +451,12 @@ public class GameTurntableActivity extends AppCompatActivity {
 
     public void showFullScreenAd() {
         // Null until a load callback has stored an ad.
-        if (tfvAd == null) {
+        if (fullScreenAd == null) {
             Log.d("TMediationSDK_", "请先加载广告或等待广告加载完毕后再调用show方法");
             return;
         }
         // Attach the listener before showing so the bar-click tracking and logs receive events.
-        tfvAd.setFullScreenVideoAdInteractionListener(fullScreenVideoAdInteractionListener);
-        tfvAd.showFullScreenVideoAd(this);
+        fullScreenAd.setFullScreenVideoAdInteractionListener(fullScreenVideoAdInteractionListener);
+        fullScreenAd.showFullScreenVideoAd(this);
     }
 }
