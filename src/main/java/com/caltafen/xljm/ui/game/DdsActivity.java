@@ -707,13 +707,13 @@ public class DdsActivity extends BaseActivity {
 
         // A fresh AdNative and fresh listeners are built on every load. The listeners write into
         // fullScreenAd and replace any earlier ad.
-        TTAdNative mTTAdNative = AdSdkManager.getAdManager().createAdNative(this);
+        TTAdNative adNative = AdSdkManager.getAdManager().createAdNative(this);
 
         // 初始化广告监听器
         initAdListeners();
 
         // 广告加载
-        mTTAdNative.loadFullScreenVideoAd(adSlot, adLoadListener);
+        adNative.loadFullScreenVideoAd(adSlot, adLoadListener);
     }
 
     // 全屏视频广告展示

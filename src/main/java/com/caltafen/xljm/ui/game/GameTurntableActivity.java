@@ -257,8 +257,8 @@ public class GameTurntableActivity extends AppCompatActivity {
     public final void initAdListeners() {
         ttAdNativeListener = new TTAdNative.FullScreenVideoAdListener() {
             @Override
-            public void onError(int i, String s) {
-                Log.d("TMediationSDK_", "InterstitialFull onError code = " + i + " msg = " + s);
+            public void onError(int code, String message) {
+                Log.d("TMediationSDK_", "InterstitialFull onError code = " + code + " msg = " + message);
             }
 
             @Override
@@ -315,14 +315,14 @@ public class GameTurntableActivity extends AppCompatActivity {
      */
     public final void loadFullScreenAd() {
         //执行加载
-        AdSlot mAdSlot = new AdSlot.Builder()
+        AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(adCodeId)
                 .setOrientation(1)
                 .build();
-        TTAdNative mTTAdNativeFull = AdSdkManager.getAdManager().createAdNative(this);
+        TTAdNative adNative = AdSdkManager.getAdManager().createAdNative(this);
         // Must run before loadFullScreenVideoAd so the load listener is not null.
         initAdListeners();
-        mTTAdNativeFull.loadFullScreenVideoAd(mAdSlot, ttAdNativeListener);
+        adNative.loadFullScreenVideoAd(adSlot, ttAdNativeListener);
     }
 
     @SuppressLint("CheckResult")
