@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.zenrotor.baselib.net.NetworkApi;
@@ -702,7 +703,7 @@ public class DdsActivity extends BaseActivity {
         // 创建广告加载对象
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(this.adCodeId)
-                .setOrientation(1)
+                .setOrientation(TTAdConstant.VERTICAL)
                 .build();
 
         // A fresh AdNative and fresh listeners are built on every load. The listeners write into

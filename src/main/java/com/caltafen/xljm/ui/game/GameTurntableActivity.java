@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.zenrotor.baselib.net.NetworkApi;
@@ -317,7 +318,7 @@ public class GameTurntableActivity extends AppCompatActivity {
         //执行加载
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(adCodeId)
-                .setOrientation(1)
+                .setOrientation(TTAdConstant.VERTICAL)
                 .build();
         TTAdNative adNative = AdSdkManager.getAdManager().createAdNative(this);
         // Must run before loadFullScreenVideoAd so the load listener is not null.
