@@ -93,9 +93,7 @@ public class GameTurntableActivity extends AppCompatActivity {
                 // adChance. Random.nextInt throws IllegalArgumentException if the
                 // bound is not positive.
                 if (state) {
-                    Random random = new Random();
-                    int num = random.nextInt(UserSession.adChance);
-                    if (num == 0) {
+                    if (new Random().nextInt(UserSession.adChance) == 0) {
                         loadFullScreenAd();
                     }
                 }
@@ -153,10 +151,9 @@ public class GameTurntableActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(BaseResponseBean bean) {
                         try {
-                            String status = bean.getStatus();
                             // The status is compared as the string "200". Any other value,
                             // including null, shows the server message.
-                            if ("200".equals(status)) {
+                            if ("200".equals(bean.getStatus())) {
                                 JSONObject lotteryInfo = JsonUtils.getData(bean);
                                 Integer todayCount = JsonUtils.getInt(lotteryInfo, "todayCount");
                                 Boolean finished = JsonUtils.getBoolean(lotteryInfo, "isFinish");
@@ -341,8 +338,7 @@ public class GameTurntableActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(BaseResponseBean bean) {
                         try {
-                            String status = bean.getStatus();
-                            if (!"200".equals(status)) {
+                            if (!"200".equals(bean.getStatus())) {
                                 String message = bean.getMessage();
                                 if (!JsonUtils.isNotEmpty(message)) {
                                     message = "网络异常009";
@@ -386,8 +382,7 @@ public class GameTurntableActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(BaseResponseBean bean) {
                         try {
-                            String status = bean.getStatus();
-                            if ("200".equals(status)) {
+                            if ("200".equals(bean.getStatus())) {
                                 JSONObject lotteryInfo = JsonUtils.getData(bean);
                                 Integer todayCount = JsonUtils.getInt(lotteryInfo, "todayCount");
                                 Boolean finished = JsonUtils.getBoolean(lotteryInfo, "isFinish");
