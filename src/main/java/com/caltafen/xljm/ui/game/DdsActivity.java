@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.zenrotor.baselib.net.NetworkApi;
@@ -702,18 +703,18 @@ public class DdsActivity extends BaseActivity {
         // 创建广告加载对象
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(this.adCodeId)
-                .setOrientation(1)
+                .setOrientation(TTAdConstant.VERTICAL)
                 .build();
 
         // A fresh AdNative and fresh listeners are built on every load. The listeners write into
         // fullScreenAd and replace any earlier ad.
-        TTAdNative mTTAdNative = AdSdkManager.getAdManager().createAdNative(this);
+        TTAdNative adNative = AdSdkManager.getAdManager().createAdNative(this);
 
         // 初始化广告监听器
         initAdListeners();
 
         // 广告加载
-        mTTAdNative.loadFullScreenVideoAd(adSlot, adLoadListener);
+        adNative.loadFullScreenVideoAd(adSlot, adLoadListener);
     }
 
     // 全屏视频广告展示

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.zenrotor.baselib.net.NetworkApi;
@@ -56,7 +57,7 @@ public class GameTurntableActivity extends AppCompatActivity {
 
     public LoadingDialog lotteryHelper = null;
     public GameTurntableActivity activity;
-    public TTFullScreenVideoAd tfvAd;
+    public TTFullScreenVideoAd fullScreenAd;
     public CountDownTimer countDownTimer = null;
     public String adCodeId = UserSession.fullScreenAdCodeId;
     public TextView countdownText;
@@ -92,9 +93,7 @@ public class GameTurntableActivity extends AppCompatActivity {
                 // adChance. Random.nextInt throws IllegalArgumentException if the
                 // bound is not positive.
                 if (state) {
-                    Random random = new Random();
-                    int num = random.nextInt(UserSession.adChance);
-                    if (num == 0) {
+                    if (new Random().nextInt(UserSession.adChance) == 0) {
                         loadFullScreenAd();
                     }
                 }
@@ -117,9 +116,9 @@ public class GameTurntableActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // tfvAd stays null if no ad was ever loaded.
-        if (tfvAd != null && tfvAd.getMediationManager() != null) {
-            tfvAd.getMediationManager().destroy();
+        // fullScreenAd stays null if no ad was ever loaded.
+        if (fullScreenAd != null && fullScreenAd.getMediationManager() != null) {
+            fullScreenAd.getMediationManager().destroy();
         }
         if (lotteryHelper != null) {
             lotteryHelper.release();
@@ -152,10 +151,9 @@ public class GameTurntableActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(BaseResponseBean bean) {
                         try {
-                            String status = bean.getStatus();
                             // The status is compared as the string "200". Any other value,
                             // including null, shows the server message.
-                            if ("200".equals(status)) {
+                            if ("200".equals(bean.getStatus())) {
                                 JSONObject lotteryInfo = JsonUtils.getData(bean);
                                 Integer todayCount = JsonUtils.getInt(lotteryInfo, "todayCount");
                                 Boolean finished = JsonUtils.getBoolean(lotteryInfo, "isFinish");
@@ -257,14 +255,14 @@ public class GameTurntableActivity extends AppCompatActivity {
     public final void initAdListeners() {
         ttAdNativeListener = new TTAdNative.FullScreenVideoAdListener() {
             @Override
-            public void onError(int i, String s) {
-                Log.d("TMediationSDK_", "InterstitialFull onError code = " + i + " msg = " + s);
+            public void onError(int code, String message) {
+                Log.d("TMediationSDK_", "InterstitialFull onError code = " + code + " msg = " + message);
             }
 
             @Override
             public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ttFullScreenVideoAd) {
                 Log.d("TMediationSDK_", "InterstitialFull onFullScreenVideoLoaded");
-                tfvAd = ttFullScreenVideoAd;
+                fullScreenAd = ttFullScreenVideoAd;
             }
 
             @Override
@@ -275,7 +273,7 @@ public class GameTurntableActivity extends AppCompatActivity {
             @Override
             public void onFullScreenVideoCached(TTFullScreenVideoAd ttFullScreenVideoAd) {
                 Log.d("TMediationSDK_", "InterstitialFull onFullScreenVideoCached");
-                tfvAd = ttFullScreenVideoAd;
+                fullScreenAd = ttFullScreenVideoAd;
                 // Shows immediately, with no further check of the activity state.
                 showFullScreenAd(); //加载好就直接显示
             }
@@ -315,14 +313,14 @@ public class GameTurntableActivity extends AppCompatActivity {
      */
     public final void loadFullScreenAd() {
         //执行加载
-        AdSlot mAdSlot = new AdSlot.Builder()
+        AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(adCodeId)
-                .setOrientation(1)
+                .setOrientation(TTAdConstant.VERTICAL)
                 .build();
-        TTAdNative mTTAdNativeFull = AdSdkManager.getAdManager().createAdNative(this);
+        TTAdNative adNative = AdSdkManager.getAdManager().createAdNative(this);
         // Must run before loadFullScreenVideoAd so the load listener is not null.
         initAdListeners();
-        mTTAdNativeFull.loadFullScreenVideoAd(mAdSlot, ttAdNativeListener);
+        adNative.loadFullScreenVideoAd(adSlot, ttAdNativeListener);
     }
 
     @SuppressLint("CheckResult")
@@ -340,8 +338,7 @@ public class GameTurntableActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(BaseResponseBean bean) {
                         try {
-                            String status = bean.getStatus();
-                            if (!"200".equals(status)) {
+                            if (!"200".equals(bean.getStatus())) {
                                 String message = bean.getMessage();
                                 if (!JsonUtils.isNotEmpty(message)) {
                                     message = "网络异常009";
@@ -385,8 +382,7 @@ public class GameTurntableActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(BaseResponseBean bean) {
                         try {
-                            String status = bean.getStatus();
-                            if ("200".equals(status)) {
+                            if ("200".equals(bean.getStatus())) {
                                 JSONObject lotteryInfo = JsonUtils.getData(bean);
                                 Integer todayCount = JsonUtils.getInt(lotteryInfo, "todayCount");
                                 Boolean finished = JsonUtils.getBoolean(lotteryInfo, "isFinish");
@@ -451,12 +447,12 @@ public class GameTurntableActivity extends AppCompatActivity {
 
     public void showFullScreenAd() {
         // Null until a load callback has stored an ad.
-        if (tfvAd == null) {
+        if (fullScreenAd == null) {
             Log.d("TMediationSDK_", "请先加载广告或等待广告加载完毕后再调用show方法");
             return;
         }
         // Attach the listener before showing so the bar-click tracking and logs receive events.
-        tfvAd.setFullScreenVideoAdInteractionListener(fullScreenVideoAdInteractionListener);
-        tfvAd.showFullScreenVideoAd(this);
+        fullScreenAd.setFullScreenVideoAdInteractionListener(fullScreenVideoAdInteractionListener);
+        fullScreenAd.showFullScreenVideoAd(this);
     }
 }
