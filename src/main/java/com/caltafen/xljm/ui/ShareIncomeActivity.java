@@ -200,7 +200,7 @@ public class ShareIncomeActivity extends BaseActivity {
                     return;
                 }
 
-                startBindInviteCode(ShareIncomeActivity.this, inviteCode);
+                bindInviteCode(inviteCode);
             }
         });
 
@@ -290,8 +290,8 @@ public class ShareIncomeActivity extends BaseActivity {
                             // Stats and account are reloaded so new earnings and balance show at
                             // once. Both calls sit inside the try, so an exception while reading
                             // the result skips them silently.
-                            refreshIncomeStats(ShareIncomeActivity.this);
-                            refreshAccountInfo(ShareIncomeActivity.this);
+                            loadIncomeStats();
+                            loadAccount();
 
                         } catch (Exception ignored) {
 
@@ -474,24 +474,6 @@ public class ShareIncomeActivity extends BaseActivity {
 
                 }));
 
-    }
-
-    //启动绑定邀请码
-    public static void startBindInviteCode(ShareIncomeActivity activity, String inviteCode) {
-        // Static helper so the click listener can start the bind through the outer activity.
-        activity.bindInviteCode(inviteCode);
-    }
-
-    //刷新收益数据
-    public static void refreshIncomeStats(ShareIncomeActivity activity) {
-        // Used by the bind callback to reload the earnings views.
-        activity.loadIncomeStats();
-    }
-
-    //刷新账户信息
-    public static void refreshAccountInfo(ShareIncomeActivity activity) {
-        // Used by the bind callback to refresh UserSession.balance.
-        activity.loadAccount();
     }
 
     /**
