@@ -72,7 +72,7 @@ public class ShareIncomeOrderActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Dismissed before finishing, so the dialog does not outlive the screen.
-                getLoadingDialog(ShareIncomeOrderActivity.this).dismiss();
+                loadingDialog.dismiss();
                 activity.finish();
             }
         });
@@ -118,7 +118,7 @@ public class ShareIncomeOrderActivity extends BaseActivity {
                            JSONObject resultObj = JsonUtils.getData(baseResponseBean);
                            // Goes through renderList, which builds a new adapter and adds a scroll
                            // listener.
-                           renderListFrom(ShareIncomeOrderActivity.this, resultObj);
+                           renderList(resultObj);
 
                        } catch (Exception e){
                            e.printStackTrace();
@@ -165,7 +165,7 @@ public class ShareIncomeOrderActivity extends BaseActivity {
                                 }
                                 ToastUtil.show(activity, error);
                                 page = page - 1;
-                                setLoadingMore(ShareIncomeOrderActivity.this, false);
+                                loadingMore = false;
                                 return;
                             }
 
@@ -181,13 +181,13 @@ public class ShareIncomeOrderActivity extends BaseActivity {
                                 return;
                             }
 
-                            setLoadingMore(ShareIncomeOrderActivity.this, false);
+                            loadingMore = false;
 
                         } catch (Exception e){
                             e.printStackTrace();
                             ToastUtil.show(activity, "参数解析异常");
                             page = page - 1;
-                            setLoadingMore(ShareIncomeOrderActivity.this, false);
+                            loadingMore = false;
                         }
                     }
 
@@ -197,7 +197,7 @@ public class ShareIncomeOrderActivity extends BaseActivity {
                         LogUtils.log("LiveListActivity", throwable.toString());
                         ToastUtil.show(activity, "加载数据失败");
                         page = page - 1;
-                        setLoadingMore(ShareIncomeOrderActivity.this, false);
+                        loadingMore = false;
                     }
 
                 }));
@@ -233,48 +233,21 @@ public class ShareIncomeOrderActivity extends BaseActivity {
                 // NO_POSITION (-1) when nothing is laid out yet.
                 int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
-                if (isLoadingMore(ShareIncomeOrderActivity.this)) {
+                if (loadingMore) {
                     return;
                 }
 
                 // Example: with 20 items and position 15 last visible, 20 <= 15 + 5, so the next
                 // page is requested.
                 if (visibleItemCount <= (lastVisibleItem + prefetchDistance)) {
-                    requestNextPage(ShareIncomeOrderActivity.this);
+                    loadNextPage();
                     // Set straight after the request, so later scroll events return early until
                     // the response clears it.
-                    setLoadingMore(ShareIncomeOrderActivity.this, true);
+                    loadingMore = true;
                 }
 
             }
         });
-
-    }
-
-
-    public static LoadingDialog getLoadingDialog(ShareIncomeOrderActivity activity) {
-        return activity.loadingDialog;
-    }
-
-    public static void renderListFrom(ShareIncomeOrderActivity activity, JSONObject resultObj) {
-        activity.renderList(resultObj);
-    }
-
-    public static boolean isLoadingMore(ShareIncomeOrderActivity activity) {
-        return activity.loadingMore;
-    }
-
-
-    /**
-     * Returns the value just set.
-     */
-    public static boolean setLoadingMore(ShareIncomeOrderActivity activity, boolean loadingMore) {
-        activity.loadingMore = loadingMore;
-        return loadingMore;
-    }
-
-    public static void requestNextPage(ShareIncomeOrderActivity activity) {
-        activity.loadNextPage();
 
     }
 
