@@ -90,7 +90,7 @@ public class SubsidyActivity extends BaseActivity {
                 Log.d("TMediationSDK_", "InterstitialFull onFullScreenVideoLoaded");
                 // Only stores the ad. Playback waits for the cached callback below, so the video
                 // starts from local cache.
-                setFullScreenAd(SubsidyActivity.this, ad);
+                fullScreenAd = ad;
             }
 
             @Override
@@ -98,7 +98,7 @@ public class SubsidyActivity extends BaseActivity {
                 Log.d("TMediationSDK_", "InterstitialFull onFullScreenVideoCached");
                 // Stores the ad again before showing it, because showFullScreenAd reads the field
                 // and returns early while it is null.
-                setFullScreenAd(SubsidyActivity.this, ad);
+                fullScreenAd = ad;
                 showFullScreenAd();
             }
 
@@ -210,7 +210,7 @@ public class SubsidyActivity extends BaseActivity {
                                                         @Override
                                                         public void onClick(View v) {
                                                             loader.show();
-                                                            claimSubsidyFor(hostActivity, year, month, firstRowClaimButton); //领取补助
+                                                            claimSubsidy(year, month, firstRowClaimButton); //领取补助
                                                         }
                                                     });
                                                 } else {
@@ -231,7 +231,7 @@ public class SubsidyActivity extends BaseActivity {
                                                         @Override
                                                         public void onClick(View v) {
                                                             loader.show();
-                                                            claimSubsidyFor(hostActivity, year, month, secondRowClaimButton); //领取补助
+                                                            claimSubsidy(year, month, secondRowClaimButton); //领取补助
                                                         }
                                                     });
                                                 } else {
@@ -256,7 +256,7 @@ public class SubsidyActivity extends BaseActivity {
                                                         @Override
                                                         public void onClick(View v) {
                                                             loader.show();
-                                                            claimSubsidyFor(hostActivity, year, month, thirdRowClaimButton); //领取补助
+                                                            claimSubsidy(year, month, thirdRowClaimButton); //领取补助
                                                         }
                                                     });
                                                 } else {
@@ -389,12 +389,6 @@ public class SubsidyActivity extends BaseActivity {
     }
 
     //领取补助
-    public static void claimSubsidyFor(SubsidyActivity _subsidyActivity, int year, int month, TextView textView) {
-        // Static entry point used by the row click listeners. It forwards to the given activity
-        // instance.
-        _subsidyActivity.claimSubsidy(year, month, textView);
-    }
-
     @SuppressLint("CheckResult")
     public final void claimSubsidy(int year, int month, TextView textView) {
 
@@ -427,7 +421,7 @@ public class SubsidyActivity extends BaseActivity {
 
                             // Every successful claim loads a full-screen ad, which then shows
                             // itself once cached.
-                            reloadFullScreenAd(hostActivity);
+                            loadFullScreenAd();
 
                         } else {
                             String msg = stringResponseBean.getMessage();
@@ -464,18 +458,6 @@ public class SubsidyActivity extends BaseActivity {
         if (loader != null) {
             loader.dismiss();
         }
-    }
-
-    public static void reloadFullScreenAd(SubsidyActivity _hostActivity) {
-        _hostActivity.loadFullScreenAd();
-    }
-
-    /**
-     * Sets the field on the given activity. The returned ad is not used by the callers here.
-     */
-    public static TTFullScreenVideoAd setFullScreenAd(SubsidyActivity _hostActivity, TTFullScreenVideoAd ad) {
-        _hostActivity.fullScreenAd = ad;
-        return ad;
     }
 
 
