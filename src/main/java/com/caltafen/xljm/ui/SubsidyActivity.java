@@ -186,7 +186,7 @@ public class SubsidyActivity extends BaseActivity {
                                         JSONObject item = list.getJSONObject(i);
                                         String subsidy = JsonUtils.getString(item, "subsidy");
                                         String target = JsonUtils.getString(item, "target");
-                                        boolean _targetStatus = JsonUtils.getBoolean(item, "targetStatus");
+                                        boolean targetStatus = JsonUtils.getBoolean(item, "targetStatus");
                                         // 0 means not yet claimed. Any other value shows the
                                         // claimed label, and only when the target was reached.
                                         int hasTake = JsonUtils.getInt(item, "hasTake");
@@ -200,7 +200,7 @@ public class SubsidyActivity extends BaseActivity {
                                             firstRowDate.setText(year + "-" + month + "(" + target + ")");
                                             firstRowSubsidy.setText(subsidy);
                                             firstRowAmount.setText(amount);
-                                            if (_targetStatus) {
+                                            if (targetStatus) {
                                                 if (hasTake == 0) {
                                                     firstRowClaimButton.setText("领取");
                                                     // year and month are per-iteration locals captured
@@ -224,7 +224,7 @@ public class SubsidyActivity extends BaseActivity {
                                             secondRowSubsidy.setText(subsidy);
                                             secondRowAmount.setText(amount);
 
-                                            if (_targetStatus) {
+                                            if (targetStatus) {
                                                 if (hasTake == 0) {
                                                     secondRowClaimButton.setText("领取");
                                                     secondRowClaimButton.setOnClickListener(new View.OnClickListener() {
@@ -249,7 +249,7 @@ public class SubsidyActivity extends BaseActivity {
                                             thirdRowSubsidy.setText(subsidy);
                                             thirdRowAmount.setText(amount);
 
-                                            if (_targetStatus) {
+                                            if (targetStatus) {
                                                 if (hasTake == 0) {
                                                     thirdRowClaimButton.setText("领取");
                                                     thirdRowClaimButton.setOnClickListener(new View.OnClickListener() {
