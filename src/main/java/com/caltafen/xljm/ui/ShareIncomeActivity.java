@@ -259,7 +259,7 @@ public class ShareIncomeActivity extends BaseActivity {
                         // the layouts unchanged.
                         if (!"200".equals(baseResponseBean.getStatus())) {
                             String error = baseResponseBean.getMessage();
-                            if (!JsonUtils.isNotEmpty(error).booleanValue()) {
+                            if (!JsonUtils.isNotEmpty(error)) {
                                 error = "网络异常009";
                             }
                             ToastUtil.show(activity, error);
@@ -322,7 +322,7 @@ public class ShareIncomeActivity extends BaseActivity {
 
                             if (!"200".equals(baseResponseBean.getStatus())) {
                                 String error = baseResponseBean.getMessage();
-                                if (!JsonUtils.isNotEmpty(error).booleanValue()) {
+                                if (!JsonUtils.isNotEmpty(error)) {
                                     error = "网络异常009";
                                 }
                                 ToastUtil.show(activity, error);
@@ -393,7 +393,7 @@ public class ShareIncomeActivity extends BaseActivity {
 
                         if (!"200".equals(baseResponseBean.getStatus())) {
                             String error = baseResponseBean.getMessage();
-                            if (!JsonUtils.isNotEmpty(error).booleanValue()) {
+                            if (!JsonUtils.isNotEmpty(error)) {
                                 error = "网络异常009";
                             }
                             ToastUtil.show(activity, error);
@@ -447,7 +447,7 @@ public class ShareIncomeActivity extends BaseActivity {
 
                         if (!"200".equals(baseResponseBean.getStatus())) {
                             String error = baseResponseBean.getMessage();
-                            if (!JsonUtils.isNotEmpty(error).booleanValue()) {
+                            if (!JsonUtils.isNotEmpty(error)) {
                                 error = "网络异常009";
                             }
                             ToastUtil.show(activity, error);

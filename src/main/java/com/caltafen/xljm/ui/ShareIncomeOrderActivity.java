@@ -108,7 +108,7 @@ public class ShareIncomeOrderActivity extends BaseActivity {
 
                            if (!"200".equals(baseResponseBean.getStatus())) {
                                String error = baseResponseBean.getMessage();
-                               if (!JsonUtils.isNotEmpty(error).booleanValue()) {
+                               if (!JsonUtils.isNotEmpty(error)) {
                                    error = "网络异常009";
                                }
                                ToastUtil.show(activity, error);
@@ -160,7 +160,7 @@ public class ShareIncomeOrderActivity extends BaseActivity {
 
                             if (!"200".equals(baseResponseBean.getStatus())) {
                                 String error = baseResponseBean.getMessage();
-                                if (!JsonUtils.isNotEmpty(error).booleanValue()) {
+                                if (!JsonUtils.isNotEmpty(error)) {
                                     error = "网络异常009";
                                 }
                                 ToastUtil.show(activity, error);
