@@ -73,7 +73,7 @@ public class LiveDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 // The loading dialog is dismissed before finishing, so it does not outlive the
                 // activity window.
-                getLoader(LiveDetailActivity.this).dismiss();
+                loader.dismiss();
                 activity.finish();
             }
         });
@@ -149,13 +149,13 @@ public class LiveDetailActivity extends BaseActivity {
                                         }
                                     } else if (type == 1) {
                                         String dy_password = JsonUtils.getString(response, "dy_password");
-                                        copyText(LiveDetailActivity.this, dy_password);
+                                        copyToClipboard(dy_password);
                                     } else if (type == 2) {
                                         String dy_zlink = JsonUtils.getString(response, "dy_zlink");
-                                        copyText(LiveDetailActivity.this, dy_zlink);
+                                        copyToClipboard(dy_zlink);
                                     } else if (type == 3) {
                                         JSONObject dy_qr_code = JsonUtils.getJSONObject(response, "dy_qr_code");
-                                        downloadQrCode(LiveDetailActivity.this, dy_qr_code.getString("url"));
+                                        saveImage(dy_qr_code.getString("url"));
                                     }
                                 }
                             } else {
@@ -257,28 +257,28 @@ public class LiveDetailActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         //打开抖音链接
-                        startLinkRequest(LiveDetailActivity.this, ext, 0, author_openid, final_product_id);
+                        requestLiveLink(ext, 0, author_openid, final_product_id);
                     }
                 });
                 holder.passwordButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //抖音口令
-                        startLinkRequest(LiveDetailActivity.this, ext, 1, author_openid, final_product_id);
+                        requestLiveLink(ext, 1, author_openid, final_product_id);
                     }
                 });
                 holder.zlinkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //抖音zlink链接
-                        startLinkRequest(LiveDetailActivity.this, ext, 2, author_openid, final_product_id);
+                        requestLiveLink(ext, 2, author_openid, final_product_id);
                     }
                 });
                 holder.qrButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //抖音二维码
-                        startLinkRequest(LiveDetailActivity.this, ext, 3, author_openid, final_product_id);
+                        requestLiveLink(ext, 3, author_openid, final_product_id);
                     }
                 });
                 holder.itemView.setVisibility(View.VISIBLE);
@@ -361,21 +361,21 @@ public class LiveDetailActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     //打开抖音链接
-                    startLinkRequest(LiveDetailActivity.this, ext, 0, owner, null);
+                    requestLiveLink(ext, 0, owner, null);
                 }
             });
             card2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //抖音口令
-                    startLinkRequest(LiveDetailActivity.this, ext, 1, owner, null);
+                    requestLiveLink(ext, 1, owner, null);
                 }
             });
             card3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //抖音zlink链接
-                    startLinkRequest(LiveDetailActivity.this, ext, 2, owner, null);
+                    requestLiveLink(ext, 2, owner, null);
                 }
             });
 
@@ -383,32 +383,12 @@ public class LiveDetailActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     //抖音二维码
-                    startLinkRequest(LiveDetailActivity.this, ext, 3, owner, null);
+                    requestLiveLink(ext, 3, owner, null);
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    /**
-     * These static helpers forward to the instance methods, so the anonymous listeners can call
-     * them with an explicit activity.
-     */
-    public static void startLinkRequest(LiveDetailActivity activity, String ext, int type, String owner, Long product_id) {
-        activity.requestLiveLink(ext, type, owner, product_id);
-    }
-
-    public static LoadingDialog getLoader(LiveDetailActivity activity) {
-        return activity.loader;
-    }
-
-    public static void copyText(LiveDetailActivity activity, String text) {
-        activity.copyToClipboard(text);
-    }
-
-    public static void downloadQrCode(LiveDetailActivity activity, String url) {
-        activity.saveImage(url);
     }
 
     /**
