@@ -94,7 +94,7 @@ public class SystemSetActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only the confirm button starts the account deletion. Cancel just
                                 // closes the dialog.
-                                logoutFrom(SystemSetActivity.this);
+                                logout();
                             }
                         }).setNegativeButton("取消",new DialogInterface.OnClickListener() {
                             @Override
@@ -230,14 +230,6 @@ public class SystemSetActivity extends BaseActivity {
     public void exitApp() {
         // Sends the whole task to the background without finishing any activity.
         moveTaskToBack(true);
-    }
-
-
-    /**
-     * Static entry point used by the confirm dialog. It forwards to the given activity instance.
-     */
-    public static void logoutFrom(SystemSetActivity _systemSetActivity){
-        _systemSetActivity.logout();
     }
 
 }
