@@ -311,11 +311,11 @@ public class LiveDetailActivity extends BaseActivity {
         try {
             ImageView cover = activity.findViewById(R.id.author_cover);
             TextView author_name = activity.findViewById(R.id.author_name);
-            TextView fensi = activity.findViewById(R.id.fensi);
-            Button card1 = activity.findViewById(R.id.linkBtn);
+            TextView fansText = activity.findViewById(R.id.fensi);
+            Button linkButton = activity.findViewById(R.id.linkBtn);
             TextView shopName = activity.findViewById(R.id.product_shop_name);
-            TextView card2 = activity.findViewById(R.id.passwordBtn);
-            TextView card3 = activity.findViewById(R.id.zlinkBtn);
+            TextView passwordButton = activity.findViewById(R.id.passwordBtn);
+            TextView zlinkButton = activity.findViewById(R.id.zlinkBtn);
             TextView qrButton = activity.findViewById(R.id.qrLinkBtn);
 
             TextView author_commission_text = activity.findViewById(R.id.author_commission);
@@ -338,7 +338,7 @@ public class LiveDetailActivity extends BaseActivity {
                 BigDecimal fans_wan = new BigDecimal(fanNum).divide(new BigDecimal(10000)).setScale(2, BigDecimal.ROUND_HALF_UP);
                 fans_text = "粉丝：" + fans_wan + "万";
             }
-            fensi.setText(fans_text);
+            fansText.setText(fans_text);
             // average_commission_rate arrives as a string and is halved for display. For example,
             // "15.25" gives 7.625, shown as "7.63%". A non-numeric value throws
             // NumberFormatException, which the outer catch swallows. In that case none of the
@@ -357,21 +357,21 @@ public class LiveDetailActivity extends BaseActivity {
                 shopName.setText(shop_name_str);
             }
 
-            card1.setOnClickListener(new View.OnClickListener() {
+            linkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     //打开抖音链接
                     requestLiveLink(ext, 0, owner, null);
                 }
             });
-            card2.setOnClickListener(new View.OnClickListener() {
+            passwordButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //抖音口令
                     requestLiveLink(ext, 1, owner, null);
                 }
             });
-            card3.setOnClickListener(new View.OnClickListener() {
+            zlinkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //抖音zlink链接
