@@ -115,9 +115,9 @@ public class LiveListActivity extends BaseActivity {
         sortTab1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Order matters here. highlightSortTab greys the tab for the current sortBy, so it
+                // Order matters here. greyCurrentSortTab greys the tab for the current sortBy, so it
                 // must run before sortBy is changed.
-                highlightSortTab();
+                greyCurrentSortTab();
                 sortTab1.setTextColor(ContextCompat.getColor(activity, R.color.red));
                 sortBy = 1;
                 loadFirstPage();
@@ -128,7 +128,7 @@ public class LiveListActivity extends BaseActivity {
         sortTab2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                highlightSortTab();
+                greyCurrentSortTab();
                 sortTab2.setTextColor(ContextCompat.getColor(activity, R.color.red));
                 sortBy = 2;
                 loadFirstPage();
@@ -139,7 +139,7 @@ public class LiveListActivity extends BaseActivity {
         sortTab3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                highlightSortTab();
+                greyCurrentSortTab();
                 sortTab3.setTextColor(ContextCompat.getColor(activity, R.color.red));
                 sortBy = 3;
                 loadFirstPage();
@@ -150,7 +150,7 @@ public class LiveListActivity extends BaseActivity {
         sortTab4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                highlightSortTab();
+                greyCurrentSortTab();
                 sortTab4.setTextColor(ContextCompat.getColor(activity, R.color.red));
                 sortBy = 4;
                 loadFirstPage();
@@ -295,7 +295,7 @@ public class LiveListActivity extends BaseActivity {
      * Sets the tab matching the current sortBy back to dark grey. Callers then colour the newly
      * chosen tab red.
      */
-    public final void highlightSortTab() {
+    public final void greyCurrentSortTab() {
         if (sortBy == 1) {
             sortTab1.setTextColor(ContextCompat.getColor(this, R.color.dark_gray));
         } else if (sortBy == 2) {
