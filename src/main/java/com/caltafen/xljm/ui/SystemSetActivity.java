@@ -175,7 +175,7 @@ public class SystemSetActivity extends BaseActivity {
         NetworkApi.createService(ApiService.class).logoutAccount(requestBody)
                 .compose(NetworkApi.applySchedulers(new BaseObserver<BaseResponseBean>() {
                     @Override
-                    public void onSuccess(BaseResponseBean stringResponseBean) {
+                    public void onSuccess(BaseResponseBean response) {
                         // Runs for any response the observer delivers as success, and the response
                         // status is not checked. The session is then cleared field by field.
                         UserSession.loggedIn = false;
