@@ -67,7 +67,7 @@ public class LiveDetailActivity extends BaseActivity {
             showAuthorInfo();
             showProducts();
         }
-        ImageView backBtn = (ImageView) findViewById(R.id.header_back);
+        ImageView backBtn = findViewById(R.id.header_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

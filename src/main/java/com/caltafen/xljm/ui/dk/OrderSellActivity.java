@@ -56,7 +56,7 @@ public class OrderSellActivity extends BaseActivity {
         context = getApplicationContext();
         loader = new LoadingDialog(activity);
 
-        ImageView backBtn = (ImageView) findViewById(R.id.back);
+        ImageView backBtn = findViewById(R.id.back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
