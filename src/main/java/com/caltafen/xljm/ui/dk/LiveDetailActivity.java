@@ -252,33 +252,32 @@ public class LiveDetailActivity extends BaseActivity {
 
                 holder.sales.setText(sale_text);
 
-                Long final_product_id = product_id;
                 holder.buyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //打开抖音链接
-                        requestLiveLink(ext, 0, author_openid, final_product_id);
+                        requestLiveLink(ext, 0, author_openid, product_id);
                     }
                 });
                 holder.passwordButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //抖音口令
-                        requestLiveLink(ext, 1, author_openid, final_product_id);
+                        requestLiveLink(ext, 1, author_openid, product_id);
                     }
                 });
                 holder.zlinkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //抖音zlink链接
-                        requestLiveLink(ext, 2, author_openid, final_product_id);
+                        requestLiveLink(ext, 2, author_openid, product_id);
                     }
                 });
                 holder.qrButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //抖音二维码
-                        requestLiveLink(ext, 3, author_openid, final_product_id);
+                        requestLiveLink(ext, 3, author_openid, product_id);
                     }
                 });
                 holder.itemView.setVisibility(View.VISIBLE);
