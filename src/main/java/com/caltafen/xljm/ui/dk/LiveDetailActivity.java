@@ -88,7 +88,7 @@ public class LiveDetailActivity extends BaseActivity {
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
             layoutManager.setOrientation(RecyclerView.VERTICAL);
             mRecyclerView.setLayoutManager(layoutManager);
-            LiveDetailActivity.ProductAdapter adapter = new LiveDetailActivity.ProductAdapter(products);
+            ProductAdapter adapter = new ProductAdapter(products);
             mRecyclerView.setAdapter(adapter);
         }
     }
