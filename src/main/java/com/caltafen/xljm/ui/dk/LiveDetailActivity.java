@@ -67,13 +67,13 @@ public class LiveDetailActivity extends BaseActivity {
             showAuthorInfo();
             showProducts();
         }
-        ImageView backBtn = (ImageView) findViewById(R.id.header_back);
+        ImageView backBtn = findViewById(R.id.header_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The loading dialog is dismissed before finishing, so it does not outlive the
                 // activity window.
-                getLoader(LiveDetailActivity.this).dismiss();
+                loader.dismiss();
                 activity.finish();
             }
         });
@@ -88,7 +88,7 @@ public class LiveDetailActivity extends BaseActivity {
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
             layoutManager.setOrientation(RecyclerView.VERTICAL);
             mRecyclerView.setLayoutManager(layoutManager);
-            LiveDetailActivity.ProductAdapter adapter = new LiveDetailActivity.ProductAdapter(products);
+            ProductAdapter adapter = new ProductAdapter(products);
             mRecyclerView.setAdapter(adapter);
         }
     }
@@ -149,13 +149,13 @@ public class LiveDetailActivity extends BaseActivity {
                                         }
                                     } else if (type == 1) {
                                         String dy_password = JsonUtils.getString(response, "dy_password");
-                                        copyText(LiveDetailActivity.this, dy_password);
+                                        copyToClipboard(dy_password);
                                     } else if (type == 2) {
                                         String dy_zlink = JsonUtils.getString(response, "dy_zlink");
-                                        copyText(LiveDetailActivity.this, dy_zlink);
+                                        copyToClipboard(dy_zlink);
                                     } else if (type == 3) {
                                         JSONObject dy_qr_code = JsonUtils.getJSONObject(response, "dy_qr_code");
-                                        downloadQrCode(LiveDetailActivity.this, dy_qr_code.getString("url"));
+                                        saveImage(dy_qr_code.getString("url"));
                                     }
                                 }
                             } else {
@@ -252,33 +252,32 @@ public class LiveDetailActivity extends BaseActivity {
 
                 holder.sales.setText(sale_text);
 
-                Long final_product_id = product_id;
                 holder.buyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //打开抖音链接
-                        startLinkRequest(LiveDetailActivity.this, ext, 0, author_openid, final_product_id);
+                        requestLiveLink(ext, 0, author_openid, product_id);
                     }
                 });
                 holder.passwordButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //抖音口令
-                        startLinkRequest(LiveDetailActivity.this, ext, 1, author_openid, final_product_id);
+                        requestLiveLink(ext, 1, author_openid, product_id);
                     }
                 });
                 holder.zlinkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //抖音zlink链接
-                        startLinkRequest(LiveDetailActivity.this, ext, 2, author_openid, final_product_id);
+                        requestLiveLink(ext, 2, author_openid, product_id);
                     }
                 });
                 holder.qrButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //抖音二维码
-                        startLinkRequest(LiveDetailActivity.this, ext, 3, author_openid, final_product_id);
+                        requestLiveLink(ext, 3, author_openid, product_id);
                     }
                 });
                 holder.itemView.setVisibility(View.VISIBLE);
@@ -311,11 +310,11 @@ public class LiveDetailActivity extends BaseActivity {
         try {
             ImageView cover = activity.findViewById(R.id.author_cover);
             TextView author_name = activity.findViewById(R.id.author_name);
-            TextView fensi = activity.findViewById(R.id.fensi);
-            Button card1 = activity.findViewById(R.id.linkBtn);
+            TextView fansText = activity.findViewById(R.id.fensi);
+            Button linkButton = activity.findViewById(R.id.linkBtn);
             TextView shopName = activity.findViewById(R.id.product_shop_name);
-            TextView card2 = activity.findViewById(R.id.passwordBtn);
-            TextView card3 = activity.findViewById(R.id.zlinkBtn);
+            TextView passwordButton = activity.findViewById(R.id.passwordBtn);
+            TextView zlinkButton = activity.findViewById(R.id.zlinkBtn);
             TextView qrButton = activity.findViewById(R.id.qrLinkBtn);
 
             TextView author_commission_text = activity.findViewById(R.id.author_commission);
@@ -338,7 +337,7 @@ public class LiveDetailActivity extends BaseActivity {
                 BigDecimal fans_wan = new BigDecimal(fanNum).divide(new BigDecimal(10000)).setScale(2, BigDecimal.ROUND_HALF_UP);
                 fans_text = "粉丝：" + fans_wan + "万";
             }
-            fensi.setText(fans_text);
+            fansText.setText(fans_text);
             // average_commission_rate arrives as a string and is halved for display. For example,
             // "15.25" gives 7.625, shown as "7.63%". A non-numeric value throws
             // NumberFormatException, which the outer catch swallows. In that case none of the
@@ -357,25 +356,25 @@ public class LiveDetailActivity extends BaseActivity {
                 shopName.setText(shop_name_str);
             }
 
-            card1.setOnClickListener(new View.OnClickListener() {
+            linkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     //打开抖音链接
-                    startLinkRequest(LiveDetailActivity.this, ext, 0, owner, null);
+                    requestLiveLink(ext, 0, owner, null);
                 }
             });
-            card2.setOnClickListener(new View.OnClickListener() {
+            passwordButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //抖音口令
-                    startLinkRequest(LiveDetailActivity.this, ext, 1, owner, null);
+                    requestLiveLink(ext, 1, owner, null);
                 }
             });
-            card3.setOnClickListener(new View.OnClickListener() {
+            zlinkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //抖音zlink链接
-                    startLinkRequest(LiveDetailActivity.this, ext, 2, owner, null);
+                    requestLiveLink(ext, 2, owner, null);
                 }
             });
 
@@ -383,32 +382,12 @@ public class LiveDetailActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     //抖音二维码
-                    startLinkRequest(LiveDetailActivity.this, ext, 3, owner, null);
+                    requestLiveLink(ext, 3, owner, null);
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    /**
-     * These static helpers forward to the instance methods, so the anonymous listeners can call
-     * them with an explicit activity.
-     */
-    public static void startLinkRequest(LiveDetailActivity activity, String ext, int type, String owner, Long product_id) {
-        activity.requestLiveLink(ext, type, owner, product_id);
-    }
-
-    public static LoadingDialog getLoader(LiveDetailActivity activity) {
-        return activity.loader;
-    }
-
-    public static void copyText(LiveDetailActivity activity, String text) {
-        activity.copyToClipboard(text);
-    }
-
-    public static void downloadQrCode(LiveDetailActivity activity, String url) {
-        activity.saveImage(url);
     }
 
     /**
