@@ -24,8 +24,8 @@ import util.LoadingDialog;
 public class QuestionNextFragment extends Fragment implements View.OnClickListener {
 
     public View rootView;
-    public TextView firstStatView = null;
-    public TextView secondStatView = null;
+    public TextView correctCountView = null;
+    public TextView wrongCountView = null;
     public ImageView homeButton;
     public LoadingDialog loadingDialog = null;
     public TextView streakText;
@@ -61,10 +61,10 @@ public class QuestionNextFragment extends Fragment implements View.OnClickListen
         // every call.
         if (null == rootView) rootView= inflater.inflate(R.layout.question_next, container, false);
         loadingDialog = new LoadingDialog(rootView.getContext());
-        firstStatView = rootView.findViewById(R.id.correctAmountText);
-        secondStatView = rootView.findViewById(R.id.wrongAmountText);
-        firstStatView.setText(String.valueOf(UserSession.correctCount));
-        secondStatView.setText(String.valueOf(UserSession.wrongCount));
+        correctCountView = rootView.findViewById(R.id.correctAmountText);
+        wrongCountView = rootView.findViewById(R.id.wrongAmountText);
+        correctCountView.setText(String.valueOf(UserSession.correctCount));
+        wrongCountView.setText(String.valueOf(UserSession.wrongCount));
         streakText = rootView.findViewById(R.id.continuousText);
         rewardHintView = rootView.findViewById(R.id.continuingHitView);
 
@@ -96,7 +96,7 @@ public class QuestionNextFragment extends Fragment implements View.OnClickListen
         super.onResume();
         // Only the two counts are refreshed here. The streak and reward hint are set only in
         // onCreateView.
-        firstStatView.setText(String.valueOf(UserSession.correctCount));
-        secondStatView.setText(String.valueOf(UserSession.wrongCount));
+        correctCountView.setText(String.valueOf(UserSession.correctCount));
+        wrongCountView.setText(String.valueOf(UserSession.wrongCount));
     }
 }
