@@ -91,17 +91,17 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
 
     public final void showQuestion(Context context){
         Question bean = UserSession.currentQuestion();
-        String oldImgUrl = bean.getImgUrl();
-        String imgUrl = getMediaType(oldImgUrl);
-        if (imgUrl!=null){
-            if (imgUrl.equals("TP")){
+        String mediaPath = bean.getImgUrl();
+        String mediaType = getMediaType(mediaPath);
+        if (mediaType!=null){
+            if (mediaType.equals("TP")){
                 RelativeLayout imageRelativeLayout=rootView.findViewById(R.id.image_relative_layout);
                 imageRelativeLayout.setVisibility(View.VISIBLE);
                 TextView questionView = rootView.findViewById(R.id.image_title_view);
                 questionView.setText(bean.getTitle());
                 ImageView imageView=rootView.findViewById(R.id.question_image_view);
                 imageView.setVisibility(View.VISIBLE);
-                String url=UserSession.mediaBaseUrl+imgUrl.toLowerCase(Locale.ROOT)+"/"+oldImgUrl;
+                String url=UserSession.mediaBaseUrl+mediaType.toLowerCase(Locale.ROOT)+"/"+mediaPath;
                 TextView countdown_view=rootView.findViewById(R.id.countdown_view);
                 final Integer seconds=bean.getShowTimeLength();
                 countdown_view.setVisibility(View.GONE);
@@ -111,10 +111,10 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                         .listener(new ImageLoadListener(this,countdown_view,questionView,bean,seconds,imageView))
                         .into(imageView);
 
-            }else if (imgUrl.equals("YP")){
-                Thread audio = new Thread(new AudioPlayTask(this, bean, oldImgUrl));
+            }else if (mediaType.equals("YP")){
+                Thread audio = new Thread(new AudioPlayTask(this, bean, mediaPath));
                 audio.start();
-            }else if (imgUrl.equals("SP")){
+            }else if (mediaType.equals("SP")){
                 //播放视频-暂时搞不定
             }
         }else{
@@ -123,7 +123,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             questionView.setText(bean.getTitle());
         }
 
-        if(imgUrl==null || imgUrl.equals("JM") || imgUrl.equals("BK")){
+        if(mediaType==null || mediaType.equals("JM") || mediaType.equals("BK")){
             //播报题目
             speakText(bean.getTitle());
             //显示答案选项
