@@ -64,8 +64,8 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
 
     public View rootView;
 
+    public TextView balanceView=null;
     public TextView energyView=null;
-    public TextView scoreView=null;
     public TextView questionNoView;
     public TextView comboView;
     public TextView remainView;
@@ -147,7 +147,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
     @SuppressLint("CheckResult")
     public final void refreshEnergy(){
         UserSession.updateEnergy();
-        scoreView.setText(String.valueOf(UserSession.energy));
+        energyView.setText(String.valueOf(UserSession.energy));
 
         JSONObject params = JsonUtils.createParams();
         RequestBody requestBody = JsonUtils.toRequestBody(params);
@@ -261,15 +261,15 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             rootView = inflater.inflate(R.layout.fragment_page_question, container, false);
         }
         //第一次调用oncreateview，只初始化一次。后续不再初始化
-        if (energyView == null) {
+        if (balanceView == null) {
             startTime = System.currentTimeMillis();
 
             activity = (QuestionActivity)getActivity();//默认已经是activity了。activity即Question页面
             context = rootView.getContext();
 
             this.soundHelper = new LoadingDialog(context);
-            energyView =  rootView.findViewById(R.id.energy_text_view);
-            scoreView = rootView.findViewById(R.id.score_text_view);
+            balanceView =  rootView.findViewById(R.id.energy_text_view);
+            energyView = rootView.findViewById(R.id.score_text_view);
 
             questionNoView = rootView.findViewById(R.id.question_num_view);
             comboView = rootView.findViewById(R.id.combo_view);
@@ -281,8 +281,8 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             comboView.setText("连对" + UserSession.comboCount + "题 提升" + combo + "%");
 
 
-            energyView.setText(String.valueOf(UserSession.balance));
-            scoreView.setText(String.valueOf(UserSession.energy));
+            balanceView.setText(String.valueOf(UserSession.balance));
+            energyView.setText(String.valueOf(UserSession.energy));
 
             ImageView homeBtn= rootView.findViewById(R.id.back_btn);
             homeBtn.setOnClickListener(this);
@@ -326,7 +326,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             }
 
 
-        }// end of energyView == null
+        }// end of balanceView == null
 
         return rootView;
     }//end of onCreateView
@@ -369,8 +369,8 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
     public void onResume(){
         super.onResume();
         //刷新页面
-        energyView.setText(String.valueOf(UserSession.balance));
-        scoreView.setText(String.valueOf(UserSession.energy));
+        balanceView.setText(String.valueOf(UserSession.balance));
+        energyView.setText(String.valueOf(UserSession.energy));
 
         int questionNo = UserSession.answerCount + 1;
         questionNoView.setText("第" + questionNo + "题");
