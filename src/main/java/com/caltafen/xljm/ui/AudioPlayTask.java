@@ -30,12 +30,12 @@ public class AudioPlayTask implements Runnable {
     public void run() {
         try {
             SeekBar seekBar = QuestionDefaultFragment.getRootView(fragment).findViewById(R.id.audio_progress_bar);
-            LinearLayout imageRelativeLayout = QuestionDefaultFragment.getRootView(fragment).findViewById(R.id.voide_ripple_layout);
+            LinearLayout rippleLayout = QuestionDefaultFragment.getRootView(fragment).findViewById(R.id.voide_ripple_layout);
             TextView questionView = QuestionDefaultFragment.getRootView(fragment).findViewById(R.id.audio_title_view);
             fragment.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    imageRelativeLayout.setVisibility(View.VISIBLE);
+                    rippleLayout.setVisibility(View.VISIBLE);
                     questionView.setText(question.getTitle());
                 }
             });
