@@ -39,7 +39,7 @@ import log.LogUtils;
 
 /**
  * Screen listing the user's collected questions. The list is requested once from onCreate, and
- * each row's close button sends that row's questionId through collectQuestion.
+ * each row's close button sends that row's questionId through toggleCollect.
  */
 public class QuestionCollectActivity extends BaseActivity {
 
@@ -130,11 +130,11 @@ public class QuestionCollectActivity extends BaseActivity {
      * Static entry point used by the adapter's close listener.
      */
     public static void requestCollect(QuestionCollectActivity activity, Long questionId) {
-        activity.collectQuestion(questionId);
+        activity.toggleCollect(questionId);
     }
 
     @SuppressLint("CheckResult")
-    public final void collectQuestion(Long questionId) {
+    public final void toggleCollect(Long questionId) {
         JSONObject jsonObject = JsonUtils.createParams();
         try {
             // Any exception here is ignored, and the request is still sent.
