@@ -71,9 +71,9 @@ public class QuestionCollectActivity extends BaseActivity {
                             // cannot count when the list is laid out.
                             JSONArray questions = JsonUtils.getJSONArray(JsonUtils.getData(baseResponseBean), "list");
                             RecyclerView questionListView = activity.findViewById(R.id.questionListView);
-                            // contextOf returns the application context stored in onCreate, so
+                            // appContext holds the application context stored in onCreate, so
                             // this needs onCreate to have run first.
-                            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(QuestionCollectActivity.contextOf(activity));
+                            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity.appContext);
                             linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                             questionListView.setLayoutManager(linearLayoutManager);
                             questionListView.setAdapter(new QuestionCollectActivity.QuestionAdapter(questions));
@@ -96,8 +96,8 @@ public class QuestionCollectActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_collect_list);
-        // activity and appContext must be set before loadCollectList, because the callbacks and
-        // contextOf read them.
+        // activity and appContext must be set before loadCollectList, because the callbacks read
+        // them.
         activity = this;
         appContext = activity.getApplicationContext();
         loadingDialog = new LoadingDialog(activity);
@@ -117,20 +117,6 @@ public class QuestionCollectActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         if (null != loadingDialog) loadingDialog.release();
-    }
-
-    /**
-     * Returns null if onCreate has not yet stored appContext.
-     */
-    public static Context contextOf(QuestionCollectActivity activity){
-        return activity.appContext;
-    }
-
-    /**
-     * Static entry point used by the adapter's close listener.
-     */
-    public static void requestCollect(QuestionCollectActivity activity, Long questionId) {
-        activity.toggleCollect(questionId);
     }
 
     @SuppressLint("CheckResult")
@@ -244,7 +230,7 @@ public class QuestionCollectActivity extends BaseActivity {
                         closedIds.add(questionId);
                         // The card is made INVISIBLE, not removed, so it keeps its space and the
                         // item count is unchanged.
-                        QuestionCollectActivity.requestCollect(QuestionCollectActivity.this, questionId);
+                        toggleCollect(questionId);
                     }
                 });
             } catch (Exception e) {
