@@ -214,7 +214,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                 //初始化收破屏
                 Boolean showad= JsonUtils.getBoolean(dataJsonObj,"showad");
                 if(showad != null && showad){
-                    triggerLoadFullScreenAd(QuestionDefaultFragment.this);
+                    loadFullScreenAd();
                 }
 
             }
@@ -583,7 +583,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             @Override
             public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad) {
                 Log.d(TAG, "InterstitialFull onFullScreenVideoLoaded");
-                assignFullScreenAd(QuestionDefaultFragment.this, ad);
+                fullScreenAd = ad;
             }
 
             @Override
@@ -594,7 +594,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             @Override
             public void onFullScreenVideoCached(TTFullScreenVideoAd ad) {
                 Log.d(TAG, "InterstitialFull onFullScreenVideoCached");
-                assignFullScreenAd(QuestionDefaultFragment.this, ad);
+                fullScreenAd = ad;
                 showFullScreenAd();
             }
         };
@@ -709,7 +709,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                     }
                     //需要时显示第一个问题。
                     if(showFlag){
-                        triggerShowQuestion(QuestionDefaultFragment.this,getRootView(QuestionDefaultFragment.this).getContext());
+                        showQuestion(rootView.getContext());
                     }
 
                 }catch (Exception e) {
@@ -792,7 +792,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                 if ("Y".equals(isRightStatus)){
 
                     //更新能量
-                    triggerRefreshEnergy(QuestionDefaultFragment.this);
+                    refreshEnergy();
 
                     UserSession.answerCount++;
                     UserSession.comboCount++;
@@ -801,12 +801,12 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                     UserSession.rightCount++;
                     if (UserSession.rightCount % UserSession.redPacketInterval == 0) {
                         soundHelper.playReward();
-                        triggerAnswerFinished(QuestionDefaultFragment.this, Boolean.TRUE);
+                        onAnswerFinished(Boolean.TRUE);
                         AdEventTracker.trackEvent("click", "答题_进入打开红包", xyPos, activity.getLocalClassName());
                         UserSession.rightCount = 0;
                     } else {
                         //进入下一题
-                        triggerAnswerFinished(QuestionDefaultFragment.this, null);
+                        onAnswerFinished(null);
                         AdEventTracker.trackEvent("click", "答题_进入下一题", xyPos, activity.getLocalClassName());
                     }
 
@@ -828,7 +828,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                     UserSession.comboCount=0;
 
                     //进入下一题
-                    triggerAnswerFinished(QuestionDefaultFragment.this, false);
+                    onAnswerFinished(false);
                 }
                 UserSession.finishQuestion(bean);
                 }
@@ -851,10 +851,6 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
         }
     }
 
-    public static void triggerLoadFullScreenAd(QuestionDefaultFragment owner) {
-        owner.loadFullScreenAd();
-    }
-
     public static void triggerSpeak(QuestionDefaultFragment owner, String text) {
         owner.speakText(text);
     }
@@ -874,26 +870,5 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
     public static MediaPlayer assignMediaPlayer(QuestionDefaultFragment owner, MediaPlayer player) {
         owner.mediaPlayer = player;
         return player;
-    }
-
-    public static long getStartTime(QuestionDefaultFragment owner) {
-        return owner.startTime;
-    }
-
-    public static void triggerRefreshEnergy(QuestionDefaultFragment owner) {
-        owner.refreshEnergy();
-    }
-
-    public static void triggerAnswerFinished(QuestionDefaultFragment owner, Boolean passed) {
-        owner.onAnswerFinished(passed);
-    }
-
-    public static void triggerShowQuestion(QuestionDefaultFragment owner, Context context) {
-        owner.showQuestion(context);
-    }
-
-    public static TTFullScreenVideoAd assignFullScreenAd(QuestionDefaultFragment owner, TTFullScreenVideoAd ad) {
-        owner.fullScreenAd = ad;
-        return ad;
     }
 }//end
