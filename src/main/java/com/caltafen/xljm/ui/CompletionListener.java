@@ -28,7 +28,7 @@ public class CompletionListener implements MediaPlayer.OnCompletionListener {
         } catch (Exception e) {
         }
         titleView.setVisibility(View.VISIBLE);
-        QuestionDefaultFragment.triggerSpeak(task.fragment, task.question.getTitle());
+        fragment.speakText(task.question.getTitle());
         seekBar.setProgress(QuestionDefaultFragment.getMediaPlayer(task.fragment).getDuration());
         QuestionDefaultFragment.triggerBindAnswers(task.fragment, task.question);
     }

@@ -17,7 +17,7 @@ public class Countdown extends CountDownTimer {
     public void onFinish() {
         listener.countdownView.setVisibility(View.GONE);
         listener.titleView.setVisibility(View.VISIBLE);
-        QuestionDefaultFragment.triggerSpeak(listener.fragment, listener.question.getTitle());
+        listener.fragment.speakText(listener.question.getTitle());
         QuestionDefaultFragment.triggerBindAnswers(listener.fragment, listener.question);
         listener.imageView.setImageResource(R.drawable.audio_background);
     }

@@ -40,7 +40,7 @@ public class ImageLoadListener implements RequestListener<Bitmap> {
     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
         countdownView.setVisibility(View.GONE);
         titleView.setVisibility(View.VISIBLE);
-        QuestionDefaultFragment.triggerSpeak(fragment, question.getTitle());
+        fragment.speakText(question.getTitle());
         QuestionDefaultFragment.triggerBindAnswers(fragment, question);
         e.printStackTrace();
         return false;
@@ -50,7 +50,7 @@ public class ImageLoadListener implements RequestListener<Bitmap> {
     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
         if (seconds == null || seconds == 0) {
             titleView.setVisibility(View.VISIBLE);
-            QuestionDefaultFragment.triggerSpeak(fragment, question.getTitle());
+            fragment.speakText(question.getTitle());
             QuestionDefaultFragment.triggerBindAnswers(fragment, question);
         } else {
             countdownView.setVisibility(View.VISIBLE);

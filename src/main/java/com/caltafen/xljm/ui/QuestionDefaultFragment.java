@@ -851,10 +851,6 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
         }
     }
 
-    public static void triggerSpeak(QuestionDefaultFragment owner, String text) {
-        owner.speakText(text);
-    }
-
     public static void triggerBindAnswers(QuestionDefaultFragment owner, Question question) {
         owner.bindAnswers(question);
     }
