@@ -64,8 +64,8 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
 
     public View rootView;
 
+    public TextView balanceView=null;
     public TextView energyView=null;
-    public TextView scoreView=null;
     public TextView questionNoView;
     public TextView comboView;
     public TextView remainView;
@@ -91,17 +91,17 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
 
     public final void showQuestion(Context context){
         Question bean = UserSession.currentQuestion();
-        String oldImgUrl = bean.getImgUrl();
-        String imgUrl = getMediaType(oldImgUrl);
-        if (imgUrl!=null){
-            if (imgUrl.equals("TP")){
+        String mediaPath = bean.getImgUrl();
+        String mediaType = getMediaType(mediaPath);
+        if (mediaType!=null){
+            if (mediaType.equals("TP")){
                 RelativeLayout imageRelativeLayout=rootView.findViewById(R.id.image_relative_layout);
                 imageRelativeLayout.setVisibility(View.VISIBLE);
                 TextView questionView = rootView.findViewById(R.id.image_title_view);
                 questionView.setText(bean.getTitle());
                 ImageView imageView=rootView.findViewById(R.id.question_image_view);
                 imageView.setVisibility(View.VISIBLE);
-                String url=UserSession.mediaBaseUrl+imgUrl.toLowerCase(Locale.ROOT)+"/"+oldImgUrl;
+                String url=UserSession.mediaBaseUrl+mediaType.toLowerCase(Locale.ROOT)+"/"+mediaPath;
                 TextView countdown_view=rootView.findViewById(R.id.countdown_view);
                 final Integer seconds=bean.getShowTimeLength();
                 countdown_view.setVisibility(View.GONE);
@@ -111,10 +111,10 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                         .listener(new ImageLoadListener(this,countdown_view,questionView,bean,seconds,imageView))
                         .into(imageView);
 
-            }else if (imgUrl.equals("YP")){
-                Thread audio = new Thread(new AudioPlayTask(this, bean, oldImgUrl));
+            }else if (mediaType.equals("YP")){
+                Thread audio = new Thread(new AudioPlayTask(this, bean, mediaPath));
                 audio.start();
-            }else if (imgUrl.equals("SP")){
+            }else if (mediaType.equals("SP")){
                 //播放视频-暂时搞不定
             }
         }else{
@@ -123,7 +123,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             questionView.setText(bean.getTitle());
         }
 
-        if(imgUrl==null || imgUrl.equals("JM") || imgUrl.equals("BK")){
+        if(mediaType==null || mediaType.equals("JM") || mediaType.equals("BK")){
             //播报题目
             speakText(bean.getTitle());
             //显示答案选项
@@ -147,7 +147,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
     @SuppressLint("CheckResult")
     public final void refreshEnergy(){
         UserSession.updateEnergy();
-        scoreView.setText(String.valueOf(UserSession.energy));
+        energyView.setText(String.valueOf(UserSession.energy));
 
         JSONObject params = JsonUtils.createParams();
         RequestBody requestBody = JsonUtils.toRequestBody(params);
@@ -214,7 +214,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                 //初始化收破屏
                 Boolean showad= JsonUtils.getBoolean(dataJsonObj,"showad");
                 if(showad != null && showad){
-                    triggerLoadFullScreenAd(QuestionDefaultFragment.this);
+                    loadFullScreenAd();
                 }
 
             }
@@ -261,15 +261,15 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             rootView = inflater.inflate(R.layout.fragment_page_question, container, false);
         }
         //第一次调用oncreateview，只初始化一次。后续不再初始化
-        if (energyView == null) {
+        if (balanceView == null) {
             startTime = System.currentTimeMillis();
 
             activity = (QuestionActivity)getActivity();//默认已经是activity了。activity即Question页面
             context = rootView.getContext();
 
             this.soundHelper = new LoadingDialog(context);
-            energyView =  rootView.findViewById(R.id.energy_text_view);
-            scoreView = rootView.findViewById(R.id.score_text_view);
+            balanceView =  rootView.findViewById(R.id.energy_text_view);
+            energyView = rootView.findViewById(R.id.score_text_view);
 
             questionNoView = rootView.findViewById(R.id.question_num_view);
             comboView = rootView.findViewById(R.id.combo_view);
@@ -281,8 +281,8 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             comboView.setText("连对" + UserSession.comboCount + "题 提升" + combo + "%");
 
 
-            energyView.setText(String.valueOf(UserSession.balance));
-            scoreView.setText(String.valueOf(UserSession.energy));
+            balanceView.setText(String.valueOf(UserSession.balance));
+            energyView.setText(String.valueOf(UserSession.energy));
 
             ImageView homeBtn= rootView.findViewById(R.id.back_btn);
             homeBtn.setOnClickListener(this);
@@ -326,7 +326,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             }
 
 
-        }// end of energyView == null
+        }// end of balanceView == null
 
         return rootView;
     }//end of onCreateView
@@ -369,8 +369,8 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
     public void onResume(){
         super.onResume();
         //刷新页面
-        energyView.setText(String.valueOf(UserSession.balance));
-        scoreView.setText(String.valueOf(UserSession.energy));
+        balanceView.setText(String.valueOf(UserSession.balance));
+        energyView.setText(String.valueOf(UserSession.energy));
 
         int questionNo = UserSession.answerCount + 1;
         questionNoView.setText("第" + questionNo + "题");
@@ -583,7 +583,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             @Override
             public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad) {
                 Log.d(TAG, "InterstitialFull onFullScreenVideoLoaded");
-                assignFullScreenAd(QuestionDefaultFragment.this, ad);
+                fullScreenAd = ad;
             }
 
             @Override
@@ -594,7 +594,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             @Override
             public void onFullScreenVideoCached(TTFullScreenVideoAd ad) {
                 Log.d(TAG, "InterstitialFull onFullScreenVideoCached");
-                assignFullScreenAd(QuestionDefaultFragment.this, ad);
+                fullScreenAd = ad;
                 showFullScreenAd();
             }
         };
@@ -709,7 +709,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                     }
                     //需要时显示第一个问题。
                     if(showFlag){
-                        triggerShowQuestion(QuestionDefaultFragment.this,getRootView(QuestionDefaultFragment.this).getContext());
+                        showQuestion(rootView.getContext());
                     }
 
                 }catch (Exception e) {
@@ -792,7 +792,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                 if ("Y".equals(isRightStatus)){
 
                     //更新能量
-                    triggerRefreshEnergy(QuestionDefaultFragment.this);
+                    refreshEnergy();
 
                     UserSession.answerCount++;
                     UserSession.comboCount++;
@@ -801,12 +801,12 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                     UserSession.rightCount++;
                     if (UserSession.rightCount % UserSession.redPacketInterval == 0) {
                         soundHelper.playReward();
-                        triggerAnswerFinished(QuestionDefaultFragment.this, Boolean.TRUE);
+                        onAnswerFinished(Boolean.TRUE);
                         AdEventTracker.trackEvent("click", "答题_进入打开红包", xyPos, activity.getLocalClassName());
                         UserSession.rightCount = 0;
                     } else {
                         //进入下一题
-                        triggerAnswerFinished(QuestionDefaultFragment.this, null);
+                        onAnswerFinished(null);
                         AdEventTracker.trackEvent("click", "答题_进入下一题", xyPos, activity.getLocalClassName());
                     }
 
@@ -828,7 +828,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                     UserSession.comboCount=0;
 
                     //进入下一题
-                    triggerAnswerFinished(QuestionDefaultFragment.this, false);
+                    onAnswerFinished(false);
                 }
                 UserSession.finishQuestion(bean);
                 }
@@ -851,14 +851,6 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
         }
     }
 
-    public static void triggerLoadFullScreenAd(QuestionDefaultFragment owner) {
-        owner.loadFullScreenAd();
-    }
-
-    public static void triggerSpeak(QuestionDefaultFragment owner, String text) {
-        owner.speakText(text);
-    }
-
     public static void triggerBindAnswers(QuestionDefaultFragment owner, Question question) {
         owner.bindAnswers(question);
     }
@@ -874,26 +866,5 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
     public static MediaPlayer assignMediaPlayer(QuestionDefaultFragment owner, MediaPlayer player) {
         owner.mediaPlayer = player;
         return player;
-    }
-
-    public static long getStartTime(QuestionDefaultFragment owner) {
-        return owner.startTime;
-    }
-
-    public static void triggerRefreshEnergy(QuestionDefaultFragment owner) {
-        owner.refreshEnergy();
-    }
-
-    public static void triggerAnswerFinished(QuestionDefaultFragment owner, Boolean passed) {
-        owner.onAnswerFinished(passed);
-    }
-
-    public static void triggerShowQuestion(QuestionDefaultFragment owner, Context context) {
-        owner.showQuestion(context);
-    }
-
-    public static TTFullScreenVideoAd assignFullScreenAd(QuestionDefaultFragment owner, TTFullScreenVideoAd ad) {
-        owner.fullScreenAd = ad;
-        return ad;
     }
 }//end
