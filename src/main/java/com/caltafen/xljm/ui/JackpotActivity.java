@@ -257,12 +257,12 @@ public class JackpotActivity extends BaseActivity {
                 // Checks run in this order: pool below lowLimit first, then status 0, then status
                 // 2. Any other status, including 1, opens the jackpot dialog.
                 if (UserSession.amount < UserSession.lowLimit) {
-                    ToastUtil.show(getActivityContext(activity),"奖励池不能低于"+UserSession.lowLimit+"，请稍后重试");
+                    ToastUtil.show(context,"奖励池不能低于"+UserSession.lowLimit+"，请稍后重试");
                 }else {
                     if (UserSession.jackpotStatus == 0){
-                        ToastUtil.show(getActivityContext(activity),"不满足开启条件");
+                        ToastUtil.show(context,"不满足开启条件");
                     }else if (UserSession.jackpotStatus == 2){
-                        ToastUtil.show(getActivityContext(activity),"当日已开启，请明天再开启");
+                        ToastUtil.show(context,"当日已开启，请明天再开启");
                     }else{
                         DialogUtil.showJackpotDialog(activity.getSupportFragmentManager());
                     }
@@ -299,14 +299,6 @@ public class JackpotActivity extends BaseActivity {
         if (helper != null) {
             helper.release();
         }
-    }
-
-    /**
-     * Returns the context stored in onCreate, which is the base context, not the activity. Toasts
-     * in the click handlers use it.
-     */
-    public static Context getActivityContext(JackpotActivity activity) {
-        return activity.context;
     }
 
 }

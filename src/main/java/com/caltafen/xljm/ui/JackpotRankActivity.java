@@ -69,7 +69,7 @@ public class JackpotRankActivity extends BaseActivity {
                         RecyclerView recyclerView = findViewById(R.id.jackpot_rank_list);
                         // This layout manager receives the application context stored in onCreate,
                         // not the activity.
-                        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivityContext(activity));
+                        LinearLayoutManager layoutManager = new LinearLayoutManager(activity.context);
                         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                         recyclerView.setLayoutManager(layoutManager);
                         RankAdapter adapter = new RankAdapter(list);
@@ -95,7 +95,7 @@ public class JackpotRankActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_jackpot_rank);
         this.activity = this;
-        // getActivityContext returns this application context.
+        // The rank list's layout manager receives this application context.
         this.context = getApplicationContext();
         helper = new LoadingDialog(this.activity);
 
@@ -119,11 +119,6 @@ public class JackpotRankActivity extends BaseActivity {
             helper.release();
         }
     }
-
-    public static Context getActivityContext(JackpotRankActivity activity) {
-        return activity.context;
-    }
-
 
     /**
      * 排行列表适配器
