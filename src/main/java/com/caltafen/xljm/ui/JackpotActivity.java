@@ -81,8 +81,8 @@ public class JackpotActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.d("TMediationSDK_", "InterstitialFull onError code = " + i + " msg = " + s);
+            public void onError(int code, String message) {
+                Log.d("TMediationSDK_", "InterstitialFull onError code = " + code + " msg = " + message);
             }
         };
 
