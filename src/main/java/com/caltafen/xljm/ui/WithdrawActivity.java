@@ -110,8 +110,8 @@ public class WithdrawActivity extends BaseActivity {
                 // before finishing. In every other case finish() returns to whatever is below in
                 // the back stack.
                 if (indexFlag!=null&&"WXEntryActivity".equals(indexFlag)){
-                    Intent _intent = new Intent(WithdrawActivity.this, HomeActivity.class);
-                    startActivity(_intent);
+                    Intent intent = new Intent(WithdrawActivity.this, HomeActivity.class);
+                    startActivity(intent);
                 }
                 activity.finish();
             }
@@ -167,8 +167,8 @@ public class WithdrawActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 helper.show();
-                Intent _intent = new Intent(WithdrawActivity.this, ContactActivity.class);
-                startActivity(_intent);
+                Intent intent = new Intent(WithdrawActivity.this, ContactActivity.class);
+                startActivity(intent);
             }
         });
 
