@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.zenrotor.baselib.net.NetworkApi;
@@ -122,7 +123,7 @@ public class JackpotActivity extends BaseActivity {
      * loadListener.
      */
     public final void loadAd() {
-        AdSlot adSlot = (new AdSlot.Builder()).setCodeId(this.adCodeId).setOrientation(1).build();
+        AdSlot adSlot = (new AdSlot.Builder()).setCodeId(this.adCodeId).setOrientation(TTAdConstant.VERTICAL).build();
 
         TTAdNative adNative = AdSdkManager.getAdManager().createAdNative(this);
         // Listeners are created right before the request, so loadListener is non-null when it is
