@@ -197,10 +197,8 @@ public class JackpotActivity extends BaseActivity {
                     amountDayView.setText(String.valueOf(UserSession.amountDay));
                     // Progress reads "done/required". For example, refUserCount 3 and userCount 10
                     // give "3/10".
-                    String a = UserSession.refUserCount+"/"+UserSession.userCount;
-                    userProgressView.setText(a);
-                    String b = UserSession.answerCountDay+"/"+UserSession.jackpotAnswerCount;
-                    answerProgressView.setText(b);
+                    userProgressView.setText(UserSession.refUserCount+"/"+UserSession.userCount);
+                    answerProgressView.setText(UserSession.answerCountDay+"/"+UserSession.jackpotAnswerCount);
 
                     // Only status 1 gets the active background. Status 0, 2 or any other value
                     // gets the disabled one.
@@ -247,10 +245,8 @@ public class JackpotActivity extends BaseActivity {
         // response arrives.
         amountView.setText(String.valueOf(UserSession.amount));
         amountDayView.setText(String.valueOf(UserSession.amountDay));
-        String a = UserSession.refUserCount+"/"+UserSession.userCount;
-        userProgressView.setText(a);
-        String b = UserSession.answerCountDay+"/"+UserSession.jackpotAnswerCount;
-        answerProgressView.setText(b);
+        userProgressView.setText(UserSession.refUserCount+"/"+UserSession.userCount);
+        answerProgressView.setText(UserSession.answerCountDay+"/"+UserSession.jackpotAnswerCount);
         jackpotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -162,8 +162,7 @@ public class MyActivity extends BaseActivity {
      * For example, 120 points shows "120 个积分".
      */
     public final void showPoints() {
-        String s = UserSession.balance +" 个积分";
-        pointsView.setText(s);
+        pointsView.setText(UserSession.balance +" 个积分");
     }
 
     /**
