@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -91,8 +90,8 @@ public class WithdrawActivity extends BaseActivity {
         // The prize layout is only ever made visible here. A prizeEnabled of false leaves the
         // layout XML defaults as they are.
         if (UserSession.prizeEnabled){
-            ((LinearLayout)this.findViewById(R.id.prizeLayout)).setVisibility(View.VISIBLE);
-            ((LinearLayout)this.findViewById(R.id.helpLayout)).setVisibility(View.GONE);
+            this.findViewById(R.id.prizeLayout).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.helpLayout).setVisibility(View.GONE);
         }
 
         amountView=this.findViewById(R.id.amountView);
@@ -246,8 +245,8 @@ public class WithdrawActivity extends BaseActivity {
         balanceView.setText(String.valueOf(UserSession.balance));
         refreshPoints();
         if (UserSession.prizeEnabled) {
-            ((LinearLayout) this.findViewById(R.id.prizeLayout)).setVisibility(View.VISIBLE);
-            ((LinearLayout) this.findViewById(R.id.helpLayout)).setVisibility(View.GONE);
+            this.findViewById(R.id.prizeLayout).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.helpLayout).setVisibility(View.GONE);
         }
         // Both events are reported on every resume, not only on first creation.
         EventReporter.report(activity,"KKS");
