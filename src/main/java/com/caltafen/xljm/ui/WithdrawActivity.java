@@ -654,13 +654,13 @@ public class WithdrawActivity extends BaseActivity {
                     // inside the first string, even an empty one, counts as bronze.
                     if ("JB1JB2JB3JB4JB5".contains(goodsCode)) {
                         Drawable drawable= getResources().getDrawable(R.drawable.opened_bronze);
-                        Glide.with(WithdrawActivity.this.activity).load(drawable).into(holder.icon);
+                        Glide.with(activity).load(drawable).into(holder.icon);
                     }else if("JB6JB7JB8JB9JB10".contains(goodsCode)){
                         Drawable drawable= getResources().getDrawable(R.drawable.opened_silver);
-                        Glide.with(WithdrawActivity.this.activity).load(drawable).into(holder.icon);
+                        Glide.with(activity).load(drawable).into(holder.icon);
                     }else {
                         Drawable drawable= getResources().getDrawable(R.drawable.opened_gold);
-                        Glide.with(WithdrawActivity.this.activity).load(drawable).into(holder.icon);
+                        Glide.with(activity).load(drawable).into(holder.icon);
                     }
                     // The click handler is attached only for opened but unclaimed items. Claimed
                     // and unopened items get none.
@@ -679,7 +679,7 @@ public class WithdrawActivity extends BaseActivity {
                         });
                     }
                 } else {
-                    Glide.with(WithdrawActivity.this.activity).clear(holder.icon);
+                    Glide.with(activity).clear(holder.icon);
                 }
                 // Recorded only after every field above parsed. A row that fails keeps the goodsId
                 // from its earlier binding.
