@@ -72,8 +72,7 @@ public class JackpotRankActivity extends BaseActivity {
                         LinearLayoutManager layoutManager = new LinearLayoutManager(activity.context);
                         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                         recyclerView.setLayoutManager(layoutManager);
-                        RankAdapter adapter = new RankAdapter(list);
-                        recyclerView.setAdapter(adapter);
+                        recyclerView.setAdapter(new RankAdapter(list));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

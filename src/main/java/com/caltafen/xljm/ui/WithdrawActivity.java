@@ -297,8 +297,7 @@ public class WithdrawActivity extends BaseActivity {
                         RecyclerView recyclerView = findViewById(R.id.redPacketsLayout);
                         // Five columns per row, scrolling vertically.
                         recyclerView.setLayoutManager(new GridLayoutManager(activity, 5, GridLayoutManager.VERTICAL, false));
-                        GoodsAdapter gAdapter=new GoodsAdapter(list);
-                        recyclerView.setAdapter(gAdapter);
+                        recyclerView.setAdapter(new GoodsAdapter(list));
                     }
 
                     @Override
