@@ -123,7 +123,7 @@ public class JackpotActivity extends BaseActivity {
      * loadListener.
      */
     public final void loadAd() {
-        AdSlot adSlot = (new AdSlot.Builder()).setCodeId(this.adCodeId).setOrientation(TTAdConstant.VERTICAL).build();
+        AdSlot adSlot = new AdSlot.Builder().setCodeId(this.adCodeId).setOrientation(TTAdConstant.VERTICAL).build();
 
         TTAdNative adNative = AdSdkManager.getAdManager().createAdNative(this);
         // Listeners are created right before the request, so loadListener is non-null when it is
