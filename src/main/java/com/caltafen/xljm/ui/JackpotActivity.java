@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.zenrotor.baselib.net.NetworkApi;
@@ -81,8 +82,8 @@ public class JackpotActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.d("TMediationSDK_", "InterstitialFull onError code = " + i + " msg = " + s);
+            public void onError(int code, String message) {
+                Log.d("TMediationSDK_", "InterstitialFull onError code = " + code + " msg = " + message);
             }
         };
 
@@ -122,7 +123,7 @@ public class JackpotActivity extends BaseActivity {
      * loadListener.
      */
     public final void loadAd() {
-        AdSlot adSlot = (new AdSlot.Builder()).setCodeId(this.adCodeId).setOrientation(1).build();
+        AdSlot adSlot = new AdSlot.Builder().setCodeId(this.adCodeId).setOrientation(TTAdConstant.VERTICAL).build();
 
         TTAdNative adNative = AdSdkManager.getAdManager().createAdNative(this);
         // Listeners are created right before the request, so loadListener is non-null when it is
@@ -196,10 +197,8 @@ public class JackpotActivity extends BaseActivity {
                     amountDayView.setText(String.valueOf(UserSession.amountDay));
                     // Progress reads "done/required". For example, refUserCount 3 and userCount 10
                     // give "3/10".
-                    String a = UserSession.refUserCount+"/"+UserSession.userCount;
-                    userProgressView.setText(a);
-                    String b = UserSession.answerCountDay+"/"+UserSession.jackpotAnswerCount;
-                    answerProgressView.setText(b);
+                    userProgressView.setText(UserSession.refUserCount+"/"+UserSession.userCount);
+                    answerProgressView.setText(UserSession.answerCountDay+"/"+UserSession.jackpotAnswerCount);
 
                     // Only status 1 gets the active background. Status 0, 2 or any other value
                     // gets the disabled one.
@@ -246,10 +245,8 @@ public class JackpotActivity extends BaseActivity {
         // response arrives.
         amountView.setText(String.valueOf(UserSession.amount));
         amountDayView.setText(String.valueOf(UserSession.amountDay));
-        String a = UserSession.refUserCount+"/"+UserSession.userCount;
-        userProgressView.setText(a);
-        String b = UserSession.answerCountDay+"/"+UserSession.jackpotAnswerCount;
-        answerProgressView.setText(b);
+        userProgressView.setText(UserSession.refUserCount+"/"+UserSession.userCount);
+        answerProgressView.setText(UserSession.answerCountDay+"/"+UserSession.jackpotAnswerCount);
         jackpotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -257,12 +254,12 @@ public class JackpotActivity extends BaseActivity {
                 // Checks run in this order: pool below lowLimit first, then status 0, then status
                 // 2. Any other status, including 1, opens the jackpot dialog.
                 if (UserSession.amount < UserSession.lowLimit) {
-                    ToastUtil.show(getActivityContext(activity),"奖励池不能低于"+UserSession.lowLimit+"，请稍后重试");
+                    ToastUtil.show(context,"奖励池不能低于"+UserSession.lowLimit+"，请稍后重试");
                 }else {
                     if (UserSession.jackpotStatus == 0){
-                        ToastUtil.show(getActivityContext(activity),"不满足开启条件");
+                        ToastUtil.show(context,"不满足开启条件");
                     }else if (UserSession.jackpotStatus == 2){
-                        ToastUtil.show(getActivityContext(activity),"当日已开启，请明天再开启");
+                        ToastUtil.show(context,"当日已开启，请明天再开启");
                     }else{
                         DialogUtil.showJackpotDialog(activity.getSupportFragmentManager());
                     }
@@ -299,14 +296,6 @@ public class JackpotActivity extends BaseActivity {
         if (helper != null) {
             helper.release();
         }
-    }
-
-    /**
-     * Returns the context stored in onCreate, which is the base context, not the activity. Toasts
-     * in the click handlers use it.
-     */
-    public static Context getActivityContext(JackpotActivity activity) {
-        return activity.context;
     }
 
 }

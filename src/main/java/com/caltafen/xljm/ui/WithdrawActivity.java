@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -25,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.zenrotor.baselib.net.NetworkApi;
@@ -90,8 +90,8 @@ public class WithdrawActivity extends BaseActivity {
         // The prize layout is only ever made visible here. A prizeEnabled of false leaves the
         // layout XML defaults as they are.
         if (UserSession.prizeEnabled){
-            ((LinearLayout)this.findViewById(R.id.prizeLayout)).setVisibility(View.VISIBLE);
-            ((LinearLayout)this.findViewById(R.id.helpLayout)).setVisibility(View.GONE);
+            this.findViewById(R.id.prizeLayout).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.helpLayout).setVisibility(View.GONE);
         }
 
         amountView=this.findViewById(R.id.amountView);
@@ -110,8 +110,8 @@ public class WithdrawActivity extends BaseActivity {
                 // before finishing. In every other case finish() returns to whatever is below in
                 // the back stack.
                 if (indexFlag!=null&&"WXEntryActivity".equals(indexFlag)){
-                    Intent _intent = new Intent(WithdrawActivity.this, HomeActivity.class);
-                    startActivity(_intent);
+                    Intent intent = new Intent(WithdrawActivity.this, HomeActivity.class);
+                    startActivity(intent);
                 }
                 activity.finish();
             }
@@ -167,8 +167,8 @@ public class WithdrawActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 helper.show();
-                Intent _intent = new Intent(WithdrawActivity.this, ContactActivity.class);
-                startActivity(_intent);
+                Intent intent = new Intent(WithdrawActivity.this, ContactActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -245,8 +245,8 @@ public class WithdrawActivity extends BaseActivity {
         balanceView.setText(String.valueOf(UserSession.balance));
         refreshPoints();
         if (UserSession.prizeEnabled) {
-            ((LinearLayout) this.findViewById(R.id.prizeLayout)).setVisibility(View.VISIBLE);
-            ((LinearLayout) this.findViewById(R.id.helpLayout)).setVisibility(View.GONE);
+            this.findViewById(R.id.prizeLayout).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.helpLayout).setVisibility(View.GONE);
         }
         // Both events are reported on every resume, not only on first creation.
         EventReporter.report(activity,"KKS");
@@ -297,8 +297,7 @@ public class WithdrawActivity extends BaseActivity {
                         RecyclerView recyclerView = findViewById(R.id.redPacketsLayout);
                         // Five columns per row, scrolling vertically.
                         recyclerView.setLayoutManager(new GridLayoutManager(activity, 5, GridLayoutManager.VERTICAL, false));
-                        GoodsAdapter gAdapter=new GoodsAdapter(list);
-                        recyclerView.setAdapter(gAdapter);
+                        recyclerView.setAdapter(new GoodsAdapter(list));
                     }
 
                     @Override
@@ -415,7 +414,7 @@ public class WithdrawActivity extends BaseActivity {
     private void loadAd() {
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(codeId)
-                .setOrientation(1)
+                .setOrientation(TTAdConstant.VERTICAL)
                 .build();
         final TTAdNative ttFullVideoAdNative = AdSdkManager.getAdManager().createAdNative(this);
         initListeners();
@@ -654,13 +653,13 @@ public class WithdrawActivity extends BaseActivity {
                     // inside the first string, even an empty one, counts as bronze.
                     if ("JB1JB2JB3JB4JB5".contains(goodsCode)) {
                         Drawable drawable= getResources().getDrawable(R.drawable.opened_bronze);
-                        Glide.with(WithdrawActivity.this.activity).load(drawable).into(holder.icon);
+                        Glide.with(activity).load(drawable).into(holder.icon);
                     }else if("JB6JB7JB8JB9JB10".contains(goodsCode)){
                         Drawable drawable= getResources().getDrawable(R.drawable.opened_silver);
-                        Glide.with(WithdrawActivity.this.activity).load(drawable).into(holder.icon);
+                        Glide.with(activity).load(drawable).into(holder.icon);
                     }else {
                         Drawable drawable= getResources().getDrawable(R.drawable.opened_gold);
-                        Glide.with(WithdrawActivity.this.activity).load(drawable).into(holder.icon);
+                        Glide.with(activity).load(drawable).into(holder.icon);
                     }
                     // The click handler is attached only for opened but unclaimed items. Claimed
                     // and unopened items get none.
@@ -679,7 +678,7 @@ public class WithdrawActivity extends BaseActivity {
                         });
                     }
                 } else {
-                    Glide.with(WithdrawActivity.this.activity).clear(holder.icon);
+                    Glide.with(activity).clear(holder.icon);
                 }
                 // Recorded only after every field above parsed. A row that fails keeps the goodsId
                 // from its earlier binding.
