@@ -29,9 +29,9 @@ public class AudioPlayTask implements Runnable {
     @Override
     public void run() {
         try {
-            SeekBar seekBar = QuestionDefaultFragment.getRootView(fragment).findViewById(R.id.audio_progress_bar);
-            LinearLayout rippleLayout = QuestionDefaultFragment.getRootView(fragment).findViewById(R.id.voide_ripple_layout);
-            TextView questionView = QuestionDefaultFragment.getRootView(fragment).findViewById(R.id.audio_title_view);
+            SeekBar seekBar = fragment.rootView.findViewById(R.id.audio_progress_bar);
+            LinearLayout rippleLayout = fragment.rootView.findViewById(R.id.voide_ripple_layout);
+            TextView questionView = fragment.rootView.findViewById(R.id.audio_title_view);
             fragment.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -39,16 +39,16 @@ public class AudioPlayTask implements Runnable {
                     questionView.setText(question.getTitle());
                 }
             });
-            QuestionDefaultFragment.assignMediaPlayer(fragment, new MediaPlayer());
-            QuestionDefaultFragment.getMediaPlayer(fragment).setDataSource(UserSession.mediaBaseUrl + "YP".toLowerCase(Locale.ROOT) + "/" + mediaPath);
-            QuestionDefaultFragment.getMediaPlayer(fragment).prepareAsync();
-            QuestionDefaultFragment.getMediaPlayer(fragment).setVolume(1, 1);
-            QuestionDefaultFragment.getMediaPlayer(fragment).setScreenOnWhilePlaying(true);
-            QuestionDefaultFragment.getMediaPlayer(fragment).setOnPreparedListener(new PreparedListener(this, seekBar));
-            QuestionDefaultFragment.getMediaPlayer(fragment).setOnCompletionListener(new CompletionListener(this, questionView, seekBar));
+            fragment.mediaPlayer = new MediaPlayer();
+            fragment.mediaPlayer.setDataSource(UserSession.mediaBaseUrl + "YP".toLowerCase(Locale.ROOT) + "/" + mediaPath);
+            fragment.mediaPlayer.prepareAsync();
+            fragment.mediaPlayer.setVolume(1, 1);
+            fragment.mediaPlayer.setScreenOnWhilePlaying(true);
+            fragment.mediaPlayer.setOnPreparedListener(new PreparedListener(this, seekBar));
+            fragment.mediaPlayer.setOnCompletionListener(new CompletionListener(this, questionView, seekBar));
             while (!fragment.playbackDone) {
                 try {
-                    seekBar.setProgress(QuestionDefaultFragment.getMediaPlayer(fragment).getCurrentPosition());
+                    seekBar.setProgress(fragment.mediaPlayer.getCurrentPosition());
                     Thread.sleep(500);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -18,7 +18,7 @@ public class Countdown extends CountDownTimer {
         listener.countdownView.setVisibility(View.GONE);
         listener.titleView.setVisibility(View.VISIBLE);
         listener.fragment.speakText(listener.question.getTitle());
-        QuestionDefaultFragment.triggerBindAnswers(listener.fragment, listener.question);
+        listener.fragment.bindAnswers(listener.question);
         listener.imageView.setImageResource(R.drawable.audio_background);
     }
 

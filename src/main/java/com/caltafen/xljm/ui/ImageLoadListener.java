@@ -41,7 +41,7 @@ public class ImageLoadListener implements RequestListener<Bitmap> {
         countdownView.setVisibility(View.GONE);
         titleView.setVisibility(View.VISIBLE);
         fragment.speakText(question.getTitle());
-        QuestionDefaultFragment.triggerBindAnswers(fragment, question);
+        fragment.bindAnswers(question);
         e.printStackTrace();
         return false;
     }
@@ -51,7 +51,7 @@ public class ImageLoadListener implements RequestListener<Bitmap> {
         if (seconds == null || seconds == 0) {
             titleView.setVisibility(View.VISIBLE);
             fragment.speakText(question.getTitle());
-            QuestionDefaultFragment.triggerBindAnswers(fragment, question);
+            fragment.bindAnswers(question);
         } else {
             countdownView.setVisibility(View.VISIBLE);
             fragment.countDownTimer = new Countdown(this, seconds * 1000, 1000).start();

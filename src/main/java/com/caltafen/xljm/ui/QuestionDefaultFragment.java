@@ -850,21 +850,4 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             ((QuestionActivity) hostActivity).onAnswerResult(passed);
         }
     }
-
-    public static void triggerBindAnswers(QuestionDefaultFragment owner, Question question) {
-        owner.bindAnswers(question);
-    }
-
-    public static View getRootView(QuestionDefaultFragment owner) {
-        return owner.rootView;
-    }
-
-    public static MediaPlayer getMediaPlayer(QuestionDefaultFragment owner) {
-        return owner.mediaPlayer;
-    }
-
-    public static MediaPlayer assignMediaPlayer(QuestionDefaultFragment owner, MediaPlayer player) {
-        owner.mediaPlayer = player;
-        return player;
-    }
 }//end
