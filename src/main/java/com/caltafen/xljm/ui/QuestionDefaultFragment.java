@@ -142,7 +142,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
         });
 
 
-    }//显示题目完毕
+    }
     //刷新
     @SuppressLint("CheckResult")
     public final void refreshEnergy(){
@@ -209,8 +209,6 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
                 JSONObject dataJsonObj=JsonUtils.getData(baseResponseBean);
 
 
-                Integer successNum = JsonUtils.getInt(dataJsonObj,"todaySuccessCount");
-                Integer failNum = JsonUtils.getInt(dataJsonObj,"todayFailCount");
                 //初始化收破屏
                 Boolean showad= JsonUtils.getBoolean(dataJsonObj,"showad");
                 if(showad != null && showad){
@@ -275,7 +273,6 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             comboView = rootView.findViewById(R.id.combo_view);
             collectView = rootView.findViewById(R.id.collect_view);
 
-            int questionNo = UserSession.answerCount;
             questionNoView.setText("第" + (UserSession.answerCount + 1) + "题");
             int combo=UserSession.comboCount>10?10:UserSession.comboCount;//提升最多10%
             comboView.setText("连对" + UserSession.comboCount + "题 提升" + combo + "%");
@@ -326,16 +323,16 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             }
 
 
-        }// end of balanceView == null
+        }
 
         return rootView;
-    }//end of onCreateView
+    }
 
     @Override
     public void onDestroy(){
         super.onDestroy();
         if(this.soundHelper!=null){
-            this.soundHelper.release();;
+            this.soundHelper.release();
         }
         if (tts != null) {
             tts.shutdown();
@@ -357,7 +354,7 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onPause(){
-        super.onPause();;
+        super.onPause();
         if(tts!=null){
             tts.stop();
             tts.shutdown();
@@ -840,7 +837,6 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
 
     }
 
-    //end of bindAnswers
     public final void onAnswerFinished(Boolean passed) {
         if (UserSession.questionCount() <= 3) {
             loadQuestions(false);
@@ -850,4 +846,4 @@ public class QuestionDefaultFragment extends Fragment implements View.OnClickLis
             ((QuestionActivity) hostActivity).onAnswerResult(passed);
         }
     }
-}//end
+}
