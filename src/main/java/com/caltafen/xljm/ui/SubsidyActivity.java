@@ -150,12 +150,12 @@ public class SubsidyActivity extends BaseActivity {
         NetworkApi.createService(ApiService.class).fetchSubsidyList(requestBody)
                 .compose(NetworkApi.applySchedulers(new BaseObserver<BaseResponseBean>() {
                     @Override
-                    public void onSuccess(BaseResponseBean stringResponseBean) {
+                    public void onSuccess(BaseResponseBean baseResponseBean) {
                         // The constant is on the left, so a null status takes the else branch
                         // instead of throwing.
-                        if ("200".equals(stringResponseBean.getStatus())) {
+                        if ("200".equals(baseResponseBean.getStatus())) {
 
-                            JSONObject respJson = JsonUtils.getData(stringResponseBean);
+                            JSONObject respJson = JsonUtils.getData(baseResponseBean);
 
                             JSONArray list = JsonUtils.getJSONArray(respJson, "list");
                             Integer dayAmount = JsonUtils.getInt(respJson, "dayAmount");
@@ -281,7 +281,7 @@ public class SubsidyActivity extends BaseActivity {
                         } else {
                             // Falls back to a fixed text when the server message is empty, so the
                             // toast is never blank.
-                            String msg = stringResponseBean.getMessage();
+                            String msg = baseResponseBean.getMessage();
                             if(!JsonUtils.isNotEmpty(msg)){
                                 msg = "网络异常009";
                             }
@@ -405,9 +405,9 @@ public class SubsidyActivity extends BaseActivity {
         NetworkApi.createService(ApiService.class).takeSubsidy(requestBody)
                 .compose(NetworkApi.applySchedulers(new BaseObserver<BaseResponseBean>() {
                     @Override
-                    public void onSuccess(BaseResponseBean stringResponseBean) {
-                        if ("200".equals(stringResponseBean.getStatus())) {
-                            JSONObject respJson = JsonUtils.getData(stringResponseBean);
+                    public void onSuccess(BaseResponseBean baseResponseBean) {
+                        if ("200".equals(baseResponseBean.getStatus())) {
+                            JSONObject respJson = JsonUtils.getData(baseResponseBean);
 
                             Integer takeAmount = JsonUtils.getInt(respJson, "takeAmount");
                             // Adds the claimed amount to the session-wide total that other screens
@@ -424,7 +424,7 @@ public class SubsidyActivity extends BaseActivity {
                             loadFullScreenAd();
 
                         } else {
-                            String msg = stringResponseBean.getMessage();
+                            String msg = baseResponseBean.getMessage();
                             if(!JsonUtils.isNotEmpty(msg)){
                                 msg = "网络异常009";
                             }
