@@ -29,7 +29,7 @@ public class CompletionListener implements MediaPlayer.OnCompletionListener {
         }
         titleView.setVisibility(View.VISIBLE);
         fragment.speakText(task.question.getTitle());
-        seekBar.setProgress(task.fragment.mediaPlayer.getDuration());
-        task.fragment.bindAnswers(task.question);
+        seekBar.setProgress(fragment.mediaPlayer.getDuration());
+        fragment.bindAnswers(task.question);
     }
 }
